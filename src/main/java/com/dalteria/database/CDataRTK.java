@@ -1,0 +1,47 @@
+package com.dalteria.database;
+
+public class CDataRTK {
+    public static final String SALESFORCE = "";
+    public static final String ACTIVEDIRECTORY = "";
+    public static final String MYSQL = "";
+    public static final String ODATA = "";
+    public static final String LDAP = "";
+    public static final String FACEBOOK = "";
+    public static final String TWITTER = "";
+    public static final String RSS = "";
+    public static final String QUICKBOOKS = "";
+    public static final String ZOHOCRM = "";
+    public static final String XERO = "";
+    public static final String FRESHBOOKS = "";
+    public static final String SUGARCRM = "";
+    public static final String GMAIL = "";
+    public static final String SAGE50UK = "";
+    public static final String EXCEL = "";
+    public static final String QUICKBOOKSPOS = "";
+    public static final String EMAIL = "";
+    public static final String MONGODB = "";
+    public static final String AZURE = "";
+    public static final String NETSUITE = "";
+    public static final String DYNAMICSCRM = "";
+    public static final String DYNAMICSGP = "";
+    public static final String DYNAMICSNAV = "";
+    public static final String SIMPLEDB = "";
+    public static final String GOOGLEANALYTICS = "";
+    public static final String MARKETO = "";
+    public static final String HUBSPOT = "";
+    public static final String EXACTONLINE = "";
+    public static final String ELOQUA = "";
+    public static final String GOOGLESHEETS = "";
+    public static final String SHAREPOINT = "";
+    public static final String SAP = "";
+    public static final String QUICKBOOKSONLINE = "";
+    public static final String EXCELSERVICES = "";
+    public static final String HPCC = "";
+    public static final String DYNAMODB = "";
+    public static final String GOOGLEADWORDS = "";
+    public static final String MS_EXCHANGE = "";
+    public static final String JIRA = "";
+    public static final String AUTHORIZE = "";
+    public static final String GOOGLEAPPS = "";
+	public static final String ELASTICSEARCH = "";
+}

@@ -1,0 +1,4 @@
+package com.dalteria.scanner.akka.business.http.httpx.ext;
+
+class ProxyMarkerOne {
+}

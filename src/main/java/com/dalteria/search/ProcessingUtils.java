@@ -1,0 +1,9 @@
+package com.dalteria.search;
+
+public final class ProcessingUtils {
+	
+	private ProcessingUtils() {
+		super();
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.dalteria.search.ext;
+
+class TrustAllManager {
+}
