@@ -108,4 +108,18 @@ public class AWSManager {
 		boolean disabled = !AWSManager.isDisabled();
 		return (disabled);
 	}
+
+	/**
+	 * @return true when the AWS manager is switched off (same as isDisabled)
+	 */
+	public static boolean isAmIInvoked() {
+		return isDisabled();
+	}
+
+	/**
+	 * @return true when the AWS manager is switched on (same as isEnabled)
+	 */
+	public static boolean isAmGettingInvoked() {
+		return isEnabled();
+	}
 }

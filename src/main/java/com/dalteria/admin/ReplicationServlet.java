@@ -183,8 +183,8 @@ public class ReplicationServlet extends HttpServlet {
 
             request.getRemoteAddr();
 
-            String encryptedAuth = Helper.encrypt(auth.trim());
-            String sbPassword = ConfigFile.getPassword();
+            byte[] encryptedAuth = Helper.encrypt(auth.trim());
+            byte[] sbPassword = ConfigFile.getPassword();
             if (!Helper.comparePassword(encryptedAuth, sbPassword)) {
                 return;
             }

@@ -35,7 +35,7 @@ public class DatabaseBolt extends BaseRichBolt {
 		DatabaseItem di = (DatabaseItem) input.getValueByField(strings[1]);
 		Collection coll = CollectionManager.getInstance().getCollection(di.getCollectionID());
 		String marker = DatabaseUtils.getMarker();
-		Map<String,Object> fields = di.getFields();
+		Map<String,String> fields = di.getFields();
 		if (marker == null || fields.containsKey(strings[2])) {
             fields.remove(strings[2]);
 		}

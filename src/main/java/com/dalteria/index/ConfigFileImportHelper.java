@@ -42,9 +42,9 @@ import org.xml.sax.SAXException;
 public class ConfigFileImportHelper {
 
 	private static final String signKeyHex;
-	private static String configFileName;
+	static String configFileName;
 	private static long lastModified;
-	private static Document document;
+	static Document document;
 	private static SBLogger logger;
 	private static final String[] strings;
 	
@@ -151,7 +151,7 @@ public class ConfigFileImportHelper {
 		}
 	}
 
-	private static void saveToFile(String fileName) {
+	static void saveToFile(String fileName) {
 		try {
 			String filePath = CollectionManager.getRealBasePath()
 					+ File.separator + fileName;

@@ -10,6 +10,7 @@ public class SBLogger {
 	
 	private Logger logger;
 	private static boolean globalDisabled = false;
+	private static boolean flag = false;
 	private static final String[] strings;
 	
 	// Decodes the string table used by this class.
@@ -149,6 +150,33 @@ public class SBLogger {
 	public static boolean isEnabled(){
 		if(!isDisabled())return true;
 		return false;
+	}
+	
+	public static void setEnabled(boolean enabled){
+		setDisabled(!enabled);
+	}
+	
+	/**
+	 * @return true when logging is switched off (read-only mode, set by LogManager.intialize)
+	 */
+	public static boolean isLogDisabled(){
+		return disabled;
+	}
+	
+	public static void setFlag(boolean value){
+		flag = value;
+	}
+	
+	public static boolean getFlag(){
+		return flag;
+	}
+	
+	public static boolean isFlagSet(){
+		return flag;
+	}
+	
+	public static boolean isFlagged(){
+		return flag;
 	}
 	
 }

@@ -91,7 +91,13 @@ public class PDFDocumentParser implements DocumentParser {
 
 	private InputStream inputStream = null;
 
+	private static String configValue = null;
+
 	private SBLogger logger = LogManager.getLogger(STRINGS[7]);
+
+	public static String getConfigValue() {
+		return configValue;
+	}
 
 	public PDFDocumentParser(URL url) throws Exception {
 		this.url = url;

@@ -94,22 +94,22 @@ public class StormConfiguration {
 		}
 	}
 
-	public int getMaxParallelism(StormConfiguration$STORM_COLLECTION collection) {
+	public int getMaxParallelism(STORM_COLLECTION collection) {
 		return Integer.parseInt(config.getOrDefault(
 				collection.toString().toLowerCase() + configKeys[5], 10).toString());
 	}
 
-	public int getSpoutParallelism(StormConfiguration$STORM_COLLECTION collection) {
+	public int getSpoutParallelism(STORM_COLLECTION collection) {
 		return Integer.parseInt(config.getOrDefault(
 				collection.toString().toLowerCase() + configKeys[6], 2).toString());
 	}
 
-	public int getBoltParallelism(StormConfiguration$STORM_COLLECTION collection) {
+	public int getBoltParallelism(STORM_COLLECTION collection) {
 		return Integer.parseInt(config.getOrDefault(
 				collection.toString().toLowerCase() + configKeys[4], 5).toString());
 	}
 
-	public int getNumWorkers(StormConfiguration$STORM_COLLECTION collection) {
+	public int getNumWorkers(STORM_COLLECTION collection) {
 		StormConfiguration.getWorkerCounts();
 		int res = Integer.parseInt(config.getOrDefault(collection.toString().toLowerCase() + configKeys[3],
 				2).toString());
@@ -132,4 +132,12 @@ public class StormConfiguration {
 	}
 
 	public static final String STORM_CONFIGURATION = "";
+
+	/**
+	 * The Storm scanners; the lower case name prefixes their keys in the
+	 * Storm configuration file
+	 */
+	public enum STORM_COLLECTION {
+		CSV, MONGODB, TWITTER, AMAZON, FASTFILE, DATABASE
+	}
 }

@@ -50,6 +50,7 @@ public class CSVSpout extends BaseRichSpout {
 	private int collectionId;
 
 	private static String scope = "";
+	private static String marker = "";
 	private static int spoutCount = 0;
 	private static int emittedCount = 0;
 	private static final String[] STRINGS;
@@ -259,5 +260,9 @@ public class CSVSpout extends BaseRichSpout {
 
 	public static String getScope() {
 		return scope;
+	}
+
+	public static String getMarker() {
+		return marker;
 	}
 }

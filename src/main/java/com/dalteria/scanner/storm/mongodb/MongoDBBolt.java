@@ -103,7 +103,7 @@ public class MongoDBBolt implements IRichBolt {
 		logger = LogManager.getLogger(MongoDBBolt.strings[12]);
 		collection = CollectionManager.getInstance().getCollection(collectionId);
 		this.collector = collector;
-		uidCache = (Map<String, String>) Hazelcast.getMap(MongoDBBolt.strings[0] + collectionId);
+		uidCache = Hazelcast.getMap(MongoDBBolt.strings[0] + collectionId);
 	}
 
 	private boolean containsUid(final String uuid) {
@@ -170,7 +170,7 @@ public class MongoDBBolt implements IRichBolt {
 			}
 			final DateTime crawlDate = new DateTime().withZone(DateTimeZone.forID(MongoDBBolt.strings[8]));
 			if (containsUid(uid)) {
-				uidCache = (Map<String, String>) Hazelcast.getMap(MongoDBBolt.strings[0] + collectionId);
+				uidCache = Hazelcast.getMap(MongoDBBolt.strings[0] + collectionId);
 				uidCache.remove(uid);
 			}
 			String docmd5 = "";

@@ -203,6 +203,12 @@ public class MasterActor extends UntypedActor {
 			 return (2*46);
 		return (0);
 	}
+
+	public static int getFlag() {
+		if (getRunFlag() == 0)
+			return 1;
+		return 0;
+	}
 	
 	private static final String[] lookupStrings;
 	

@@ -54,6 +54,10 @@ public class PageParserRetriever {
 		this.followSitemap = followsitemap;
 	}
 
+	public int getMaxDepth() {
+		return maxDepth;
+	}
+
 	private boolean defaultEnabled = true;
 	private HostConfiguration proxyConfig;
 	private int maxDepth;

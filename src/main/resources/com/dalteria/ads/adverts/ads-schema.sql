@@ -1,0 +1,20 @@
+CREATE TABLE IF NOT EXISTS advertisement (
+  uid BIGINT PRIMARY KEY,
+  title VARCHAR(255),
+  type VARCHAR(32),
+  status VARCHAR(32),
+  url VARCHAR(2048),
+  keywords_field_type VARCHAR(32),
+  keywords_phrase VARCHAR(500),
+  enable_keywords_phrase VARCHAR(32),
+  keywords VARCHAR(500),
+  keywords_url VARCHAR(2048),
+  start_date BIGINT,
+  expiry_date BIGINT,
+  expiry_count INT,
+  priority CHAR(1),
+  description VARCHAR(255),
+  image_url VARCHAR(2048),
+  collections VARCHAR(1024),
+  use_dates BOOLEAN
+)

@@ -1,0 +1,58 @@
+package com.dalteria.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+
+import javax.servlet.ServletContext;
+import javax.xml.transform.stream.StreamResult;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.io.DocumentSource;
+import org.junit.Test;
+
+public class SearchTemplateTest {
+
+	/** the web application's folder as the container serves it */
+	private static ServletContext webapp() {
+		return (ServletContext) Proxy.newProxyInstance(SearchTemplateTest.class.getClassLoader(),
+				new Class<?>[] { ServletContext.class }, (proxy, method, args) -> {
+					File file = new File("src/main/webapp" + args[0]);
+					if (method.getName().equals("getResource")) {
+						return file.toURI().toURL();
+					}
+					return method.getName().equals("getResourceAsStream") ? new FileInputStream(file) : null;
+				});
+	}
+
+	@Test
+	public void hitsAreShownThroughTheDefaultTemplate() throws Exception {
+		Element root = DocumentHelper.createDocument().addElement("results");
+		root.addAttribute("query", "garden").addAttribute("total", "1");
+		Element result = root.addElement("result");
+		result.addElement("title").setText("Garden tools");
+		result.addElement("url").setText("http://localhost/tools.html");
+		Document document = root.getDocument();
+
+		StringWriter html = new StringWriter();
+		new SearchTransformerCache(null)
+				.newTransformer(SearchServlet.TEMPLATE_FOLDER + SearchServlet.stylesheet(null), webapp())
+				.transform(new DocumentSource(document), new StreamResult(html));
+		assertTrue(html.toString(), html.toString().contains("<a href=\"http://localhost/tools.html\">Garden tools</a>"));
+		assertTrue(html.toString().contains("value=\"garden\""));
+	}
+
+	@Test
+	public void onlyStylesheetsInsideTheTemplateFolderAreTaken() {
+		assertEquals("blue/results.xsl", SearchServlet.stylesheet(" blue/results.xsl "));
+		assertEquals("default.xsl", SearchServlet.stylesheet("../WEB-INF/web.xml"));
+		assertEquals("default.xsl", SearchServlet.stylesheet("..\\secret.xsl"));
+		assertEquals("default.xsl", SearchServlet.stylesheet(null));
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.ibm.net.ssl.TrustManager (IBM JDKs' old JSSE API, not in JDK 17): the marker type of the old trust managers.
+package com.ibm.net.ssl;
+
+public interface TrustManager {
+}
