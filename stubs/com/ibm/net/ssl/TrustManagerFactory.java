@@ -1,31 +1,26 @@
-// Stand-in for com.ibm.net.ssl.TrustManagerFactory (IBM JDKs' old JSSE API, not in JDK 17): hands on to javax.net.ssl.TrustManagerFactory
-// and offers its X.509 trust managers as com.ibm.net.ssl.X509TrustManager.
+// Stand-in for com.ibm.net.ssl.TrustManagerFactory (IBM JDKs' old JSSE API, not in JDK 17): hands on to the
+// com.sun.net.ssl stand-in and offers its X.509 trust managers as com.ibm.net.ssl.X509TrustManager.
 package com.ibm.net.ssl;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 
 public class TrustManagerFactory {
 
-	// the old interface names no key exchange; the JDK checks the chain alone for this one
-	private static final String AUTH_TYPE = "UNKNOWN";
+	private final com.sun.net.ssl.TrustManagerFactory factory;
 
-	private final javax.net.ssl.TrustManagerFactory factory;
-
-	private TrustManagerFactory(javax.net.ssl.TrustManagerFactory factory) {
+	private TrustManagerFactory(com.sun.net.ssl.TrustManagerFactory factory) {
 		this.factory = factory;
 	}
 
 	public static String getDefaultAlgorithm() {
-		return javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm();
+		return com.sun.net.ssl.TrustManagerFactory.getDefaultAlgorithm();
 	}
 
 	public static TrustManagerFactory getInstance(String algorithm) throws NoSuchAlgorithmException {
-		return new TrustManagerFactory(javax.net.ssl.TrustManagerFactory.getInstance(algorithm));
+		return new TrustManagerFactory(com.sun.net.ssl.TrustManagerFactory.getInstance(algorithm));
 	}
 
 	public void init(KeyStore keyStore) throws KeyStoreException {
@@ -33,41 +28,28 @@ public class TrustManagerFactory {
 	}
 
 	public TrustManager[] getTrustManagers() {
-		javax.net.ssl.TrustManager[] managers = factory.getTrustManagers();
-		int count = 0;
+		com.sun.net.ssl.TrustManager[] managers = factory.getTrustManagers();
 		TrustManager[] result = new TrustManager[managers.length];
-		for (javax.net.ssl.TrustManager manager : managers) {
-			if (manager instanceof javax.net.ssl.X509TrustManager) {
-				result[count++] = new Adapter((javax.net.ssl.X509TrustManager) manager);
-			}
+		for (int i = 0; i < managers.length; i++) {
+			result[i] = new Adapter((com.sun.net.ssl.X509TrustManager) managers[i]);
 		}
-		return Arrays.copyOf(result, count);
+		return result;
 	}
 
 	private static final class Adapter implements X509TrustManager {
 
-		private final javax.net.ssl.X509TrustManager manager;
+		private final com.sun.net.ssl.X509TrustManager manager;
 
-		Adapter(javax.net.ssl.X509TrustManager manager) {
+		Adapter(com.sun.net.ssl.X509TrustManager manager) {
 			this.manager = manager;
 		}
 
 		public boolean isClientTrusted(X509Certificate[] chain) {
-			try {
-				manager.checkClientTrusted(chain, AUTH_TYPE);
-				return true;
-			} catch (CertificateException | IllegalArgumentException e) {
-				return false;
-			}
+			return manager.isClientTrusted(chain);
 		}
 
 		public boolean isServerTrusted(X509Certificate[] chain) {
-			try {
-				manager.checkServerTrusted(chain, AUTH_TYPE);
-				return true;
-			} catch (CertificateException | IllegalArgumentException e) {
-				return false;
-			}
+			return manager.isServerTrusted(chain);
 		}
 
 		public X509Certificate[] getAcceptedIssuers() {
