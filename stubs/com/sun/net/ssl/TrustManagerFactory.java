@@ -11,7 +11,8 @@ import java.util.Arrays;
 
 public class TrustManagerFactory {
 
-	// the old interface names no key exchange; the JDK checks the chain alone for this one
+	// the old interface names no key exchange: with this one the JDK checks the chain and the
+	// certificate's (extended) key usage as for a key exchange that signs
 	private static final String AUTH_TYPE = "UNKNOWN";
 
 	private final javax.net.ssl.TrustManagerFactory factory;

@@ -102,7 +102,7 @@ public class DatabaseCollectionManager {
 				return false;
 			}
 			Statement s = c.createStatement();
-			s.executeQuery(DatabaseUtils.getSQL(collection.getRootURLs()));
+			s.executeQuery(DatabaseUtils.getSQL(collection.getMappedUrls()));
 	        connection_status=true;
 	        c.close();
 		}catch(SQLException sqle){

@@ -73,7 +73,7 @@ public class DatabaseSpout extends BaseRichSpout {
 
     private int computePageCount() {
         int totalRecords = 0;
-        String sql = DatabaseUtils.getSQL(collection.getRootURLs());
+        String sql = DatabaseUtils.getSQL(collection.getMappedUrls());
         if (tableName == null || tableName.isEmpty()) {
             tableName = resolveTableName(sql);
         }
@@ -158,7 +158,7 @@ public class DatabaseSpout extends BaseRichSpout {
             String rdbmsType = properties.getProperty(strings[9]);
             sleepMinutes = Integer.parseInt(collection.getScannerSettings().getProperty(strings[0]));
 
-            String query = DatabaseUtils.getSQL(collection.getRootURLs());
+            String query = DatabaseUtils.getSQL(collection.getMappedUrls());
 
             connection = databaseConnection.getJDBCConnection();
 

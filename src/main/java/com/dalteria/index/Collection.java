@@ -15,6 +15,7 @@ import com.dalteria.scanner.storm.mongodb.MongoDBCollection;
 import com.dalteria.scanner.storm.twitter.TwitterCollection;
 import com.dalteria.scanner.storm.web.FastWebCollection;
 import com.dalteria.util.Constants;
+import com.dalteria.util.RootURL;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -234,13 +235,20 @@ public class Collection extends BaseCollection {
 		return schedules;
 	}
 
+	/**
+	 * @return the root URLs without the address each one may be mapped to
+	 */
 	public ArrayList<String> getRootURLs() {
-		return rootURLs;
+		ArrayList<String> urls = new ArrayList<String>();
+		for (String entry : rootURLs) {
+			urls.add(RootURL.getURL(entry));
+		}
+		return urls;
 	}
 
 	/**
 	 * @return the root URLs with the address each one is mapped to, as the
-	 *         configuration holds them
+	 *         configuration holds them (the list itself, to change them)
 	 */
 	public ArrayList<String> getMappedUrls() {
 		return rootURLs;
@@ -260,10 +268,6 @@ public class Collection extends BaseCollection {
 
 	public int getScannerStatus() {
 		return scannerStatus;
-	}
-
-	public boolean isScanning() {
-		return scannerStatus == Constants.SCANNER_RUNNING;
 	}
 
 	public long getLastModified() {
@@ -355,7 +359,7 @@ public class Collection extends BaseCollection {
 			amazonS3Collection.start();
 			break;
 		case Constants.FAST_FILE:
-			fastFileCollection = new FastFileCollection(this, rootURLs, formatProperties, new ArrayList(),
+			fastFileCollection = new FastFileCollection(this, getRootURLs(), formatProperties, new ArrayList(),
 					new ArrayList(), scannerSettings);
 			fastFileCollection.start();
 			break;

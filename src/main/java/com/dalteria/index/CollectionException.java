@@ -14,8 +14,4 @@ public class CollectionException extends Exception {
 	public CollectionException(String message, Throwable cause) {
 		super(message, cause);
 	}
-
-	public CollectionException(Throwable cause) {
-		super(cause);
-	}
 }

@@ -435,7 +435,7 @@ public class CollectionManager {
 				String.valueOf(collection.getCollectionType()));
 		addProperties(scanner, collection.getScannerSettings());
 		addProperties(element.addElement("settings"), collection.getSettings());
-		for (String url : collection.getRootURLs()) {
+		for (String url : collection.getMappedUrls()) {
 			element.addElement("rooturl").addAttribute("url", url);
 		}
 		for (Object filter : collection.getAllowRootFilters()) {

@@ -65,7 +65,9 @@ public class ConfigFile extends ConfigFileImportHelper {
 	 */
 	public static void load(String fileName) throws IOException {
 		mainFileName = fileName;
-		ConfigFileImportHelper.load(fileName, new FileInputStream(file(fileName)));
+		try (FileInputStream input = new FileInputStream(file(fileName))) {
+			ConfigFileImportHelper.load(fileName, input);
+		}
 	}
 
 	/**
@@ -164,7 +166,7 @@ public class ConfigFile extends ConfigFileImportHelper {
 		user.addAttribute(EMAIL, email == null ? "" : email);
 		user.addAttribute(ROLE, role == null ? "" : role);
 		user.addAttribute(STATE, state == null ? "" : state);
-		saveToFile(configFileName);
+		save();
 	}
 
 	public static void removeUser(String username) {
@@ -173,7 +175,7 @@ public class ConfigFile extends ConfigFileImportHelper {
 			return;
 		}
 		element.detach();
-		saveToFile(configFileName);
+		save();
 	}
 
 	/**
@@ -217,7 +219,7 @@ public class ConfigFile extends ConfigFileImportHelper {
 			return;
 		}
 		clusterElement().addAttribute(MODE, mode.trim().equalsIgnoreCase(MULTI_NODE) ? MULTI_NODE : SINGLE_NODE);
-		saveToFile(configFileName);
+		save();
 	}
 
 	public static boolean isMultiNode() {
@@ -230,7 +232,7 @@ public class ConfigFile extends ConfigFileImportHelper {
 			return;
 		}
 		clusterElement().addAttribute(NAME, name.trim());
-		saveToFile(configFileName);
+		save();
 	}
 
 	/**
@@ -254,7 +256,7 @@ public class ConfigFile extends ConfigFileImportHelper {
 			}
 		}
 		node.addAttribute(MASTER, String.valueOf(isMaster));
-		saveToFile(configFileName);
+		save();
 	}
 
 	public static void deleteClusterNode(String ip) {
@@ -263,7 +265,7 @@ public class ConfigFile extends ConfigFileImportHelper {
 			return;
 		}
 		node.detach();
-		saveToFile(configFileName);
+		save();
 	}
 
 	public static ArrayList<ClusterItem> getClusterNodes() {

@@ -1,5 +1,6 @@
 package com.dalteria.scheduler;
 
+import com.dalteria.index.CollectionManager;
 import com.dalteria.index.ConfigFile;
 import com.dalteria.index.ConfigFileImportHelper;
 import com.dalteria.index.ReplicationFile;
@@ -59,6 +60,8 @@ public class ClusterJob implements Job {
 	/** the resource as the master's replication servlet serves it */
 	static byte[] pull(String master, String password, String resource) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(master).openConnection();
+		connection.setConnectTimeout(CollectionManager.connection_timeout);
+		connection.setReadTimeout(CollectionManager.data_timeout);
 		connection.setRequestProperty(SOURCE_HEADER, InetAddress.getLocalHost().getHostName());
 		connection.setRequestProperty(AUTH_HEADER, password);
 		connection.setRequestProperty(RESOURCE_HEADER, resource);

@@ -158,7 +158,7 @@ public class SearchServlet extends HttpServlet {
 		if (Constants.RESULTS_SORT_DATE.equals(sort)) {
 			builder.addSort(FieldsEnum.SORTDATE.toString(), SortOrder.DESC);
 		} else if (Constants.RESULTS_SORT_ALPHA.equals(sort)) {
-			builder.addSort(FieldsEnum.ALPHA.toString(), SortOrder.ASC);
+			builder.addSort(FieldsEnum.ALPHA.toString() + ".keyword", SortOrder.ASC);
 		}
 		SearchResponse searchResponse = builder.execute().actionGet();
 		long duration = System.currentTimeMillis() - start;

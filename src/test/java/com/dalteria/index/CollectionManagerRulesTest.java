@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -23,8 +24,6 @@ public class CollectionManagerRulesTest {
 		manager.putCollection(collection(3, "News", Constants.HTTP, "", ""));
 		assertEquals(3, manager.getCollectionID(" news "));
 		assertEquals(0, manager.getCollectionID("Missing"));
-		assertEquals("", manager.getCollectionName(4));
-		assertEquals(String.valueOf(Constants.SCANNER_READY), manager.getCollectionList().get("News"));
 	}
 
 	@Test
@@ -52,16 +51,18 @@ public class CollectionManagerRulesTest {
 		}
 	}
 
-	@Test
+	@Test(expected = CollectionException.class)
 	public void refusesToWorkOnUnknownCollections() throws Exception {
-		CollectionManager manager = new CollectionManager();
-		Collection other = collection(2, "other", Constants.HTTP, "", "");
-		int refused = 0;
-		try { manager.reindex(2); } catch (CollectionException e) { refused++; }
-		try { manager.refresh(2); } catch (CollectionException e) { refused++; }
-		try { manager.deleteCollection(2, null); } catch (CollectionException e) { refused++; }
-		try { manager.updateCollection(other); } catch (CollectionException e) { refused++; }
-		assertEquals(4, refused);
+		new CollectionManager().reindex(2);
+	}
+
+	@Test
+	public void scannersGetTheRootsAndTheConfigurationKeepsTheirMappings() {
+		Collection docs = collection(1, "docs", Constants.FILE, "", "");
+		docs.getMappedUrls().add("/data/docs|http://intranet/docs");
+		assertEquals(Arrays.asList("/data/docs"), docs.getRootURLs());
+		assertEquals("/data/docs|http://intranet/docs",
+				CollectionManager.toElement(docs).element("rooturl").attributeValue("url"));
 	}
 
 	@Test

@@ -1,8 +1,5 @@
 package com.dalteria.ads.adapter;
 
-import java.io.ByteArrayInputStream;
-
-import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
@@ -33,38 +30,8 @@ public class RequestWrapper extends HttpServletRequestWrapper {
     }
 
     @Override
-    public String getMethod() {
-        return method;
-    }
-
-    @Override
-    public String getRequestURI() {
-        return requestURI;
-    }
-
-    @Override
-    public String getPathInfo() {
-        return pathInfo;
-    }
-
-    @Override
     public void setCharacterEncoding(String encoding) {
         this.characterEncoding = encoding;
-    }
-
-    @Override
-    public String getCharacterEncoding() {
-        return characterEncoding;
-    }
-
-    @Override
-    public int getContentLength() {
-        return content.length;
-    }
-
-    @Override
-    public ServletInputStream getInputStream() {
-        return new DelegatingServletInputStream(new ByteArrayInputStream(content));
     }
 
     @Override

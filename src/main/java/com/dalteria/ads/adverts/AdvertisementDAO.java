@@ -316,9 +316,10 @@ public class AdvertisementDAO {
 				if (preferredTypes != null && !preferredTypes.isEmpty() && !preferredTypes.contains(ad.getUid())) {
 					continue;
 				}
-				if (ad.getExpiryCount() > 0) {
+				if (ad.getExpiryCount() > 0 && update(
+						"UPDATE advertisement SET expiry_count = expiry_count - 1 WHERE uid = ? AND expiry_count > 0",
+						ad.getUid()) > 0) {
 					ad.setExpiryCount(ad.getExpiryCount() - 1);
-					update("UPDATE advertisement SET expiry_count = ? WHERE uid = ?", ad.getExpiryCount(), ad.getUid());
 				}
 				ads.add(ad);
 			}

@@ -94,6 +94,9 @@ public class CustomPSTParser extends AbstractParser {
 	private void parseMessage(PSTMessage message, String folderPath, XHTMLContentHandler xhtml,
 			EmbeddedDocumentExtractor extractor) throws PSTException, IOException, SAXException {
 		String messageId = message.getInternetMessageId();
+		if (messageId == null || messageId.equals("")) {
+			messageId = String.valueOf(message.getDescriptorNodeId());
+		}
 		Metadata mail = new Metadata();
 		mail.set(Metadata.RESOURCE_NAME_KEY, messageId);
 		mail.set(Metadata.EMBEDDED_RELATIONSHIP_ID, messageId);

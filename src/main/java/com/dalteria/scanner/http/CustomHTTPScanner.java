@@ -34,12 +34,10 @@ public class CustomHTTPScanner {
 
 	private Collection collection;
 	private Hashtable propertiesByFormat;
-	private Properties config;
 
 	public CustomHTTPScanner(Collection collection, Hashtable propertiesByFormat, Properties config) {
 		this.collection = collection;
 		this.propertiesByFormat = propertiesByFormat;
-		this.config = config;
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class GroupAbleAuthenticator extends Authenticator {
 	 * @return the key of the site these credentials are for: host and port
 	 */
 	public String getKey() {
-		return GroupAuthenticator.key(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
+		return GroupAuthenticator.key(url);
 	}
 
 	@Override

@@ -27,7 +27,14 @@ public class GroupAuthenticator extends Authenticator {
 	 * Removes the credentials registered for the host and port of the URL.
 	 */
 	public static void remove(URL url) {
-		group.remove(key(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort()));
+		group.remove(key(url));
+	}
+
+	/**
+	 * @return the key of the site of the URL: host and port
+	 */
+	static String key(URL url) {
+		return key(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 	}
 
 	static String key(String host, int port) {
@@ -36,14 +43,12 @@ public class GroupAuthenticator extends Authenticator {
 
 	@Override
 	protected PasswordAuthentication getPasswordAuthentication() {
-		String host = getRequestingHost();
-		int port = getRequestingPort();
+		String key = key(getRequestingHost(), getRequestingPort());
 		URL url = getRequestingURL();
 		if (getRequestorType() == RequestorType.SERVER && url != null) {
-			host = url.getHost();
-			port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
+			key = key(url);
 		}
-		GroupAbleAuthenticator authenticator = group.get(key(host, port));
+		GroupAbleAuthenticator authenticator = group.get(key);
 		if (authenticator == null) {
 			return null;
 		}

@@ -8,7 +8,6 @@ import java.lang.reflect.Proxy;
 import javax.servlet.FilterChain;
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 public class SelfRequestTest {
@@ -22,8 +21,6 @@ public class SelfRequestTest {
 						return "https";
 					case "getServerName":
 						return "search.example";
-					case "getMethod":
-						return "GET";
 					default:
 						return null;
 					}
@@ -33,22 +30,11 @@ public class SelfRequestTest {
 	@Test
 	public void requestToItselfIsBuiltFromTheServedOne() throws Exception {
 		final RequestWrapper[] built = new RequestWrapper[1];
-		FilterChain chain = (request, response) -> {
-			RequestWrapper wrapper = new RequestWrapper("POST", "/api/ads/create");
-			wrapper.setContent("{\"uid\":7}".getBytes("UTF-8"));
-			wrapper.setPathInfo("/ads/create");
-			built[0] = wrapper;
-		};
+		FilterChain chain = (request, response) -> built[0] = new RequestWrapper("POST", "/api/ads/create");
 		new InvocationContextFilter().doFilter(incoming(), null, chain);
 
-		RequestWrapper wrapper = built[0];
-		assertEquals("POST", wrapper.getMethod());
-		assertEquals("/api/ads/create", wrapper.getRequestURI());
-		assertEquals("/ads/create", wrapper.getPathInfo());
-		assertEquals("https", wrapper.getProtocol());
-		assertEquals("search.example", wrapper.getRemoteHost());
-		assertEquals(9, wrapper.getContentLength());
-		assertEquals("{\"uid\":7}", IOUtils.toString(wrapper.getInputStream(), "UTF-8"));
+		assertEquals("https", built[0].getProtocol());
+		assertEquals("search.example", built[0].getRemoteHost());
 		// once the request is served, the thread holds none
 		assertNull(InvocationContextFilter.getInvocationContext());
 	}

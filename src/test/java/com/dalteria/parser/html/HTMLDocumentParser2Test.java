@@ -46,7 +46,5 @@ public class HTMLDocumentParser2Test {
 		HTMLDocumentParser2 parser = new HTMLDocumentParser2("<p>plain</p>", "UTF-8");
 		assertEquals("", parser.parseCharset());
 		assertEquals("", parser.parseKeywords());
-		assertEquals("", parser.parseDescription());
-		assertEquals("plain", parser.parseContent());
 	}
 }

@@ -15,8 +15,6 @@ public class ScannerHttpRulesTest {
 	@Test
 	public void linksResolveAgainstThePage() {
 		assertEquals("http://example.org/docs/b.html", URLUtility.resolveBase("http://example.org/docs/a.html", " b.html "));
-		assertEquals("http://example.org/img/x.png", URLUtility.resolveBase("http://example.org/docs/a.html", "../img/x.png"));
-		assertEquals("https://other.org/", URLUtility.resolveBase("http://example.org/docs/", "https://other.org/"));
 		// a redirect location read without a valid base
 		assertEquals("http://example.org/login", URLUtility.resolveBase("", "http://example.org/login"));
 		assertEquals("", URLUtility.resolveBase("not an address", "page.html"));

@@ -35,9 +35,6 @@ public class RestCollectionImpl {
             return respond(Constants.INVALID_REQUEST, "Invalid collection type: " + item.getColtype());
         }
         String name = item.getColname().trim();
-        if (findCollection(name) != null) {
-            return respond(Constants.COLADD_FAIL, "Collection " + name + " already exists");
-        }
         try {
             CollectionManager.getInstance().addCollection(name, type, Constants.INDEX_DISK,
                     item.getLanguage() == null ? "" : item.getLanguage(), "", "");

@@ -38,7 +38,7 @@ public class RestCollectionPathImpl {
         if (item.getRooturls() == null || item.getRooturls().isEmpty()) {
             return RestCollectionImpl.respond(Constants.COL_PATH_NOT_CONFIGURED, "No root URL given");
         }
-        replace(collection.getRootURLs(), item.getRooturls());
+        replace(collection.getMappedUrls(), item.getRooturls());
         replace(collection.getAllowRootFilters(), item.getAllowpaths());
         replace(collection.getDisallowRootFilters(), item.getDisallowpaths());
         if (item.getAllowformat() != null) {
@@ -73,7 +73,7 @@ public class RestCollectionPathImpl {
         }
     }
 
-    /** Sets the general and the HTML settings of the collection, under the names the JSON packet gives them. */
+    /** Sets the general settings of the collection and the HTML spider settings among its scanner settings (where the web scanner reads them), under the names the JSON packet gives them. */
     public static Response updateSettings(String data) {
         CollectionSettingsItem item = RestCollectionImpl.parse(data, CollectionSettingsItem.class);
         if (item == null || item.getColname() == null) {
@@ -109,14 +109,15 @@ public class RestCollectionPathImpl {
             put(settings, "description", html.getDescription());
             put(settings, "max-doc-age", html.getMaxDocAge());
             put(settings, "max-doc-size", html.getMaxDocSize());
-            put(settings, "spider-max-depth", html.getSpiderMaxDepth());
-            put(settings, "spider-max-delay", html.getSpiderDelay());
-            put(settings, "user-agent", html.getUserAgent());
-            put(settings, "referer", html.getReferer());
-            put(settings, "ignore-robots", html.getIgnoreRobots());
-            put(settings, "follow-sitemap", html.getFollowSitemaps());
-            put(settings, "follow-redirect", html.getFollowRedirects());
-            put(settings, "ignore-canonical", html.getIgnoreCanonical());
+            Properties spider = collection.getScannerSettings();
+            put(spider, "spider-max-depth", html.getSpiderMaxDepth());
+            put(spider, "spider-max-delay", html.getSpiderDelay());
+            put(spider, "user-agent", html.getUserAgent());
+            put(spider, "referer", html.getReferer());
+            put(spider, "ignore-robots", html.getIgnoreRobots());
+            put(spider, "follow-sitemap", html.getFollowSitemaps());
+            put(spider, "follow-redirect", html.getFollowRedirects());
+            put(spider, "ignore-canonical", html.getIgnoreCanonical());
         }
         if (!save(collection)) {
             return RestCollectionImpl.respond(Constants.COL_SETTINGS_FAIL, "Settings of " + item.getColname() + " not saved");

@@ -16,6 +16,7 @@ import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.httpclient.URIException;
 import org.apache.storm.spout.SpoutOutputCollector;
 import org.apache.storm.task.TopologyContext;
@@ -53,6 +54,8 @@ public class AmazonS3Spout extends BaseRichSpout {
 	private AmazonS3 s3Client = null;
 	private Map<String, String> digestCache = null;
 	private Queue<AmazonS3Item> items = new LinkedList<>();
+	private int taskIndex = 0;
+	private int taskCount = 1;
 
 	public AmazonS3Spout(int collectionId) {
 		this.collectionId = collectionId;
@@ -62,6 +65,8 @@ public class AmazonS3Spout extends BaseRichSpout {
 	@Override
 	public void open(Map conf, TopologyContext context, SpoutOutputCollector collector) {
 		this.collector = collector;
+		this.taskIndex = context.getThisTaskIndex();
+		this.taskCount = context.getComponentTasks(context.getThisComponentId()).size();
 		this.collection = CollectionManager.getInstance().getCollection(collectionId);
 		BasicAWSCredentials credentials = new BasicAWSCredentials(settings.getProperty(ACCESS_KEY),
 				settings.getProperty(SECRET_KEY));
@@ -75,7 +80,8 @@ public class AmazonS3Spout extends BaseRichSpout {
 	private void loadDigests() {
 		Hashtable indexUIDs = collection.getIndexUIDs();
 		for (Object uid : indexUIDs.keySet()) {
-			((Map) digestCache).put(uid, indexUIDs.get(uid));
+			// keyed like the bolt removes them: the md5 of the lower-case URL, which is the document id
+			((Map) digestCache).put(DigestUtils.md5Hex(((String) uid).toLowerCase().trim()), indexUIDs.get(uid));
 		}
 	}
 
@@ -85,7 +91,8 @@ public class AmazonS3Spout extends BaseRichSpout {
 		while (true) {
 			for (S3ObjectSummary summary : listing.getObjectSummaries()) {
 				// keys ending with a slash are folder markers, not objects
-				if (summary.getKey().endsWith("/")) {
+				// each spout task emits only its share of the keys
+				if (summary.getKey().endsWith("/") || Math.floorMod(summary.getKey().hashCode(), taskCount) != taskIndex) {
 					continue;
 				}
 				AmazonS3Item item = new AmazonS3Item();

@@ -73,10 +73,11 @@ public class FastWebIndexerBolt extends BaseRichBolt {
 			builder.field(FieldsEnum.CONTENTTYPE.toString(), CONTENT_TYPE);
 			builder.field(FieldsEnum.SIZE.toString(), content.length);
 			builder.field(FieldsEnum.INDEXDATE.toString(), Helper.getCurrentDate());
-			builder.field(FieldsEnum.MD5.toString(), DigestUtils.md5Hex(text));
+			String hash = DigestUtils.md5Hex(text);
+			builder.field(FieldsEnum.MD5.toString(), hash);
 			builder.endObject();
 			parser.close();
-			collection.addDocumentsToBulk(builder, url, md5);
+			collection.addDocumentsToBulk(builder, md5, hash);
 		} catch (IOException | CollectionException e) {
 			collector.reportError(e);
 		} finally {

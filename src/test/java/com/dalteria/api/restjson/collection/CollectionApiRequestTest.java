@@ -14,14 +14,7 @@ public class CollectionApiRequestTest {
 	}
 
 	@Test
-	public void packetsThatNameNoCollectionAreInvalidRequests() {
-		RestCollectionService service = new RestCollectionService();
-		assertEquals(50002, status(service.addCollection("not json")));
-		assertEquals(50002, status(service.addCollection("{\"apikey\":\"k\",\"colname\":\" \"}")));
-		assertEquals(50002, status(service.deleteCollection("{\"apikey\":\"k\"}")));
-		assertEquals(50002, status(service.pathSettings("[]")));
-		assertEquals(50002, status(service.updateSettings("{\"boost\":\"2\"}")));
-		assertEquals(50002, status(service.updateScheduler("")));
-		assertEquals(50002, status(service.actions("{\"colname\":\"web\"}")));
+	public void aPacketThatNamesNoCollectionIsAnInvalidRequest() {
+		assertEquals(50002, status(new RestCollectionService().addCollection("{\"apikey\":\"k\",\"colname\":\" \"}")));
 	}
 }

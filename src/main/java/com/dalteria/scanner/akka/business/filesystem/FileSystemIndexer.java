@@ -61,12 +61,8 @@ public class FileSystemIndexer {
 				return;
 			}
 			String format = Helper.getFormat(file);
-			if (!IndexerHelper.isAllowedFormat(format, collection) || !isModified(file)) {
+			if (!IndexerHelper.isAllowedFormat(format, collection)) {
 				return;
-			}
-			String domain = fileToIndex.getDomain();
-			if (domain == null || domain.equals("")) {
-				domain = RootURL.getDomainMapping(collection.getMappedUrls(), file.getAbsolutePath());
 			}
 			if (format.equals("PST")) {
 				PSTFile pstFile = new PSTFile(file.getAbsolutePath());
@@ -77,8 +73,8 @@ public class FileSystemIndexer {
 				}
 			} else if (format.equals("ZIP") || format.equals("TAR") || format.equals("TAR_GZ")
 					|| format.equals("TAR_BZ2")) {
-				new FastFileIndexer(null, file, collection).indexRecursive(file, collection, domain);
-			} else {
+				new FastFileIndexer(null, file, collection).indexRecursive(file, collection, fileToIndex.getDomain());
+			} else if (isModified(file)) {
 				DocumentParser parser = new ParserDetector(file, collection.getFormatProperties()).getDocumentParser();
 				if (parser != null) {
 					try {

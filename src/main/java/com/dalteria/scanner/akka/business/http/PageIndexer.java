@@ -90,7 +90,7 @@ public class PageIndexer {
 		}
 		int depth = Integer.parseInt(prefix.group(1));
 		String key = IndexerHelper.removeSessionID(toURL(url)).toString().toLowerCase(Locale.ENGLISH).trim();
-		boolean known = currentIndex.remove(key) != null;
+		boolean known = currentIndex.containsKey(key);
 		if (!IndexerHelper.isURLIndexable(url, collection, known, urlToIndex.getBotExclusionElements())) {
 			urlToIndex.notIndexed();
 			return Boolean.FALSE;
@@ -165,7 +165,7 @@ public class PageIndexer {
 		DocumentParser parser = null;
 		File temp = null;
 		String charset = DEFAULT_CHARSET;
-		boolean index = true;
+		String raw = null;
 		long length;
 		try {
 			if (format.equals("HTML")) {
@@ -182,23 +182,13 @@ public class PageIndexer {
 					logger.info(collection.getName() + ": " + url + " not indexed, charset " + charset + " not of the collection's language");
 					return false;
 				}
-				String raw = new String(body, charset);
+				raw = new String(body, charset);
 				try {
 					parser = new HTMLDocumentParser2(raw, charset, url);
 					parser.setProperty((java.util.Properties) collection.getFormatProperties().get(format));
 				} catch (Exception e) {
 					parser = new HTMLDocumentParser(raw, charset, url);
 					parser.setProperty((java.util.Properties) collection.getFormatProperties().get(format));
-				}
-				List<String> robots = parser.parseRobotMetaTags();
-				index = !contains(robots, "noindex");
-				if (depth < maxDepth && !contains(robots, "nofollow")) {
-					for (Object link : new HTMLDocumentParser(raw, charset, url).parseLinks().keySet()) {
-						String href = link.toString();
-						if (href.startsWith("http:") || href.startsWith("https:")) {
-							links.add(href);
-						}
-					}
 				}
 			} else {
 				temp = File.createTempFile("page", ".tmp");
@@ -210,10 +200,19 @@ public class PageIndexer {
 				}
 				parser = new AutoParser(temp.toURI().toURL());
 			}
-			if (!index) {
-				return false;
-			}
 			addDocument(parser, url, key, format, length, lastModified(get));
+			if (raw != null && depth < maxDepth) {
+				try {
+					for (Object link : new HTMLDocumentParser(raw, charset, url).parseLinks().keySet()) {
+						String href = link.toString();
+						if (href.startsWith("http:") || href.startsWith("https:")) {
+							links.add(href);
+						}
+					}
+				} catch (Exception e) {
+					logger.errorWithClassInfo("", e, false, PageIndexer.class);
+				}
+			}
 			return true;
 		} finally {
 			if (parser != null) {
@@ -269,6 +268,7 @@ public class PageIndexer {
 		builder.field(FieldsEnum.MD5.toString(), hash);
 		builder.endObject();
 		if (collection.addDocumentsToBulk(builder, uid, hash)) {
+			currentIndex.remove(key);
 			logger.info(collection.getName() + ": indexed " + url + " in " + (System.currentTimeMillis() - start) + " ms");
 		}
 	}
@@ -288,18 +288,6 @@ public class PageIndexer {
 	private static boolean isRedirect(int status) {
 		return status == HttpStatus.SC_MOVED_PERMANENTLY || status == HttpStatus.SC_MOVED_TEMPORARILY
 				|| status == HttpStatus.SC_SEE_OTHER || status == HttpStatus.SC_TEMPORARY_REDIRECT || status == 308;
-	}
-
-	private static boolean contains(List<String> values, String value) {
-		if (values == null) {
-			return false;
-		}
-		for (String v : values) {
-			if (v != null && v.trim().equalsIgnoreCase(value)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static URL toURL(String url) {
