@@ -262,7 +262,7 @@ public class Collection extends BaseCollection {
 		return disallowRootFilters;
 	}
 
-	public String getIndexTypeName() {
+	private String getIndexTypeName() {
 		return Constants.getIndexType(collectionType);
 	}
 

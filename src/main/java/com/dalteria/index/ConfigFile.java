@@ -222,7 +222,7 @@ public class ConfigFile extends ConfigFileImportHelper {
 		save();
 	}
 
-	public static boolean isMultiNode() {
+	private static boolean isMultiNode() {
 		Element cluster = document.getRootElement().element(CLUSTER);
 		return cluster != null && MULTI_NODE.equals(cluster.attributeValue(MODE));
 	}
@@ -268,7 +268,7 @@ public class ConfigFile extends ConfigFileImportHelper {
 		save();
 	}
 
-	public static ArrayList<ClusterItem> getClusterNodes() {
+	private static ArrayList<ClusterItem> getClusterNodes() {
 		ArrayList<ClusterItem> nodes = new ArrayList<ClusterItem>();
 		Element cluster = document.getRootElement().element(CLUSTER);
 		if (cluster == null) {
