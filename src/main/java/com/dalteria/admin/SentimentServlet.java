@@ -48,6 +48,7 @@ public class SentimentServlet extends HttpServlet {
 
 		CollectionManager cm = CollectionManager.getInstance();
 		cm.getCollection(collection);
+		SentimentService.updateIndexWithoutTraining(collection, req);
 	}
 
 	private static String readRequestBody(HttpServletRequest req) {

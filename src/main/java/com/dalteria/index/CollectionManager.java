@@ -1,6 +1,7 @@
 package com.dalteria.index;
 
 import com.dalteria.admin.view.CollectionView;
+import com.dalteria.entity.EntityManager;
 import com.dalteria.okta.OKTAAuthentication;
 import com.dalteria.report.ESReportEngine;
 import com.dalteria.report.ReportView;
@@ -10,6 +11,7 @@ import com.dalteria.scanner.storm.web.URLDatabaseManager;
 import com.dalteria.scheduler.Schedule;
 import com.dalteria.scheduler.ScheduleManager;
 import com.dalteria.secured.LDAPAuthentication;
+import com.dalteria.sentiment.SentimentManager;
 import com.dalteria.util.Constants;
 
 import java.io.File;
@@ -83,6 +85,8 @@ public class CollectionManager {
 	private LDAPAuthentication ldapAuthentication;
 	private OKTAAuthentication oktaAuthentication;
 	private boolean textAnalytics;
+	private SentimentManager sentimentManager;
+	private EntityManager entityManager;
 
 	CollectionManager() {
 	}
@@ -636,8 +640,23 @@ public class CollectionManager {
 		return textAnalytics;
 	}
 
-	public void setTextAnalytics(boolean textAnalytics) {
+	/**
+	 * Switches text analytics: on, the sentiment and entity topologies are
+	 * created and started once; off, they are stopped.
+	 */
+	public synchronized void setTextAnalytics(boolean textAnalytics) {
 		this.textAnalytics = textAnalytics;
+		if (textAnalytics && sentimentManager == null) {
+			sentimentManager = new SentimentManager();
+			sentimentManager.start();
+			entityManager = new EntityManager();
+			entityManager.start();
+		} else if (!textAnalytics && sentimentManager != null) {
+			sentimentManager.stop();
+			entityManager.stop();
+			sentimentManager = null;
+			entityManager = null;
+		}
 	}
 
 	// search

@@ -4,11 +4,15 @@ import com.dalteria.admin.view.CollectionView;
 import com.dalteria.index.Collection;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.FieldsEnum;
+import com.dalteria.index.percolate.Alert;
+import com.dalteria.index.percolate.PercolatorScheduler;
 import com.dalteria.report.ESReportEngine;
+import com.dalteria.scheduler.ScheduleManager;
 import com.dalteria.util.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -31,7 +35,9 @@ import org.elasticsearch.search.sort.SortOrder;
 /**
  * The front of the search: searches the chosen collections, writes the hits as XML and
  * transforms them with the chosen template (default.xsl in the templates folder of the web
- * application). Started first, its init sets the collection manager going.
+ * application), or, asked for clusters (cluster=true), gives the Lingo clusters of the hits as XML.
+ * A request that carries an alert saves it and schedules its e-mail job. Started first, its init
+ * sets the collection manager going.
  */
 public class SearchServlet extends HttpServlet {
 
@@ -83,7 +89,13 @@ public class SearchServlet extends HttpServlet {
 		request.setCharacterEncoding(Constants.DEFAULT_OUTPUT_ENCODING);
 		response.setCharacterEncoding(Constants.DEFAULT_OUTPUT_ENCODING);
 		try {
+			saveAlert(request);
 			Document document = search(request);
+			if ("true".equals(request.getParameter("cluster"))) {
+				response.setContentType(Constants.CONTENTTYPE_XML1);
+				ClusterController.cluster(document, response.getOutputStream());
+				return;
+			}
 			Transformer transformer = sCache.newTransformer(TEMPLATE_FOLDER + stylesheet(request.getParameter("stylesheet")),
 					getServletContext());
 			response.setContentType(Constants.CONTENTTYPE_HTML);
@@ -91,6 +103,24 @@ public class SearchServlet extends HttpServlet {
 		} catch (Exception e) {
 			log("search failed", e);
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
+		}
+	}
+
+	/**
+	 * Saves the alert that the request carries (alertkeyword, alerttitle, alerttype) and
+	 * schedules its e-mail job.
+	 */
+	private static void saveAlert(HttpServletRequest request) {
+		String keyword = request.getParameter("alertkeyword");
+		String title = request.getParameter("alerttitle");
+		String type = request.getParameter("alerttype");
+		if (keyword == null || title == null || type == null) {
+			return;
+		}
+		Date date = new Date();
+		String id = new Alert(keyword, title, type, date).addalerttoindex();
+		if (id != null) {
+			ScheduleManager.getInstance().schedulePercolatorJob(PercolatorScheduler.class, date, type, id);
 		}
 	}
 

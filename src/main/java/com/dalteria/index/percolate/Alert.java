@@ -71,8 +71,8 @@ public class Alert {
         return (type.equals(strings[17])||(type.equals(strings[20])||(type.equals(strings[19])||(type.equals(strings[21])))));
     }
 
-    /** add the alert data to index */
-    public void addalerttoindex() {
+    /** add the alert data to index; returns the id the index gave it */
+    public String addalerttoindex() {
         try {
             Client client = CollectionManager.getInstance().getClient();
             XContentBuilder builder = null;
@@ -89,9 +89,10 @@ public class Alert {
             builder.field(strings[9], subject);
             builder.field(strings[13], note);
             builder.endObject();
-            client.prepareIndex(strings[18], strings[2]).setSource(builder).execute().actionGet();
+            return client.prepareIndex(strings[18], strings[2]).setSource(builder).execute().actionGet().getId();
         } catch (IOException ex) {
             logger.errorWithClassInfo("",ex, false, Alert.class);
+            return null;
         }
     }
 
