@@ -320,6 +320,8 @@ public class AdvertisementDAO {
 						"UPDATE advertisement SET expiry_count = expiry_count - 1 WHERE uid = ? AND expiry_count > 0",
 						ad.getUid()) > 0) {
 					ad.setExpiryCount(ad.getExpiryCount() - 1);
+				} else if (ad.getExpiryCount() >= 0) {
+					continue;
 				}
 				ads.add(ad);
 			}
