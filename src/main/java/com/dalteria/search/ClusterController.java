@@ -9,12 +9,12 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
-import org.welnorix.clustering.lingo.LingoClusteringAlgorithm;
-import org.welnorix.core.Controller;
-import org.welnorix.core.ControllerFactory;
-import org.welnorix.core.IDocumentSource;
-import org.welnorix.core.ProcessingResult;
-import org.welnorix.core.attribute.CommonAttributesDescriptor;
+import org.carrot2.clustering.lingo.LingoClusteringAlgorithm;
+import org.carrot2.core.Controller;
+import org.carrot2.core.ControllerFactory;
+import org.carrot2.core.IDocumentSource;
+import org.carrot2.core.ProcessingResult;
+import org.carrot2.core.attribute.CommonAttributesDescriptor;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -26,16 +26,16 @@ public final class ClusterController {
 
     public static void cluster(Document document, OutputStream outputStream) {
         List nodes = DocumentHelper.createXPath(STRINGS[2]).selectNodes(document);
-        List<org.welnorix.core.Document> documents = Lists.newArrayList();
+        List<org.carrot2.core.Document> documents = Lists.newArrayList();
         int count = 0;
         for (Element element : (List<Element>) nodes) {
             // the first node only yields an empty placeholder document
             if (count == 0) {
-                documents.add(new org.welnorix.core.Document("", "", ""));
+                documents.add(new org.carrot2.core.Document("", "", ""));
                 ++count;
                 continue;
             }
-            org.welnorix.core.Document clusterDocument = null;
+            org.carrot2.core.Document clusterDocument = null;
             String title = element.element(STRINGS[4]).getTextTrim();
             String url = element.element(STRINGS[3]).getTextTrim();
             Element summaryElement = null;
@@ -44,7 +44,7 @@ public final class ClusterController {
             if (summaryElement != null && !summaryElement.getTextTrim().isEmpty()) {
                 summary = element.element(STRINGS[0]).getTextTrim();
             }
-            clusterDocument = new org.welnorix.core.Document(title, summary, url);
+            clusterDocument = new org.carrot2.core.Document(title, summary, url);
             documents.add(clusterDocument);
         }
         Map<String, Object> map = Maps.newHashMap();
