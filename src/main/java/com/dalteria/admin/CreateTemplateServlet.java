@@ -71,7 +71,7 @@ public class CreateTemplateServlet extends HttpServlet {
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-			boolean flag = AWSManager.isEnabled();
+			boolean awsEnabled = AWSManager.isEnabled();
 		try {
 			request.setCharacterEncoding(strings[13]);
 			response.setCharacterEncoding(strings[13]);
@@ -89,7 +89,7 @@ public class CreateTemplateServlet extends HttpServlet {
 			commandName = request.getParameter(strings[20]);
 
 			// While AWSManager is disabled, the list command only triggers the logo upload
-			if (!flag) {
+			if (!awsEnabled) {
 				if (commandName.equals(strings[15])) {
 					TemplateControl.uploadFile(servletContext.getRealPath(strings[3]), request);
 				}
@@ -107,7 +107,7 @@ public class CreateTemplateServlet extends HttpServlet {
 			}
 			commandName = request.getParameter(strings[20]);
 
-			if (flag && commandName.equals(strings[12]))
+			if (awsEnabled && commandName.equals(strings[12]))
 
 			{
 				boolean isSuccess = false;
@@ -129,7 +129,7 @@ public class CreateTemplateServlet extends HttpServlet {
 			}
 
 			commandName = request.getParameter(strings[20]);
-			if (flag && commandName.equals(strings[19]))
+			if (awsEnabled && commandName.equals(strings[19]))
 
 			{
 				boolean isSuccess = false;

@@ -955,8 +955,7 @@ public class CustomServlet extends HttpServlet {
 	private String getCollectionName(Document document) {
 		String name = "";
 
-		String quepath = STRINGS[112];
-		Element url = (Element) document.selectSingleNode(quepath);
+		Element url = (Element) document.selectSingleNode(STRINGS[112]);
 		if (url == null) {
 			return name;
 		}
@@ -970,8 +969,7 @@ public class CustomServlet extends HttpServlet {
 	private String getLanguageCode(Document document) {
 		String name = "";
 
-		String quepath = STRINGS[112];
-		Element url = (Element) document.selectSingleNode(quepath);
+		Element url = (Element) document.selectSingleNode(STRINGS[112]);
 		if (url == null) {
 			return name;
 		}

@@ -165,13 +165,13 @@ public class LoginServlet extends HttpServlet {
             credential = (credential != null) ? credential.trim() : "";
             byte[] encryptedPassword = Helper.encrypt(credential);
             HashMap user = ConfigFile.getUser(userName);
-            byte[] password1 = null;
+            byte[] storedPassword = null;
             String role = null;
             String securityLevel = null;
             String encodedPassword = null;
 
             if (user != null) {
-                password1 = (byte[]) user.get(str[20]);
+                storedPassword = (byte[]) user.get(str[20]);
                 role = (String) user.get(str[29]);
                 encodedPassword = (String) user.get(str[26]);
                 securityLevel = (String) user.get(str[4]);
@@ -184,7 +184,7 @@ public class LoginServlet extends HttpServlet {
                 logger.error(sb);
 
             } else {
-                boolean canAuthenticate = Helper.comparePassword(encryptedPassword, password1);
+                boolean canAuthenticate = Helper.comparePassword(encryptedPassword, storedPassword);
                 if (canAuthenticate) {
                     session = renewSession(request, session);
                     if (role != null) {

@@ -308,7 +308,7 @@ public class ReplicationServlet extends HttpServlet {
                     buf.close();
                     bis.close();
                 } else {
-                    res.sendError(404, strings[12]);
+                    res.sendError(HttpServletResponse.SC_NOT_FOUND, strings[12]);
                 }
             }
         } catch (Exception e) {

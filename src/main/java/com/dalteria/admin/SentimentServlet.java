@@ -39,8 +39,7 @@ public class SentimentServlet extends HttpServlet {
 		if (!disabled) {
 			if (valueCount > 0) {
 				id = values[0];
-				int cid = Integer.valueOf(id);
-				collection = cid;
+				collection = Integer.valueOf(id);
 			}
 		} else {
 			collection = valueCount;

@@ -41,8 +41,7 @@ public class TemplateControl {
       while(it.hasNext()){
          String temp = (String)it.next();
          temp = temp.substring(decodedStrings[8].length(), temp.length());
-         boolean nextCondition = temp.endsWith(decodedStrings[3]);
-         if(nextCondition && !temp.startsWith(decodedStrings[10])){
+         if(temp.endsWith(decodedStrings[3]) && !temp.startsWith(decodedStrings[10])){
              templatesArray.add(temp);
              LOG.debug(temp);
          }

@@ -177,10 +177,10 @@ public class TemplateServlet extends HttpServlet {
 
 	private void saveResultSettings(HttpServletRequest request) {
 		CollectionManager cm = CollectionManager.getInstance();
-		boolean check = AWSManager.isAmGettingInvoked();
+		boolean awsEnabled = AWSManager.isAmGettingInvoked();
 		String name = request.getParameter(TemplateServlet.strings[10]);
 		String template = name;
-		if (check) {
+		if (awsEnabled) {
 			name = (name == null) ? "" : name;
 			template = request.getParameter(TemplateServlet.strings[16]);
 		}
@@ -192,7 +192,7 @@ public class TemplateServlet extends HttpServlet {
 		String shownggroupresult = request.getParameter(TemplateServlet.strings[31]);
 		String showhityear = request.getParameter(TemplateServlet.strings[27]);
 		String timeRange = showapiresponse;
-		if (check) {
+		if (awsEnabled) {
 			showapiresponse = (showapiresponse != null) ? showapiresponse : TemplateServlet.strings[28];
 			shownggroupresult = (shownggroupresult != null) ? shownggroupresult : TemplateServlet.strings[28];
 			showhityear = (showhityear != null) ? showhityear : TemplateServlet.strings[28];
@@ -215,14 +215,14 @@ public class TemplateServlet extends HttpServlet {
 		settings.setProperty(TemplateServlet.strings[27], showhityear);
 
 		boolean isIdenticalValue = template.equalsIgnoreCase(cm.getResultSettings().get(TemplateServlet.strings[16]).toString());
-		if (check) {
+		if (awsEnabled) {
 			if(!isIdenticalValue)
-				logChange(request, TemplateServlet.strings[14], (String) cm.getResultSettings().get(TemplateServlet.strings[16]).toString(),
-						(String) template);
+				logChange(request, TemplateServlet.strings[14], cm.getResultSettings().get(TemplateServlet.strings[16]).toString(),
+						template);
 			isIdenticalValue = previewslugOption.equalsIgnoreCase(cm.getResultSettings().get(TemplateServlet.strings[22]).toString());
 			if(!isIdenticalValue)
-				logChange(request, TemplateServlet.strings[24], (String) cm.getResultSettings().get(TemplateServlet.strings[22]).toString(),
-						(String) previewslugOption);
+				logChange(request, TemplateServlet.strings[24], cm.getResultSettings().get(TemplateServlet.strings[22]).toString(),
+						previewslugOption);
 			isIdenticalValue = snippetLength.equalsIgnoreCase(cm.getResultSettings().get(TemplateServlet.strings[17]).toString());
 			if(!isIdenticalValue){
 				logChange(request, TemplateServlet.strings[11], 
@@ -238,16 +238,16 @@ public class TemplateServlet extends HttpServlet {
 			}
 			isIdenticalValue = showVideoPreview.equalsIgnoreCase(cm.getResultSettings().get(TemplateServlet.strings[34]).toString());
 			if(!isIdenticalValue)
-				logChange(request, TemplateServlet.strings[23],(String) cm.getResultSettings().get(TemplateServlet.strings[34]).toString(), (String) showVideoPreview);
+				logChange(request, TemplateServlet.strings[23],cm.getResultSettings().get(TemplateServlet.strings[34]).toString(), showVideoPreview);
 			isIdenticalValue = showhityear.equalsIgnoreCase(cm.getResultSettings().getOrDefault(TemplateServlet.strings[27],TemplateServlet.strings[28]).toString());
 			if(!isIdenticalValue)logChange(request, TemplateServlet.strings[12],
-					(String) cm.getResultSettings().getOrDefault(TemplateServlet.strings[27],TemplateServlet.strings[28]).toString(),
-					(String) showhityear);
+					cm.getResultSettings().getOrDefault(TemplateServlet.strings[27],TemplateServlet.strings[28]).toString(),
+					showhityear);
 			isIdenticalValue = name.equalsIgnoreCase(cm.getResultSettings().get(TemplateServlet.strings[10]).toString());
 		}
 		if(!isIdenticalValue){
-			logChange(request, TemplateServlet.strings[13], (String) cm.getResultSettings().get(TemplateServlet.strings[10]).toString(),
-					(String) name);
+			logChange(request, TemplateServlet.strings[13], cm.getResultSettings().get(TemplateServlet.strings[10]).toString(),
+					name);
 		}
 		cm.updateResultSettings(settings);
 	}
@@ -265,8 +265,8 @@ public class TemplateServlet extends HttpServlet {
 			isIdenticalValue = defTemplate.equalsIgnoreCase(cm.getDefaultTemplate().toString());
 		}
 		if (!isIdenticalValue) {
-			logChange(request, strings[14], (String) cm.getDefaultTemplate().toString(),
-					(String) defTemplate);
+			logChange(request, strings[14], cm.getDefaultTemplate().toString(),
+					defTemplate);
 		}
 		ConfigFile.setTemplate(defTemplate);
 		cm.setDefaultTemplate(defTemplate);

@@ -575,13 +575,13 @@ public class UserServlet extends HttpServlet {
 			HashMap u = (HashMap) it.next();
 			String uName = ((String) u.get(strings[10]));
 			String uRole = ((String) u.get(strings[46]));
-			boolean flag = email.equalsIgnoreCase(strings[43]);
-			if (flag) {
-				flag = uName.trim().equals(name.trim());
-				if (flag) {
-					flag = uRole.trim().equals(role);
+			boolean matches = email.equalsIgnoreCase(strings[43]);
+			if (matches) {
+				matches = uName.trim().equals(name.trim());
+				if (matches) {
+					matches = uRole.trim().equals(role);
 				}
-				if (flag) {
+				if (matches) {
 					return true;
 				}
 			} else if (uName.trim().equals(name.trim())) {
