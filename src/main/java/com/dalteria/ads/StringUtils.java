@@ -23,8 +23,8 @@ public class StringUtils
     public static boolean isEmpty(String str)
     {
     	Boolean flag = null;
-        String st = getToken();
-        if (st == null)
+        String currentToken = getToken();
+        if (currentToken == null)
         {
             if (str == null)
             {
@@ -37,7 +37,7 @@ public class StringUtils
         if (flag == null)
         {
             // with a token set, the result follows the parity of the length
-            flag = (st != null ? (str.length() & 1) != 0 : str.trim().length() == 0);
+            flag = (currentToken != null ? (str.length() & 1) != 0 : str.trim().length() == 0);
         }
         return flag;
     }

@@ -209,8 +209,7 @@ public class AdServlet extends HttpServlet {
 					adObj.setDescription(request.getParameter(strings[39]));
 					adObj.setImageUrl(request.getParameter(strings[9]));
 					adObj.setCollections(request.getParameter(strings[23]));
-					List<?> addobj = adDAO.saveOrUpdate(adObj);
-					json = toJsonArray(addobj);
+					json = toJsonArray(adDAO.saveOrUpdate(adObj));
 					logRequest(request, strings[0],
 							request.getParameter(strings[57]), strings[6]);
 
@@ -242,8 +241,7 @@ public class AdServlet extends HttpServlet {
 				String[] fieldsArray = null;
 				if (keywords != null && !keywords.trim().isEmpty()
 						&& collection != null && !collection.trim().isEmpty()) {
-					int collectionSrch = collection.indexOf("");
-					fieldsArray = (collectionSrch == -1) ? new String[] { collection }
+					fieldsArray = (collection.indexOf("") == -1) ? new String[] { collection }
 							: collection.trim().split("");
 				}
 				json = toJsonArray(adDAO.getAds(request.getParameter(strings[58]),

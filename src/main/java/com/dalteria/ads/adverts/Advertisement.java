@@ -84,14 +84,14 @@ public class Advertisement {
     }
 
     public void setKeywords(String keywords) {
-        boolean bl = Advertisement.isQuiet();
-        if (!bl && keywords == null) {
+        boolean quiet = Advertisement.isQuiet();
+        if (!quiet && keywords == null) {
             this.keywords = keywords;
             return;
         }
         if (keywords.length() > 500) {
             this.keywords = keywords.substring(0, 500);
-            if (!bl) return;
+            if (!quiet) return;
         }
         this.keywords = keywords;
     }
@@ -149,14 +149,14 @@ public class Advertisement {
     }
 
     public void setDescription(String description) {
-        boolean bl = Advertisement.isVerbose();
-        if (bl && description == null) {
+        boolean verbose = Advertisement.isVerbose();
+        if (verbose && description == null) {
             this.description = description;
             return;
         }
         if (description.length() > 255) {
             this.description = description.substring(0, 255);
-            if (bl) return;
+            if (verbose) return;
         }
         this.description = description;
     }
@@ -195,16 +195,16 @@ public class Advertisement {
 
     @Override
     public String toString() {
-        boolean bl = Advertisement.isQuiet();
+        boolean quiet = Advertisement.isQuiet();
         String string = strings[12] + this.uid + strings[17] + this.title + '\'' + strings[2] + this.type + '\'' + strings[13] + this.status + '\'' + strings[3] + this.url + '\'' + strings[14] + this.keywordsFieldType + '\'' + strings[15] + this.keywordsPhrase + '\'' + strings[0] + this.enableKeywordsPhrase + '\'' + strings[4] + this.keywords + '\'' + strings[9] + this.keywordsUrl + '\'' + strings[11] + this.startDate + strings[7] + this.expiryDate + strings[16] + this.expiryCount + strings[10] + this.priority + strings[6] + this.description + '\'' + strings[5] + this.imageUrl + '\'' + strings[8] + this.collections + '\'' + strings[1] + this.useDates + '}';
         if (!SBLogger.isEnabled()) {
-            Advertisement.setVerbose(!bl);
+            Advertisement.setVerbose(!quiet);
         }
         return string;
     }
 
-    public static void setVerbose(boolean bl) {
-        verbose = bl;
+    public static void setVerbose(boolean verbose) {
+        Advertisement.verbose = verbose;
     }
 
     public static boolean isVerbose() {

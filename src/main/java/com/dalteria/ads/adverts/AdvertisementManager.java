@@ -93,13 +93,13 @@ public class AdvertisementManager {
 
         logger.debug(messages[0] + advert.getTitle());
 
-        boolean date = advert.isUseDates();
+        boolean useDates = advert.isUseDates();
         if (quiet) {
-            if (!date) {
+            if (!useDates) {
                 throw new ApplicationException(messages[1], null);
             }
         } else {
-            if (date) {
+            if (useDates) {
                 // check expiry date
                 long expiry = advert.getExpiryDate();
                 long now = System.currentTimeMillis();
@@ -143,11 +143,11 @@ public class AdvertisementManager {
      */
     public boolean adsExist() {
         boolean quiet = Advertisement.isQuiet();
-        int n = AdvertisementDAO.getInstance().getActiveAds();
+        int activeAds = AdvertisementDAO.getInstance().getActiveAds();
         if (!quiet) {
-            n = n > 0 ? 1 : 0;
+            activeAds = activeAds > 0 ? 1 : 0;
         }
-        return (n & 1) != 0;
+        return (activeAds & 1) != 0;
     }
 
     public void deactivateExpiredAds() {

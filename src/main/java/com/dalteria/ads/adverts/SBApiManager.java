@@ -43,37 +43,33 @@ public class SBApiManager {
     private String extractKeywords(String url,Collection col){
         Hashtable scannersConfig = new Hashtable<>();
         Properties xpath =  new Properties();
-        String xpathlocation=strings[17].toString();
-        String xpathels=strings[9].toString();
-        xpath.setProperty(xpathlocation,xpathels);
-        boolean setStatus=Advertisement.isVerbose();
+        xpath.setProperty(strings[17], strings[9]);
+        boolean verbose=Advertisement.isVerbose();
         String result = "";
-        String scanJobId=strings[15].toString();
-        scannersConfig.put(scanJobId,xpath);
+        scannersConfig.put(strings[15], xpath);
         Document xpathXml;
         Element keywordNode;
 
         CustomHTTPScanner customHttpScanner = new CustomHTTPScanner(col,  scannersConfig, col.getScannerSettings());
-        String nodePath=strings[8].toString();
+        String nodePath=strings[8];
         xpathXml = customHttpScanner.index(url);
         keywordNode = (Element) xpathXml.selectSingleNode(nodePath);
-        if (setStatus) {
+        if (verbose) {
             if (keywordNode != null) {
                 result = keywordNode.getTextTrim().toLowerCase();
                 return result;
             }
-            nodePath = strings[10].toString();
+            nodePath = strings[10];
             keywordNode = (Element) xpathXml.selectSingleNode(nodePath);
         }
         String[] keywordsArray = keywordNode.getTextTrim().toLowerCase().split(" ");
         StringBuilder stringBuilder = new StringBuilder();
         for (String keyword : keywordsArray) {
             keyword = keyword.trim();
-            if (!setStatus) {
+            if (!verbose) {
                 return keyword;
             }
-            int keywordLength = keyword.length();
-            if (keywordLength > 0 && keyword.substring(keyword.length() - 1).equals("")) {
+            if (keyword.length() > 0 && keyword.substring(keyword.length() - 1).equals("")) {
                 stringBuilder.append(keyword +" ");
                 continue;
             }
@@ -84,12 +80,11 @@ public class SBApiManager {
     }
 
     private String separateCharacters(String keywords) {
-        String s = "";
-        return keywords.replaceAll(s, " ");
+        return keywords.replaceAll("", " ");
     }
 
     public void indexAdvertisement(Advertisement advertisement) {
-        boolean setStatus = Advertisement.isQuiet();
+        boolean quiet = Advertisement.isQuiet();
         try {
             XContentBuilder jsonBuilder = XContentFactory.jsonBuilder();
             jsonBuilder.startObject();
@@ -107,21 +102,16 @@ public class SBApiManager {
             jsonBuilder.field(strings[22], startDate.toString());
             jsonBuilder.field(strings[12], expiryDate.toString());
             jsonBuilder.field(strings[1], advertisement.getCollections());
-            String imageType = strings[4];
-            boolean checkType = advertisement.getType().equals(imageType);
+            boolean checkType = advertisement.getType().equals(strings[4]);
             boolean limitOption;
-            if(setStatus){
+            if(quiet){
                 limitOption = checkType;
             } else {
                 if(checkType)
                     jsonBuilder.field(strings[3], String.valueOf(advertisement.getImageUrl()));
 
-                String priorityField = strings[11];
-                String priorityStr = String.valueOf(advertisement.getPriority());
-                jsonBuilder.field(priorityField, priorityStr);
-                String option = advertisement.getKeywordsFieldType();
-                String xpathEnabled = strings[13];
-                limitOption = option.equals(xpathEnabled);
+                jsonBuilder.field(strings[11], String.valueOf(advertisement.getPriority()));
+                limitOption = advertisement.getKeywordsFieldType().equals(strings[13]);
             }
 
             String phraseEnabledValue = strings[2];
@@ -131,7 +121,7 @@ public class SBApiManager {
             if(limitOption){
                 keywordsPhrase = advertisement.getEnableKeywordsPhrase();
                 boolean phraseEnabled;
-                if (setStatus) {
+                if (quiet) {
                     phraseEnabled = keywordsPhrase.equalsIgnoreCase(phraseEnabledValue);
                 } else {
                     phraseEnabled = keywordsPhrase != null && advertisement.getEnableKeywordsPhrase().equalsIgnoreCase(phraseEnabledValue);
@@ -141,23 +131,23 @@ public class SBApiManager {
                     jsonBuilder.field(FieldsEnum.KEYWORDS_PHRASE.toString(), advertisement.getKeywords().toLowerCase());
                     jsonBuilder.field(FieldsEnum.CONTENT.toString(), "");
                 }
-                if (!phraseEnabled || setStatus) {
+                if (!phraseEnabled || quiet) {
                     jsonBuilder.field(FieldsEnum.KEYWORDS.toString(), advertisement.getKeywords().toLowerCase());
                     jsonBuilder.field(FieldsEnum.KEYWORDS_PHRASE.toString(), "");
                     jsonBuilder.field(FieldsEnum.CONTENT.toString(), this.separateCharacters(advertisement.getKeywords().toLowerCase()));
                 }
-                keywordsWritten = !setStatus;
+                keywordsWritten = !quiet;
             }
 
             if (!keywordsWritten) {
                 String keywordsUrl = advertisement.getKeywordsUrl();
                 String result = this.extractKeywords(keywordsUrl, collection);
-                if (!setStatus && advertisement.getEnableKeywordsPhrase() != null && advertisement.getEnableKeywordsPhrase().equalsIgnoreCase(phraseEnabledValue)) {
+                if (!quiet && advertisement.getEnableKeywordsPhrase() != null && advertisement.getEnableKeywordsPhrase().equalsIgnoreCase(phraseEnabledValue)) {
                     jsonBuilder.field(FieldsEnum.KEYWORDS.toString(), "");
                     jsonBuilder.field(FieldsEnum.KEYWORDS_PHRASE.toString(), result);
                     jsonBuilder.field(FieldsEnum.CONTENT.toString(), "");
                 } else {
-                    if (!setStatus) {
+                    if (!quiet) {
                         jsonBuilder.field(FieldsEnum.KEYWORDS.toString(), result);
                         jsonBuilder.field(FieldsEnum.KEYWORDS_PHRASE.toString(), "");
                     }

@@ -144,8 +144,8 @@ public class ReportOrder {
 		return impressions;
 	}
 
-	public static void setFlags(int[] ai) {
-		flags = ai;
+	public static void setFlags(int[] flags) {
+		ReportOrder.flags = flags;
 	}
 
 	public static int[] getFlags() {
