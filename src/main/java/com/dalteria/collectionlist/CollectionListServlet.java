@@ -84,25 +84,25 @@ public class CollectionListServlet extends HttpServlet {
 					if (sortBy != null && sortOrder != null) {
 						CollectionUtil.sortValues(olist, sortBy, sortOrder);
 					}
-					JSONArray js1 = toJsonList(olist);
+					JSONArray collectionsJson = toJsonList(olist);
 					slogger.debug(olist.size() + stringTable[21]);
-					out.println(js1.toString());
+					out.println(collectionsJson.toString());
 				}
 				iscollectionview = req.getParameter(stringTable[19]).equals(stringTable[39]);
 				if (iscollectionview) {
 					int collectionId = Integer.parseInt(req.getParameter(stringTable[27]));
 					Collection col = CollectionManager.getInstance().getCollection(collectionId);
-					JSONArray js2 = collectionToJson(col);
+					JSONArray collectionJson = collectionToJson(col);
 					slogger.debug(col.getCollectionID() + stringTable[36]);
-					out.println(js2.toString());
+					out.println(collectionJson.toString());
 				}
 				iscollectionstatus = req.getParameter(stringTable[19]).equals(stringTable[32]);
 				if (iscollectionstatus) {
-					int i = Integer.parseInt(req.getParameter(stringTable[27]));
-					Collection col2 = CollectionManager.getInstance().getCollection(i);
-					JSONArray js3 = collectionStatusToJson(col2);
-					slogger.debug(col2.getCollectionID() + stringTable[36]);
-					out.println(js3.toString());
+					int collectionId = Integer.parseInt(req.getParameter(stringTable[27]));
+					Collection col = CollectionManager.getInstance().getCollection(collectionId);
+					JSONArray statusJson = collectionStatusToJson(col);
+					slogger.debug(col.getCollectionID() + stringTable[36]);
+					out.println(statusJson.toString());
 				}
 			} catch (Exception e) {
 				slogger.debug(stringTable[22] + e.getMessage());

@@ -39,7 +39,7 @@ public class DatabaseBolt extends BaseRichBolt {
 		if (marker == null || fields.containsKey(strings[2])) {
             fields.remove(strings[2]);
 		}
-		PreparedStatement stmt2 = null;
+		PreparedStatement stmt = null;
 		Connection conn = null;
 		ResultSet rs = null;
 		if(di.getDbType().equalsIgnoreCase(strings[4])){
@@ -51,17 +51,17 @@ public class DatabaseBolt extends BaseRichBolt {
                 query += strings[9];
                 query += "?";
 		try{          
-                         stmt2 = conn.prepareStatement(query);
-                         stmt2.setString(1, di.getId());
-                         rs = stmt2.executeQuery();
+                         stmt = conn.prepareStatement(query);
+                         stmt.setString(1, di.getId());
+                         rs = stmt.executeQuery();
                          while(rs.next()){
-                                String src_id = rs.getString(strings[5]);
-                                fields.put(strings[6], src_id);
+                                String sourceId = rs.getString(strings[5]);
+                                fields.put(strings[6], sourceId);
                                 if(marker==null)break;
                          }
                          rs.close();
                          if(marker!=null){
-                                 stmt2.close();
+                                 stmt.close();
                                  conn.close();
                          }
                    }catch(SQLException e){
@@ -72,8 +72,8 @@ public class DatabaseBolt extends BaseRichBolt {
                         if (rs != null) {
                             rs.close();
                         }
-                        if (stmt2 != null) {
-                            stmt2.close();
+                        if (stmt != null) {
+                            stmt.close();
                         }
                         if (conn != null) {
                             conn.close();
@@ -86,13 +86,13 @@ public class DatabaseBolt extends BaseRichBolt {
 		
 		if (di.getId() != null) {
 			String id = di.getId().trim();
-			DalteRiaDocument kb = IndexUtils.getIndexDocument(fields, id, strings[10],
+			DalteRiaDocument document = IndexUtils.getIndexDocument(fields, id, strings[10],
 					coll, strings[8]);
-			String digest = DigestUtils.md5Hex(kb.getContent());
+			String digest = DigestUtils.md5Hex(document.getContent());
 			try{
-                boolean succes = coll.addDocumentsToBulkWithType(kb.getBuilder(), di.getId().trim(), digest, strings[7]);
-                if (!succes) {
-                	logger.info(strings[0] + kb.getContent());
+                boolean success = coll.addDocumentsToBulkWithType(document.getBuilder(), di.getId().trim(), digest, strings[7]);
+                if (!success) {
+                	logger.info(strings[0] + document.getContent());
                 }
 			}catch(CollectionException ce){
 				logger.errorWithClassInfo("", ce, false, DatabaseBolt.class);

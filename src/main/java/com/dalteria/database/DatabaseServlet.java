@@ -78,8 +78,7 @@ public class DatabaseServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request,
 	        HttpServletResponse response) throws ServletException, IOException {
 		
-		String CollectionID = request.getParameter(strings[1]);		
-		int collectionId = Integer.parseInt(CollectionID);
+		int collectionId = Integer.parseInt(request.getParameter(strings[1]));
 		com.dalteria.index.Collection collection = CollectionManager.getInstance().getCollection(collectionId);
 		
 		response.setContentType(strings[0]);

@@ -49,12 +49,11 @@ public class DatabaseSpout extends BaseRichSpout {
     private SBLogger logger = null;
 
 	@SuppressWarnings("rawtypes")
-	public void open(Map map, TopologyContext arg1, SpoutOutputCollector outputCollector) {
+	public void open(Map conf, TopologyContext context, SpoutOutputCollector outputCollector) {
 		// Logger
         logger = LogManager.getLogger(strings[3]);
         this.outputCollector = outputCollector;
 
-        Map conf = map;
 
         collectionId = Integer.parseInt(conf.get(strings[12]).toString());
 
@@ -252,9 +251,9 @@ public class DatabaseSpout extends BaseRichSpout {
 	private String resolveTableName(String sql) {
 		List<String> tables = null;
 		try {
-			Select sQuery = (Select) CCJSqlParserUtil.parse(sql);
+			Select select = (Select) CCJSqlParserUtil.parse(sql);
 			TablesNamesFinder tablesNamesFinder = new TablesNamesFinder();
-			tables = tablesNamesFinder.getTableList(sQuery);
+			tables = tablesNamesFinder.getTableList(select);
 		} catch (JSQLParserException e) {
 			tableName = extractTableName(sql);
 		}

@@ -42,24 +42,24 @@ public static String getConnectionString(Properties dbprops) {
 }
 
 
-    public static String getSQL(ArrayList valuesender) {
-        String sql = valuesender.get(0).toString();
+    public static String getSQL(ArrayList mappedUrls) {
+        String sql = mappedUrls.get(0).toString();
         sql = (marker != null && sql.endsWith(""))? sql.substring(0, sql.length() - 1) : sql;
         return sql;
     }
     
-    public static String getSQLWithLimit(String sql, String drv, int stLimt, int limt, String dbtyp, int dbmajor) {
+    public static String getSQLWithLimit(String sql, String drv, int offset, int limit, String primaryKey, int majorVersion) {
         if (marker != null) {
             if (drv.equalsIgnoreCase(strings[18]) || drv.equalsIgnoreCase(strings[10])) {
-                return sql + strings[16] + limt + strings[7] + stLimt;
+                return sql + strings[16] + limit + strings[7] + offset;
             }
         }
         boolean isLastDriver = drv.equalsIgnoreCase(strings[23]);
         if (marker != null && isLastDriver) {
-            if (dbmajor < 12) {
-                return strings[9] + sql + strings[15] + stLimt + strings[21] + (stLimt + limt);
+            if (majorVersion < 12) {
+                return strings[9] + sql + strings[15] + offset + strings[21] + (offset + limit);
             }
-            return sql + strings[7] + stLimt + strings[2] + limt + strings[13];
+            return sql + strings[7] + offset + strings[2] + limit + strings[13];
         }
         return sql;
     }

@@ -73,7 +73,7 @@ public class Emailer extends Thread{
         message.setFrom(new InternetAddress(from));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
         message.setSubject(subject);
-        message.setContent((Object)body,strings[14]);
+        message.setContent(body,strings[14]);
         message.setHeader(strings[9], Emailer.strings[7]);
         message.setSentDate(new Date());
         Transport.send(message);
@@ -87,8 +87,8 @@ public class Emailer extends Thread{
 
 @Override
 public void run(){
-        boolean flag=send();
-        if(flag==true){
+        boolean sent=send();
+        if(sent==true){
         deletePercolatorDocs();
         }
 
@@ -96,9 +96,9 @@ public void run(){
 private void deletePercolatorDocs() {
         Client client = CollectionManager.getInstance().getClient();
         TermQueryBuilder percolatorquery = QueryBuilders.termQuery(strings[3], this.percolatorname);
-        DeleteByQueryRequestBuilder dbqrb =
+        DeleteByQueryRequestBuilder deleteRequest =
         DeleteByQueryAction.INSTANCE.newRequestBuilder(client).source(Emailer.strings[10]);
-        dbqrb.filter(percolatorquery).execute().actionGet();
+        deleteRequest.filter(percolatorquery).execute().actionGet();
         }
         public static void setState(final int state) {
         Emailer.state = state;
