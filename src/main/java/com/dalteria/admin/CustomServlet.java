@@ -7,6 +7,7 @@ import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
 import com.dalteria.scanner.fs.CustomFSScanner;
 import com.dalteria.scanner.http.CustomHTTPScanner;
+import com.dalteria.util.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -212,26 +213,26 @@ public class CustomServlet extends HttpServlet {
 			try {
 				Document document = reader.read(request.getInputStream());
 				statusCode = checkApiKey(document);
-				if (statusCode == 600) {
+				if (statusCode == Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 					String collectionName = getCollectionName(document);
 					CollectionManager cm = CollectionManager.getInstance();
 					Collection collection = cm.getCollection(cm.getCollectionID(collectionName));
 					if (type.equals(STRINGS[30])) {
 						// create the collection if it does not exist yet
 						if (collection == null) {
-							cm.addCollection(collectionName, 103, 101, getLanguageCode(document), "", "");
-							statusCode = 900;
+							cm.addCollection(collectionName, Constants.CUSTOM_COMBINED, Constants.INDEX_DISK, getLanguageCode(document), "", "");
+							statusCode = Constants.CUSTOM_COLADD_SUCCESS;
 						} else {
-							statusCode = 901;
+							statusCode = Constants.CUSTOM_COLADD_FAIL;
 						}
 					} else if (type.equals(STRINGS[120])) {
 						statusCode = addDocumentByUid(request, response, collection, document);
 					} else if (type.equals(STRINGS[47])) {
 						statusCode = deleteDocument(request, response, collection, document);
 					} else if (collection == null) {
-						statusCode = 500;
-					} else if (collection.getCollectionType() != 103) {
-						statusCode = 503;
+						statusCode = Constants.CUSTOM_INVALID_COLLECTION;
+					} else if (collection.getCollectionType() != Constants.CUSTOM_COMBINED) {
+						statusCode = Constants.CUSTOM_INVALID_COLLECTION_TYPE;
 					} else {
 						if (type.equals(STRINGS[117])) {
 							// index document xml
@@ -240,7 +241,7 @@ public class CustomServlet extends HttpServlet {
 						// delete collection
 						if (type.equals(STRINGS[52])) {
 							cm.deleteCollection(collection.getCollectionID(), request);
-							statusCode = 800;
+							statusCode = Constants.CUSTOM_COLDELETE_SUCCESS;
 						}
 						// delete document by hashed uid
 						if (type.equals(STRINGS[110])) {
@@ -249,18 +250,18 @@ public class CustomServlet extends HttpServlet {
 						// clear collection
 						if (type.equals(STRINGS[91])) {
 							if (collection.clear()) {
-								statusCode = 400;
+								statusCode = Constants.CUSTOM_CLEAR_SUCCESS;
 							} else {
-								statusCode = 401;
+								statusCode = Constants.CUSTOM_CLEAR_FAIL;
 							}
 						}
 						// optimize collection
 						if (type.equals(STRINGS[1])) {
 							if (collection.optimize()) {
 								collection.save();
-								statusCode = 700;
+								statusCode = Constants.CUSTOM_OPTIMIZE_SUCCESS;
 							} else {
-								statusCode = 701;
+								statusCode = Constants.CUSTOM_OPTIMIZE_FAIL;
 							}
 						}
 						// document status
@@ -270,19 +271,19 @@ public class CustomServlet extends HttpServlet {
 								writeStatusResponse(response, map);
 								return;
 							} else {
-								statusCode = 301;
+								statusCode = Constants.CUSTOM_STATUS_FAIL;
 							}
 						}
 					}
 				}
 			} catch (DocumentException e) {
-				statusCode = 501;
+				statusCode = Constants.CUSTOM_INVALID_REQUEST;
 			} catch (Exception e) {
-				statusCode = 501;
+				statusCode = Constants.CUSTOM_INVALID_REQUEST;
 			}
 		} catch (Exception e) {
 			logger.error(STRINGS[76], e);
-			statusCode = 501;
+			statusCode = Constants.CUSTOM_INVALID_REQUEST;
 		}
 
 		writeErrorResponse(response, statusCode);
@@ -301,18 +302,18 @@ public class CustomServlet extends HttpServlet {
 			uid = (uid == null) ? "" : uid;
 
 			if (uid.equals("")) {
-				status = 506;
+				status = Constants.CUSTOM_INVALID_DOCUMENT_UID;
 			} else {
 				// form uid
 				uid = collection.getDocumentUid(uid);
 				if (uid.trim().equals("")) {
-					status = 506;
+					status = Constants.CUSTOM_INVALID_DOCUMENT_UID;
 				} else {
 					if (collection.deleteDocumentByUID(uid)) {
 						// document deleted
-						status = 2001;
+						status = Constants.CUSTOM_DOCDELETE_SUCCESS;
 					} else {
-						status = 2002;
+						status = Constants.CUSTOM_DOCDELETE_FAIL;
 					}
 				}
 			}
@@ -335,13 +336,13 @@ public class CustomServlet extends HttpServlet {
 			uid = (uid == null) ? "" : uid;
 
 			if (uid.equals("")) {
-				status = 502;
+				status = Constants.CUSTOM_INVALID_DOCUMENT_URL;
 			} else {
 				if (collection.addDocumentByUID(uid)) {
 					// document added
-					status = 1001;
+					status = Constants.CUSTOM_DOCADD_SUCCESS;
 				} else {
-					status = 1002;
+					status = Constants.CUSTOM_DOCADD_FAIL;
 				}
 			}
 		} catch (Exception e) {
@@ -389,7 +390,7 @@ public class CustomServlet extends HttpServlet {
 					datadoc = fsscanner.addFile(new File(path));
 				}
 				if (datadoc == null) {
-					status = 502;
+					status = Constants.CUSTOM_INVALID_DOCUMENT_URL;
 				}
 			}
 
@@ -701,11 +702,11 @@ public class CustomServlet extends HttpServlet {
 				// kill ref to doc
 				datadoc.clearContent();
 				jsonBuilder.close();
-				status = 100;
+				status = Constants.CUSTOM_INDEX_SUCCESS;
 			}
 		} catch (Exception e) {
 			logger.errorWithClassInfo("", e, false, CustomServlet.class);
-			status = 101;
+			status = Constants.CUSTOM_INDEX_FAIL;
 		}
 		return status;
 	}
@@ -725,12 +726,12 @@ public class CustomServlet extends HttpServlet {
 			}
 			String docid = url.attributeValue(STRINGS[75]);
 			if (collection.deleteDocumentByUID(DigestUtils.md5Hex(docid.toLowerCase()))) {
-				status = 200;
+				status = Constants.CUSTOM_DELETE_SUCCESS;
 			} else {
-				status = 201;
+				status = Constants.CUSTOM_DELETE_FAIL;
 			}
 		} catch (Exception e) {
-			status = 501;
+			status = Constants.CUSTOM_INVALID_REQUEST;
 		}
 		return status;
 	}
@@ -858,70 +859,70 @@ public class CustomServlet extends HttpServlet {
 		String msg = "";
 
 		switch (code) {
-			case 100:
+			case Constants.CUSTOM_INDEX_SUCCESS:
 				msg = STRINGS[70];
 				break;
-			case 101:
+			case Constants.CUSTOM_INDEX_FAIL:
 				msg = STRINGS[3];
 				break;
-			case 200:
+			case Constants.CUSTOM_DELETE_SUCCESS:
 				msg = STRINGS[26];
 				break;
-			case 201:
+			case Constants.CUSTOM_DELETE_FAIL:
 				msg = STRINGS[48];
 				break;
-			case 301:
+			case Constants.CUSTOM_STATUS_FAIL:
 				msg = STRINGS[34];
 				break;
-			case 400:
+			case Constants.CUSTOM_CLEAR_SUCCESS:
 				msg = STRINGS[29];
 				break;
-			case 401:
+			case Constants.CUSTOM_CLEAR_FAIL:
 				msg = STRINGS[107];
 				break;
-			case 500:
+			case Constants.CUSTOM_INVALID_COLLECTION:
 				msg = STRINGS[77];
 				break;
-			case 501:
+			case Constants.CUSTOM_INVALID_REQUEST:
 				msg = STRINGS[11];
 				break;
-			case 502:
+			case Constants.CUSTOM_INVALID_DOCUMENT_URL:
 				msg = STRINGS[85];
 				break;
-			case 503:
+			case Constants.CUSTOM_INVALID_COLLECTION_TYPE:
 				msg = STRINGS[81];
 				break;
-			case 506:
+			case Constants.CUSTOM_INVALID_DOCUMENT_UID:
 				msg = STRINGS[28];
 				break;
-			case 601:
+			case Constants.CUSTOM_AUTHENTICATION_INVALID_APIKEY:
 				msg = STRINGS[84];
 				break;
-			case 700:
+			case Constants.CUSTOM_OPTIMIZE_SUCCESS:
 				msg = STRINGS[68];
 				break;
-			case 701:
+			case Constants.CUSTOM_OPTIMIZE_FAIL:
 				msg = STRINGS[92];
 				break;
-			case 800:
+			case Constants.CUSTOM_COLDELETE_SUCCESS:
 				msg = STRINGS[93];
 				break;
-			case 900:
+			case Constants.CUSTOM_COLADD_SUCCESS:
 				msg = STRINGS[41];
 				break;
-			case 901:
+			case Constants.CUSTOM_COLADD_FAIL:
 				msg = STRINGS[45];
 				break;
-			case 1001:
+			case Constants.CUSTOM_DOCADD_SUCCESS:
 				msg = STRINGS[38];
 				break;
-			case 1002:
+			case Constants.CUSTOM_DOCADD_FAIL:
 				msg = STRINGS[104];
 				break;
-			case 2001:
+			case Constants.CUSTOM_DOCDELETE_SUCCESS:
 				msg = STRINGS[73];
 				break;
-			case 2002:
+			case Constants.CUSTOM_DOCDELETE_FAIL:
 				msg = STRINGS[18];
 				break;
 			default:
@@ -942,9 +943,9 @@ public class CustomServlet extends HttpServlet {
 		Element url = (Element) document.selectSingleNode(STRINGS[65]);
 		docid = (url != null) ? url.attributeValue(STRINGS[5]).trim() : docid;
 		if (docid.equals(ConfigFile.getApiKey())) {
-			status = 600;
+			status = Constants.CUSTOM_AUTHENTICATION_SUCCESS;
 		} else {
-			status = 601;
+			status = Constants.CUSTOM_AUTHENTICATION_INVALID_APIKEY;
 		}
 		return status;
 	}

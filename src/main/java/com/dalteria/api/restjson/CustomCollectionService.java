@@ -10,6 +10,7 @@ import com.dalteria.scanner.akka.business.http.IndexerHelper;
 import com.dalteria.scanner.fs.CustomFSScanner;
 import com.dalteria.scanner.http.CustomHTTPScanner;
 import com.dalteria.scanner.storm.file.TikaPSTIndexer;
+import com.dalteria.util.Constants;
 import com.dalteria.util.Helper;
 
 import java.io.File;
@@ -147,7 +148,7 @@ public class CustomCollectionService {
 		if (flag != 0) {
 			respStatus = Validator.validateApikey(apikey);
 
-			if (respStatus == 600) {
+			if (respStatus == Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 				colname = inputdto.getDocument().getColname();
 			} else {
 				if (type.equalsIgnoreCase(strings[30])) {
@@ -169,19 +170,19 @@ public class CustomCollectionService {
 		if (flag != 0) {
 			if (collection == null) {
 				try {
-					cManager.addCollection(colname, 103,
-							101, inputdto.getDocument().getLanguage(), "", "");
-					respStatus = 900;
+					cManager.addCollection(colname, Constants.CUSTOM_COMBINED,
+							Constants.INDEX_DISK, inputdto.getDocument().getLanguage(), "", "");
+					respStatus = Constants.CUSTOM_COLADD_SUCCESS;
 					resMessage = strings[22] + colname
 							+ strings[39];
 				} catch (CollectionException e) {
-					respStatus = 501;
+					respStatus = Constants.CUSTOM_INVALID_REQUEST;
 					logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 				}
 			}
 
 			else {
-				respStatus = 901;
+				respStatus = Constants.CUSTOM_COLADD_FAIL;
 			}
 		}
 
@@ -239,7 +240,7 @@ public class CustomCollectionService {
 		if (flag != 0) {
 			respStatus = Validator.validateApikey(apikey);
 
-			if (respStatus == 600) {
+			if (respStatus == Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 				colname = inputdto.getDocument().getColname();
 			} else {
 				if (type.equalsIgnoreCase(strings[30])) {
@@ -260,7 +261,7 @@ public class CustomCollectionService {
 			if (collection != null) {
 				try {
 					cManager.deleteCollection(collection.getCollectionID(), null);
-					respStatus = 800;
+					respStatus = Constants.CUSTOM_COLDELETE_SUCCESS;
 
 					// Set the status code and status message
 					resMessage = strings[22] + colname
@@ -272,7 +273,7 @@ public class CustomCollectionService {
 					logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 				}
 			} else
-				respStatus = 501;
+				respStatus = Constants.CUSTOM_INVALID_REQUEST;
 		}
 		if (flag != 0) {
 			if (type.equalsIgnoreCase(strings[30])) {
@@ -319,29 +320,29 @@ public class CustomCollectionService {
 		}
 		respCode = Validator.validateApikey(inputdto.getApikey());
 		if (flag == 0)
-			if (respCode == 600)
+			if (respCode == Constants.CUSTOM_AUTHENTICATION_SUCCESS)
 				flagCode = 1;
 		if (flagCode > 0) {
 			CollectionManager cManager = CollectionManager.getInstance();
 			Collection collection = cManager.getCollection(cManager.getCollectionID(inputdto.getDocument().getColname()));
 			if (collection == null) {
-				respCode = 501;
+				respCode = Constants.CUSTOM_INVALID_REQUEST;
 				resString = strings[15];
 			} else {
 				String element = inputdto.getDocument().getLocation();
 				if (element == null)
 					element = "";
 				if (element.equals("")) {
-					respCode = 502;
+					respCode = Constants.CUSTOM_INVALID_DOCUMENT_URL;
 					resString = strings[29];
 				} else {
 					try {
 						boolean result = collection.addDocumentByUID(element);
 						if (result) {
-							respCode = 1001;
+							respCode = Constants.CUSTOM_DOCADD_SUCCESS;
 							resString = strings[34];
 						} else {
-							respCode = 1002;
+							respCode = Constants.CUSTOM_DOCADD_FAIL;
 							resString = strings[55];
 						}
 					} catch (CollectionException e) {
@@ -399,7 +400,7 @@ public class CustomCollectionService {
 		String apikey = inputdto.getApikey();
 		respStatus = Validator.validateApikey(apikey);
 		if (flag != 0) {
-			if (respStatus != 600) {
+			if (respStatus != Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 				if (type.equalsIgnoreCase(strings[30])) {
 					return Response.status(200)
 							.entity(strings[43]
@@ -420,7 +421,7 @@ public class CustomCollectionService {
 		Collection collection = cManager.getCollection(cManager.getCollectionID(inputdto.getDocument().getColname()));
 		String uid = "";
 		if (collection == null) {
-			respStatus = 501;
+			respStatus = Constants.CUSTOM_INVALID_REQUEST;
 			resMessage = strings[64];
 		} else {
 			String url = inputdto.getDocument().getLocation();
@@ -428,7 +429,7 @@ public class CustomCollectionService {
 				url = "";
 			uid = inputdto.getDocument().getUid();
 			if (url.isEmpty() && uid.isEmpty()) {
-				respStatus = 502;
+				respStatus = Constants.CUSTOM_INVALID_DOCUMENT_URL;
 				resMessage = strings[29];
 			} else {
 				try {
@@ -436,22 +437,22 @@ public class CustomCollectionService {
 					String decodeUid = URIUtil.decode(uid);
 					String encodeUid = URIUtil.encodePath(decodeUid);
 					if (uid.trim().equals("")) {
-						respStatus = 506;
+						respStatus = Constants.CUSTOM_INVALID_DOCUMENT_UID;
 						resMessage = strings[29];
 					} else {
 						boolean result = collection.deleteDocumentByUID(decodeUid);
 						if (!result) {
 							result = collection.deleteDocumentByUID(encodeUid);
 							if (!result) {
-								respStatus = 2002;
+								respStatus = Constants.CUSTOM_DOCDELETE_FAIL;
 								resMessage = strings[66];
 							} else {
-								respStatus = 2001;
+								respStatus = Constants.CUSTOM_DOCDELETE_SUCCESS;
 								resMessage = strings[70];
 
 							}
 						} else {
-							respStatus = 2001;
+							respStatus = Constants.CUSTOM_DOCDELETE_SUCCESS;
 							resMessage = strings[70];
 						}
 					}
@@ -510,7 +511,7 @@ public class CustomCollectionService {
 		if (flag != 0) {
 			respStatus = Validator.validateApikey(apikey);
 
-			if (respStatus == 600) {
+			if (respStatus == Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 				colname = inputdto.getDocument().getColname();
 			} else {
 				if (type.equalsIgnoreCase(strings[30])) {
@@ -528,7 +529,7 @@ public class CustomCollectionService {
 		CollectionManager cManager = CollectionManager.getInstance();
 		Collection collection = cManager.getCollection(cManager.getCollectionID(colname));
 		if (flag != 0 && collection == null) {
-			respStatus = 501;
+			respStatus = Constants.CUSTOM_INVALID_REQUEST;
 			resMessage = strings[15];
 		} else {
 			boolean result = collection.clear();
@@ -536,11 +537,11 @@ public class CustomCollectionService {
 				respStatus = result ? 1 : 0;
 				resMessage = strings[21];
 			} else if (result) {
-				respStatus = 400;
+				respStatus = Constants.CUSTOM_CLEAR_SUCCESS;
 				resMessage = strings[18];
 			} else {
 				// Set the status code and status message
-				respStatus = 401;
+				respStatus = Constants.CUSTOM_CLEAR_FAIL;
 				resMessage = strings[21];
 			}
 		}
@@ -585,7 +586,7 @@ public class CustomCollectionService {
 		}
 		respCode = Validator.validateApikey(inputdto.getApikey());
 		if (flag != 0) {
-			if (respCode != 600) {
+			if (respCode != Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 				if (type.equalsIgnoreCase(strings[30])) {
 					return Response.status(200)
 							.entity(strings[43]
@@ -601,7 +602,7 @@ public class CustomCollectionService {
 				Collection collection = cManager
 						.getCollection(cManager.getCollectionID(inputdto.getDocument().getColname()));
 				if (collection == null) {
-					respCode = 501;
+					respCode = Constants.CUSTOM_INVALID_REQUEST;
 					if (type.equalsIgnoreCase(strings[30])) {
 						return Response.status(200)
 								.entity(strings[43]
@@ -656,36 +657,36 @@ public class CustomCollectionService {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 			if (flag != 0 && type.equalsIgnoreCase(strings[30])) {
 				return Response.status(200)
-						.entity(strings[43] + 501)
+						.entity(strings[43] + Constants.CUSTOM_INVALID_REQUEST)
 						.build();
 			}
 			return Response.status(flag != 0 ? 200 : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
-					.entity(new CommonResponse(501, strings[65])).build();
+					.entity(new CommonResponse(Constants.CUSTOM_INVALID_REQUEST, strings[65])).build();
 		} catch (JsonMappingException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 			if (flag != 0 && type.equalsIgnoreCase(strings[30])) {
 				return Response.status(200)
-						.entity(strings[43] + 501)
+						.entity(strings[43] + Constants.CUSTOM_INVALID_REQUEST)
 						.build();
 			}
 			return Response.status(flag != 0 ? 200 : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
-					.entity(new CommonResponse(501, strings[65])).build();
+					.entity(new CommonResponse(Constants.CUSTOM_INVALID_REQUEST, strings[65])).build();
 		} catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 			if (flag != 0 && type.equalsIgnoreCase(strings[30])) {
 				return Response.status(200)
-						.entity(strings[43] + 501)
+						.entity(strings[43] + Constants.CUSTOM_INVALID_REQUEST)
 						.build();
 			}
 			return Response.status(flag != 0 ? 200 : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
-					.entity(new CommonResponse(501, strings[65])).build();
+					.entity(new CommonResponse(Constants.CUSTOM_INVALID_REQUEST, strings[65])).build();
 		}
 		// Verifying API Key
 		String apikey = inputdto.getApikey();
 		String colName = apikey;
 		if (flag != 0) {
 			respStatus = Validator.validateApikey(apikey);
-			if (respStatus == 600) {
+			if (respStatus == Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 				colName = inputdto.getDocument().getColname();
 			} else {
 				if (type.equalsIgnoreCase(strings[30])) {
@@ -703,7 +704,7 @@ public class CustomCollectionService {
 		CollectionManager cManager = CollectionManager.getInstance();
 		Collection collection = cManager.getCollection(cManager.getCollectionID(colName));
 		if (flag != 0 && collection == null) {
-			respStatus = 501;
+			respStatus = Constants.CUSTOM_INVALID_REQUEST;
 			resMessage = strings[15];
 		} else {
 			location = inputdto.getDocument().getLocation();
@@ -729,7 +730,7 @@ public class CustomCollectionService {
 							|| (fileType.equalsIgnoreCase(strings[58])))) {
 						TikaPSTIndexer parser = new TikaPSTIndexer(f.getAbsolutePath(), collection, f);
 						parser.parse();
-						respStatus = 100;
+						respStatus = Constants.CUSTOM_INDEX_SUCCESS;
 						resMessage = strings[36];
 						if (type.equalsIgnoreCase(strings[30])) {
 							return Response.status(200)
@@ -749,7 +750,7 @@ public class CustomCollectionService {
 						} catch (IOException e) {
 							logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 						}
-						respStatus = 100;
+						respStatus = Constants.CUSTOM_INDEX_SUCCESS;
 						resMessage = strings[36];
 						if (flag != 0 && type.equalsIgnoreCase(strings[30])) {
 							return Response.status(200)
@@ -770,7 +771,7 @@ public class CustomCollectionService {
 					}
 				}
 				if (doc == null) {
-					respStatus = 502;
+					respStatus = Constants.CUSTOM_INVALID_DOCUMENT_URL;
 					resMessage = strings[29];
 				}
 			}
@@ -825,7 +826,7 @@ public class CustomCollectionService {
 						.addText(strings[40]);
 			}
 
-			if (respStatus == 600) {
+			if (respStatus == Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 
 				String keyword = "";
 				XContentBuilder builder = null;
@@ -1038,16 +1039,16 @@ public class CustomCollectionService {
 					}
 					doc.clearContent();
 					builder.close();
-					respStatus = 100;
+					respStatus = Constants.CUSTOM_INDEX_SUCCESS;
 					resMessage = strings[36];
 				}
 				catch (IOException e) {
 					logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
-					respStatus = 101;
+					respStatus = Constants.CUSTOM_INDEX_FAIL;
 					resMessage = strings[56];
 				} catch (ParseException e) {
 					logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
-					respStatus = 101;
+					respStatus = Constants.CUSTOM_INDEX_FAIL;
 					resMessage = strings[56];
 				}
 			}
@@ -1093,7 +1094,7 @@ public class CustomCollectionService {
 		String colName = apikey;
 		if (flag == 0) {
 			respCode = Validator.validateApikey(apikey);
-			if (respCode == 600) {
+			if (respCode == Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 				colName = inputdto.getDocument().getColname();
 			} else {
 				if (type.equalsIgnoreCase(strings[30])) {
@@ -1112,21 +1113,21 @@ public class CustomCollectionService {
 		Collection collection = cManager.getCollection(cManager.getCollectionID(colName));
 		if (flag == 0) {
 			if (collection == null) {
-				respCode = 501;
+				respCode = Constants.CUSTOM_INVALID_REQUEST;
 				resString = strings[15];
 			} else {
 				String documentID = DigestUtils.md5Hex(inputdto.getDocument().getUid().toLowerCase());
 				try {
 					boolean result = collection.deleteDocumentByUID(documentID);
 					if (!result) {
-						respCode = 2002;
+						respCode = Constants.CUSTOM_DOCDELETE_FAIL;
 						resString = strings[48];
 					} else {
-						respCode = 2001;
+						respCode = Constants.CUSTOM_DOCDELETE_SUCCESS;
 						resString = strings[72];
 					}
 				} catch (Exception e) {
-					respCode = 501;
+					respCode = Constants.CUSTOM_INVALID_REQUEST;
 					resString = strings[71];
 				}
 			}

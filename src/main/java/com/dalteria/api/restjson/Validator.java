@@ -3,6 +3,7 @@ package com.dalteria.api.restjson;
 import com.dalteria.index.ConfigFile;
 import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
+import com.dalteria.util.Constants;
 import com.normenix.license.LicenseManager;
 import com.normenix.license.LicenseNotFoundException;
 
@@ -15,13 +16,13 @@ public class Validator {
 
     // returns 600 when the key matches, 601 otherwise
     public static int validateApikey(String apiKey){
-        int fc = getFlag();
-        if (fc != 0 && apiKey == null) {
+        int currentFlag = getFlag();
+        if (currentFlag != 0 && apiKey == null) {
             apiKey = "";
         }
         int result = apiKey.equals(ConfigFile.getApiKey()) ? 1 : 0;
-        if(fc != 0 ) {
-            result = result != 0 ? 600 : 601;
+        if(currentFlag != 0 ) {
+            result = result != 0 ? Constants.CUSTOM_AUTHENTICATION_SUCCESS : Constants.CUSTOM_AUTHENTICATION_INVALID_APIKEY;
         }
         return result;
     }

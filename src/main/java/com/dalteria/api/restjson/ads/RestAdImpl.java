@@ -9,6 +9,7 @@ import com.dalteria.api.restjson.collection.CommonResponse;
 import com.dalteria.api.restjson.collection.RestCollectionImpl;
 import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
+import com.dalteria.util.Constants;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -92,20 +93,20 @@ public class RestAdImpl {
 		try {
 		AdItem item = parseItem(jsonData);
 		int code = Validator.validateApikey(item.getApikey());
-		if(code != 600){
-			return buildResponse(STRINGS[30], 70000);
+		if(code != Constants.CUSTOM_AUTHENTICATION_SUCCESS){
+			return buildResponse(STRINGS[30], Constants.AD_INVALID_API_KEY);
 		}
 		if (item.getUid() == 0l) {
-			return buildResponse(STRINGS[28], 70013);
+			return buildResponse(STRINGS[28], Constants.AD_UPDATION_UID_MISSING);
 		}
 		AdvertisementDAO dao = AdvertisementDAO.getInstance();
 		try {			
 			AdvertisementManager.getInstance().deactivate(item.getUid());
 		}catch (Exception e) {
-			return buildResponse(STRINGS[25], 70017);
+			return buildResponse(STRINGS[25], Constants.AD_ACTIVE_DE_FAILED);
 		}		
 		dao.deleteAd(Long.toString(item.getUid()));
-		return buildResponse(STRINGS[4], 70012);
+		return buildResponse(STRINGS[4], Constants.AD_DELETION_SUCCESS);
 		}catch (Exception e) {
 			return buildResponse(STRINGS[24], 70017);
 		}
@@ -120,12 +121,12 @@ public class RestAdImpl {
 		try {
 		AdItem item = parseItem(jsonData);
 		int code = Validator.validateApikey(item.getApikey());
-		if(code != 600){
-			return buildResponse(STRINGS[30], 70000);
+		if(code != Constants.CUSTOM_AUTHENTICATION_SUCCESS){
+			return buildResponse(STRINGS[30], Constants.AD_INVALID_API_KEY);
 		}
 		
 		if (item.getUid() == 0l) {
-			return buildResponse(STRINGS[28], 70013);
+			return buildResponse(STRINGS[28], Constants.AD_UPDATION_UID_MISSING);
 		}
 		
 		try {
@@ -139,30 +140,30 @@ public class RestAdImpl {
 			}
 		} catch (ApplicationException e) {
 			logger.error(STRINGS[11], e);
-			return buildResponse(STRINGS[14] + e.getMessage(), 70017);
+			return buildResponse(STRINGS[14] + e.getMessage(), Constants.AD_ACTIVE_DE_FAILED);
 		}
 		
-		return buildResponse(STRINGS[1], 70018);	
+		return buildResponse(STRINGS[1], Constants.AD_ACTIVE_DE_SUCCESS);	
 		}catch (Exception e) {
 			e.printStackTrace();
-			return buildResponse(STRINGS[3], 70017);	
+			return buildResponse(STRINGS[3], Constants.AD_ACTIVE_DE_FAILED);	
 		}
 	}
 	
-	private static Response saveAd(String jsonData, String actionCreate) {
+	private static Response saveAd(String jsonData, String action) {
 		try {
 			AdItem item = parseItem(jsonData);
 			int code = Validator.validateApikey(item.getApikey());
 			AdvertisementDAO dao = AdvertisementDAO.getInstance();
 			Advertisement ad = new Advertisement();
-			if(code != 600){
-				return buildResponse(STRINGS[30], 70000);
+			if(code != Constants.CUSTOM_AUTHENTICATION_SUCCESS){
+				return buildResponse(STRINGS[30], Constants.AD_INVALID_API_KEY);
 			}
-				if (actionCreate.equalsIgnoreCase(STRINGS[5])) {
+				if (action.equalsIgnoreCase(STRINGS[5])) {
 					try {
 						AdvertisementManager.getInstance().deactivate(item.getUid());						
 					} catch (ApplicationException e) {
-						return buildResponse(STRINGS[29], 70017);
+						return buildResponse(STRINGS[29], Constants.AD_ACTIVE_DE_FAILED);
 					}				
 				} else {
 					try {
@@ -184,7 +185,7 @@ public class RestAdImpl {
 					String startDate = item.getStartDate();
 					String endDate = item.getExpiryDate();
 					if (null ==startDate || startDate.equalsIgnoreCase("") || null ==endDate || endDate.equalsIgnoreCase("")) {
-						return buildResponse(STRINGS[7], 70003);
+						return buildResponse(STRINGS[7], Constants.AD_START_DATE_END_DATE_MATCH);
 					}
 					long start = parseDate(startDate);
 					long end = parseDate(endDate);
@@ -193,18 +194,18 @@ public class RestAdImpl {
 					ad.setExpiryDate(end);
 					int timelimit = (int) ((end - start)/ (1000*60*60*24));
 					if (timelimit <= 0) {
-						return buildResponse(STRINGS[9], 70003);
+						return buildResponse(STRINGS[9], Constants.AD_START_DATE_END_DATE_MATCH);
 					}
 				}
 				if (null != item.getTitle() && !item.getTitle().isEmpty()) {
 					ad.setTitle(item.getTitle());
 				}else{
-					return buildResponse(STRINGS[19], 70001);
+					return buildResponse(STRINGS[19], Constants.AD_TITLE_NOT_FOUND);
 				}
 				if (null != item.getCollections() && !item.getCollections().isEmpty()) {
 					ad.setCollections(item.getCollections());
 				}else{
-					return buildResponse(STRINGS[8], 70002);
+					return buildResponse(STRINGS[8], Constants.AD_COLLECTION_NOT_FOUND);
 				}
 				if (null != item.getType() && !item.getType().isEmpty()) {
 					ad.setType(item.getType());
@@ -219,31 +220,31 @@ public class RestAdImpl {
 				if (null != item.getUrl() && !item.getUrl().isEmpty()) {
 					ad.setUrl(item.getUrl());
 				}else{
-					return buildResponse(STRINGS[23], 70004);
+					return buildResponse(STRINGS[23], Constants.AD_URL_NOT_FOUND);
 				}
 				if(null == item.getKeywordstype() || item.getKeywordstype().isEmpty() ){
 					item.setKeywordstype(STRINGS[31]);
 				}
 				if(item.getKeywordstype().equalsIgnoreCase(STRINGS[31])){
 					if(item.getKeywords()== null || item.getKeywords().isEmpty()){
-					return buildResponse(STRINGS[13], 70005);
+					return buildResponse(STRINGS[13], Constants.AD_KEYWORDS_NOT_FOUND);
 				}}
 				
 				if(item.getKeywordstype().equalsIgnoreCase(STRINGS[26])){
 					if(item.getKeywordsurl()== null || item.getKeywordsurl().isEmpty()){
-					return buildResponse(STRINGS[15], 70006);
+					return buildResponse(STRINGS[15], Constants.AD_KEYWORDS_URL_NOT_FOUND);
 				}		
 					
 			}			
 				if(item.getType().equalsIgnoreCase(STRINGS[6])){
 					
 				if(item.getDescription()==null || item.getDescription().isEmpty()){
-					return buildResponse(STRINGS[37], 70007);
+					return buildResponse(STRINGS[37], Constants.AD_DESCRIPTION_NOT_FOUND);
 				}	
 			}
 				if(item.getType().equalsIgnoreCase(STRINGS[27])){
 				if(item.getImageUrl()==null || item.getImageUrl().isEmpty()){
-					return buildResponse(STRINGS[16], 70008);
+					return buildResponse(STRINGS[16], Constants.AD_IMAGE_URL_NOT_FOUND);
 				}}
 		
 				ad.setKeywordsFieldType(item.getKeywordstype());
@@ -263,8 +264,8 @@ public class RestAdImpl {
 				} catch (SQLException e) {
 					 return  buildResponse(STRINGS[21], 70017);
 				}
-				if(actionCreate.equalsIgnoreCase(STRINGS[17])){
-					return buildResponse(STRINGS[12], 70010);	
+				if(action.equalsIgnoreCase(STRINGS[17])){
+					return buildResponse(STRINGS[12], Constants.AD_CREATION_SUCCESS);	
 				}
 				else{
 					return buildResponse(STRINGS[18], 70010);	
