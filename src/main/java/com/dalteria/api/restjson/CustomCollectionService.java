@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -152,13 +153,13 @@ public class CustomCollectionService {
 				colname = inputdto.getDocument().getColname();
 			} else {
 				if (type.equalsIgnoreCase(strings[30])) {
-					return Response.status(200)
+					return Response.status(HttpServletResponse.SC_OK)
 							.entity(strings[43]
 									+ respStatus)
 							.build();
 				}
 				return Response
-						.status(200)
+						.status(HttpServletResponse.SC_OK)
 						.entity(new CommonResponse(respStatus, strings[23])).build();
 			}
 		}
@@ -188,13 +189,13 @@ public class CustomCollectionService {
 
 		if (flag != 0) {
 			if (type.equalsIgnoreCase(strings[30])) {
-				return Response.status(200)
+				return Response.status(HttpServletResponse.SC_OK)
 						.entity(strings[43]
 								+ respStatus)
 						.build();
 			} else {
 				return Response
-						.status(200)
+						.status(HttpServletResponse.SC_OK)
 						.entity(new CommonResponse(respStatus, resMessage)).build();
 			}
 		} else {
@@ -244,13 +245,13 @@ public class CustomCollectionService {
 				colname = inputdto.getDocument().getColname();
 			} else {
 				if (type.equalsIgnoreCase(strings[30])) {
-					return Response.status(200)
+					return Response.status(HttpServletResponse.SC_OK)
 							.entity(strings[43]
 									+ respStatus)
 							.build();
 				}
 				return Response
-						.status(200)
+						.status(HttpServletResponse.SC_OK)
 						.entity(new CommonResponse(respStatus, strings[23])).build();
 			}
 		}
@@ -277,13 +278,13 @@ public class CustomCollectionService {
 		}
 		if (flag != 0) {
 			if (type.equalsIgnoreCase(strings[30])) {
-				return Response.status(200)
+				return Response.status(HttpServletResponse.SC_OK)
 						.entity(strings[43]
 								+ respStatus)
 						.build();
 			} else {
 				return Response
-						.status(200)
+						.status(HttpServletResponse.SC_OK)
 						.entity(new CommonResponse(respStatus, resMessage)).build();
 			}
 		} else {
@@ -352,23 +353,23 @@ public class CustomCollectionService {
 			}
 
 			if (type.equalsIgnoreCase(strings[30]))
-				return Response.status(200)
+				return Response.status(HttpServletResponse.SC_OK)
 						.entity(strings[43]
 								+ respCode)
 						.build();
 			return Response
-					.status(200)
+					.status(HttpServletResponse.SC_OK)
 					.entity(new CommonResponse(respCode, resString)).build();
 		}
 
 		if (flag == 0) {
 			if (type.equalsIgnoreCase(strings[30]))
-				return Response.status(200)
+				return Response.status(HttpServletResponse.SC_OK)
 						.entity(strings[43]
 								+ respCode)
 						.build();
 			return Response
-					.status(200)
+					.status(HttpServletResponse.SC_OK)
 					.entity(new CommonResponse(respCode, strings[23])).build();
 		}
 		return Response.status(respCode)
@@ -402,13 +403,13 @@ public class CustomCollectionService {
 		if (flag != 0) {
 			if (respStatus != Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 				if (type.equalsIgnoreCase(strings[30])) {
-					return Response.status(200)
+					return Response.status(HttpServletResponse.SC_OK)
 							.entity(strings[43]
 									+ respStatus)
 							.build();
 				}
 				return Response
-						.status(200)
+						.status(HttpServletResponse.SC_OK)
 						.entity(new CommonResponse(respStatus, strings[23])).build();
 			}
 		} else {
@@ -465,13 +466,13 @@ public class CustomCollectionService {
 		}
 
 		if (type.equalsIgnoreCase(strings[30])) {
-			return Response.status(200)
+			return Response.status(HttpServletResponse.SC_OK)
 					.entity(strings[43]
 							+ respStatus)
 					.build();
 		}
 		return Response
-				.status(200)
+				.status(HttpServletResponse.SC_OK)
 				.entity(new CommonResponse(respStatus, resMessage)).build();
 	}
 
@@ -515,13 +516,13 @@ public class CustomCollectionService {
 				colname = inputdto.getDocument().getColname();
 			} else {
 				if (type.equalsIgnoreCase(strings[30])) {
-					return Response.status(200)
+					return Response.status(HttpServletResponse.SC_OK)
 							.entity(strings[43]
 									+ respStatus)
 							.build();
 				}
 				return Response
-						.status(200)
+						.status(HttpServletResponse.SC_OK)
 						.entity(new CommonResponse(respStatus, strings[23])).build();
 			}
 		}
@@ -547,13 +548,13 @@ public class CustomCollectionService {
 		}
 		if (flag != 0) {
 			if (type.equalsIgnoreCase(strings[30])) {
-				return Response.status(200)
+				return Response.status(HttpServletResponse.SC_OK)
 						.entity(strings[43]
 								+ respStatus)
 						.build();
 			} else {
 				return Response
-						.status(200)
+						.status(HttpServletResponse.SC_OK)
 						.entity(new CommonResponse(respStatus, resMessage)).build();
 			}
 		} else {
@@ -588,13 +589,13 @@ public class CustomCollectionService {
 		if (flag != 0) {
 			if (respCode != Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 				if (type.equalsIgnoreCase(strings[30])) {
-					return Response.status(200)
+					return Response.status(HttpServletResponse.SC_OK)
 							.entity(strings[43]
 									+ respCode)
 							.build();
 				}
 				return Response
-						.status(200)
+						.status(HttpServletResponse.SC_OK)
 						.entity(new CommonResponse(respCode, strings[23])).build();
 			} else {
 				// Get the collection Object to check if the collection exists:
@@ -604,13 +605,13 @@ public class CustomCollectionService {
 				if (collection == null) {
 					respCode = Constants.CUSTOM_INVALID_REQUEST;
 					if (type.equalsIgnoreCase(strings[30])) {
-						return Response.status(200)
+						return Response.status(HttpServletResponse.SC_OK)
 								.entity(strings[43]
 										+ respCode)
 								.build();
 					}
 					return Response
-							.status(200)
+							.status(HttpServletResponse.SC_OK)
 							.entity(new CommonResponse(respCode, strings[65])).build();
 
 				} else {
@@ -620,7 +621,7 @@ public class CustomCollectionService {
 						status = collection.getDocumentStatus(DigestUtils.md5Hex(location.toString().toLowerCase().trim()));
 					}
 
-					Response resp = Response.status(200).entity(status).build();
+					Response resp = Response.status(HttpServletResponse.SC_OK).entity(status).build();
 					if (SBLogger.isDisabled()) {
 						Validator.setFlag(flag + 1);
 					}
@@ -656,29 +657,29 @@ public class CustomCollectionService {
 		} catch (JsonParseException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 			if (flag != 0 && type.equalsIgnoreCase(strings[30])) {
-				return Response.status(200)
+				return Response.status(HttpServletResponse.SC_OK)
 						.entity(strings[43] + Constants.CUSTOM_INVALID_REQUEST)
 						.build();
 			}
-			return Response.status(flag != 0 ? 200 : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
+			return Response.status(flag != 0 ? HttpServletResponse.SC_OK : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
 					.entity(new CommonResponse(Constants.CUSTOM_INVALID_REQUEST, strings[65])).build();
 		} catch (JsonMappingException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 			if (flag != 0 && type.equalsIgnoreCase(strings[30])) {
-				return Response.status(200)
+				return Response.status(HttpServletResponse.SC_OK)
 						.entity(strings[43] + Constants.CUSTOM_INVALID_REQUEST)
 						.build();
 			}
-			return Response.status(flag != 0 ? 200 : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
+			return Response.status(flag != 0 ? HttpServletResponse.SC_OK : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
 					.entity(new CommonResponse(Constants.CUSTOM_INVALID_REQUEST, strings[65])).build();
 		} catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 			if (flag != 0 && type.equalsIgnoreCase(strings[30])) {
-				return Response.status(200)
+				return Response.status(HttpServletResponse.SC_OK)
 						.entity(strings[43] + Constants.CUSTOM_INVALID_REQUEST)
 						.build();
 			}
-			return Response.status(flag != 0 ? 200 : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
+			return Response.status(flag != 0 ? HttpServletResponse.SC_OK : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
 					.entity(new CommonResponse(Constants.CUSTOM_INVALID_REQUEST, strings[65])).build();
 		}
 		// Verifying API Key
@@ -690,13 +691,13 @@ public class CustomCollectionService {
 				colName = inputdto.getDocument().getColname();
 			} else {
 				if (type.equalsIgnoreCase(strings[30])) {
-					return Response.status(200)
+					return Response.status(HttpServletResponse.SC_OK)
 							.entity(strings[43]
 									+ respStatus)
 							.build();
 				}
 				return Response
-						.status(200)
+						.status(HttpServletResponse.SC_OK)
 						.entity(new CommonResponse(respStatus, strings[23])).build();
 			}
 		}
@@ -733,12 +734,12 @@ public class CustomCollectionService {
 						respStatus = Constants.CUSTOM_INDEX_SUCCESS;
 						resMessage = strings[36];
 						if (type.equalsIgnoreCase(strings[30])) {
-							return Response.status(200)
+							return Response.status(HttpServletResponse.SC_OK)
 									.entity(strings[43]
 											+ respStatus)
 									.build();
 						}
-						return Response.status(200)
+						return Response.status(HttpServletResponse.SC_OK)
 								.entity(new CommonResponse(respStatus, resMessage)).build();
 					} else if (flag != 0 ? ((fileType.equalsIgnoreCase(strings[46]))
 							|| (fileType.equalsIgnoreCase(strings[27]))
@@ -753,12 +754,12 @@ public class CustomCollectionService {
 						respStatus = Constants.CUSTOM_INDEX_SUCCESS;
 						resMessage = strings[36];
 						if (flag != 0 && type.equalsIgnoreCase(strings[30])) {
-							return Response.status(200)
+							return Response.status(HttpServletResponse.SC_OK)
 									.entity(strings[43]
 											+ respStatus)
 									.build();
 						}
-						return Response.status(flag != 0 ? 200 : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
+						return Response.status(flag != 0 ? HttpServletResponse.SC_OK : (type.equalsIgnoreCase(strings[30]) ? 1 : 0))
 								.entity(new CommonResponse(respStatus, resMessage)).build();
 					} else {
 						Properties prop = new Properties();
@@ -1054,13 +1055,13 @@ public class CustomCollectionService {
 			}
 		}
 		if (type.equalsIgnoreCase(strings[30])) {
-			return Response.status(200)
+			return Response.status(HttpServletResponse.SC_OK)
 					.entity(strings[43]
 							+ respStatus)
 					.build();
 		} else {
 			return Response
-					.status(200)
+					.status(HttpServletResponse.SC_OK)
 					.entity(new CommonResponse(respStatus, resMessage)).build();
 		}
 
@@ -1098,13 +1099,13 @@ public class CustomCollectionService {
 				colName = inputdto.getDocument().getColname();
 			} else {
 				if (type.equalsIgnoreCase(strings[30])) {
-					return Response.status(200)
+					return Response.status(HttpServletResponse.SC_OK)
 							.entity(strings[43]
 									+ respCode)
 							.build();
 				}
 				return Response
-						.status(200)
+						.status(HttpServletResponse.SC_OK)
 						.entity(new CommonResponse(respCode, strings[23])).build();
 			}
 		}
@@ -1132,13 +1133,13 @@ public class CustomCollectionService {
 				}
 			}
 			if (type.equalsIgnoreCase(strings[30])) {
-				return Response.status(200)
+				return Response.status(HttpServletResponse.SC_OK)
 						.entity(strings[43]
 								+ respCode)
 						.build();
 			}
 			return Response
-					.status(200)
+					.status(HttpServletResponse.SC_OK)
 					.entity(new CommonResponse(respCode, resString)).build();
 		} else
 			return Response

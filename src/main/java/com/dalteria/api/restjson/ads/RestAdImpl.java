@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 
 import org.codehaus.jackson.JsonParseException;
@@ -63,7 +64,7 @@ public class RestAdImpl {
 		CommonResponse response = new CommonResponse();
 		response.setMessage(msg);
 		response.setStatusCode(statCode);
-		return Response.status(200).entity(response).build();		
+		return Response.status(HttpServletResponse.SC_OK).entity(response).build();		
 	}
 	
 	/**

@@ -8,6 +8,7 @@ import com.dalteria.util.Constants;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -89,6 +90,6 @@ public class RestCollectionImpl {
     }
 
     static Response respond(int statusCode, String message) {
-        return Response.status(200).entity(new CommonResponse(statusCode, message)).build();
+        return Response.status(HttpServletResponse.SC_OK).entity(new CommonResponse(statusCode, message)).build();
     }
 }
