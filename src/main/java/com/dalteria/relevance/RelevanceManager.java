@@ -79,7 +79,7 @@ public class RelevanceManager {
 		try {
 			in = new FileInputStream(new File(relevanceFile));
 			Yaml yaml = new Yaml();
-			item = (RelevanceItem) yaml.loadAs(in, RelevanceItem.class);
+			item = yaml.loadAs(in, RelevanceItem.class);
 		} catch (FileNotFoundException e) {
 			logger.errorWithClassInfo(RELEVANCE_CONFIG, e, false, LDAPAuthentication.class);
 		}

@@ -52,7 +52,7 @@ public class PercolatorMailProcessor {
         String[] flags = Percolator.getFlags();
         StringBuffer alertNews = new StringBuffer();
         while (iterator.hasNext()) {
-            alertNews.append(((EmailMessage)iterator.next()).getemailmessage(config)+separator);
+            alertNews.append(iterator.next().getemailmessage(config)+separator);
             if (flags == null) {
                 break;
             }

@@ -114,19 +114,19 @@ public class PercolatorScheduler implements Job {
 		
 	}
 
-	public void execute(JobExecutionContext arg0) throws JobExecutionException 
+	public void execute(JobExecutionContext context) throws JobExecutionException 
 	{
 		EmailMessage mail = null;
 		try
 		{
-			JobDataMap data = arg0.getJobDetail().getJobDataMap();
+			JobDataMap data = context.getJobDetail().getJobDataMap();
 
 			String id = data.getString(STRINGS[20]);
 			Client client = CollectionManager.getInstance().getClient();
 
 			TermQueryBuilder queryBuilder=QueryBuilders.termQuery(STRINGS[33],id);
 
-			SearchResponse response=(SearchResponse) client.prepareSearch(STRINGS[3])
+			SearchResponse response=client.prepareSearch(STRINGS[3])
 					.setTypes(STRINGS[14])
 					.setQuery(queryBuilder)
 					.setSize(10000).execute().actionGet();
@@ -189,7 +189,7 @@ public class PercolatorScheduler implements Job {
 		{
 			Client client = CollectionManager.getInstance().getClient();
 			TermQueryBuilder queryBuilder=QueryBuilders.termQuery(STRINGS[33],id);
-			SearchResponse response=(SearchResponse) client.prepareSearch(STRINGS[3])
+			SearchResponse response=client.prepareSearch(STRINGS[3])
 					.setTypes(STRINGS[14])
 					.setQuery(queryBuilder)
 					.setSize(10000)
