@@ -263,29 +263,29 @@ public class PPTDocumentParser implements DocumentParser
 
 	private String extractText(InputStream in) throws Exception
 	{
-		int tf = 0;
+		int version = 0;
 		int value = 0;
 		int type = 0;
-		int t = 0;
+		int length = 0;
 		int recordLength = 0;
-		int last = 0;
+		int position = 0;
 		byte[] data = new byte[16];
 		textBuffer = new StringBuffer();
 		DocumentInputStream is = new POIFSFileSystem(in).createDocumentInputStream(strings[16]);
 		while (is.read(data, 0, 1) > 0)
 		{
-			if (verbose && last == 0)
+			if (verbose && position == 0)
 			{
 				logger.info(strings[17]);
-				logger.info(strings[3] + last);
+				logger.info(strings[3] + position);
 			}
 			// States 0-7 read the 8 byte record header, higher states the record data.
-			switch (last)
+			switch (position)
 			{
 				case 0:
 					value = PPTUtils.getU8(data, 0);
 					type = 0;
-					t = 0;
+					length = 0;
 					recordLength = 80;
 					if (verbose)
 					{
@@ -298,10 +298,10 @@ public class PPTDocumentParser implements DocumentParser
 					{
 						logger.info(strings[19] + HexDump.toHex(value));
 					}
-					tf = value & 0xf;
+					version = value & 0xf;
 					if (verbose)
 					{
-						logger.info(strings[11] + HexDump.toHex(tf));
+						logger.info(strings[11] + HexDump.toHex(version));
 					}
 					value = value >> 4;
 					if (verbose)
@@ -324,39 +324,39 @@ public class PPTDocumentParser implements DocumentParser
 					}
 					break;
 				case 4:
-					t = PPTUtils.getU8(data, 0);
+					length = PPTUtils.getU8(data, 0);
 					if (verbose)
 					{
-						logger.info(strings[14] + HexDump.toHex(t));
+						logger.info(strings[14] + HexDump.toHex(length));
 					}
 					break;
 				case 5:
-					t = t | (data[0] << 8);
+					length = length | (data[0] << 8);
 					if (verbose)
 					{
-						logger.info(strings[14] + HexDump.toHex(t));
+						logger.info(strings[14] + HexDump.toHex(length));
 					}
 					break;
 				case 6:
-					t = t | (data[0] << 16);
+					length = length | (data[0] << 16);
 					if (verbose)
 					{
-						logger.info(strings[14] + HexDump.toHex(t));
+						logger.info(strings[14] + HexDump.toHex(length));
 					}
 					break;
 				case 7:
-					t = t | (data[0] << 24);
-					recordLength = t;
+					length = length | (data[0] << 24);
+					recordLength = length;
 					if (verbose)
 					{
-						logger.info(strings[14] + HexDump.toHex(t));
+						logger.info(strings[14] + HexDump.toHex(length));
 					}
 					if (verbose)
 					{
 						logger.info(strings[15] + HexDump.toHex(recordLength));
 					}
 					// A container record: its children follow directly, so read the next header.
-					if (tf == 15)
+					if (version == 15)
 					{
 						if (verbose)
 						{
@@ -364,24 +364,24 @@ public class PPTDocumentParser implements DocumentParser
 						}
 						type &= ~0;
 						updateState(type);
-						last = -1;
+						position = -1;
 					}
 					break;
 				default:
 					break;
 			}
-			if (last > 7)
+			if (position > 7)
 			{
-				appendByte(type, last - 8, recordLength - 1, data[0]);
+				appendByte(type, position - 8, recordLength - 1, data[0]);
 				textBuffer.append(" ");
 			}
-			if (last == recordLength + 7)
+			if (position == recordLength + 7)
 			{
-				last = 0;
+				position = 0;
 			}
 			else
 			{
-				last++;
+				position++;
 			}
 		}
 		is.close();
@@ -435,9 +435,9 @@ public class PPTDocumentParser implements DocumentParser
 		lastCode = code;
 	}
 
-	void appendByte(int code, int parseFlag, int checkFlag, byte value)
+	void appendByte(int code, int index, int lastIndex, byte value)
 	{
-		if (bufferPos >= 8192)
+		if (bufferPos >= BUFFER_SIZE)
 		{
 			return;
 		}
@@ -446,11 +446,11 @@ public class PPTDocumentParser implements DocumentParser
 			return;
 		}
 		// A new record starts: clear the buffer.
-		if (parseFlag == 0)
+		if (index == 0)
 		{
-			for (int xtf = 0; xtf < byteBuffer.length; xtf++)
+			for (int i = 0; i < byteBuffer.length; i++)
 			{
-				byteBuffer[xtf] = 0;
+				byteBuffer[i] = 0;
 			}
 			this.bufferPos = 0;
 		}
@@ -459,14 +459,14 @@ public class PPTDocumentParser implements DocumentParser
 			case 4000:
 			case 4026:
 				byteBuffer[this.bufferPos++] = value;
-				if (parseFlag == checkFlag)
+				if (index == lastIndex)
 				{
 					appendDecodedText(byteBuffer, bufferPos);
 				}
 				return;
 			case 4008:
 				byteBuffer[this.bufferPos++] = value;
-				if (parseFlag != checkFlag)
+				if (index != lastIndex)
 				{
 					return;
 				}
