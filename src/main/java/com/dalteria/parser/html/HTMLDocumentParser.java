@@ -168,19 +168,19 @@ public class HTMLDocumentParser implements DocumentParser {
     public String parseDescription() throws IOException {
         final StringWriter descriptionWriter = new StringWriter();
         boolean hasChanged = true;
-        String needContent = this.properties.getProperty(HTMLDocumentParser.strings[4]);
-        if (needContent == null) {
-            needContent = HTMLDocumentParser.strings[3];
+        String descriptionSource = this.properties.getProperty(HTMLDocumentParser.strings[4]);
+        if (descriptionSource == null) {
+            descriptionSource = HTMLDocumentParser.strings[3];
         }
         while (hasChanged) {
             try {
-                if (needContent.equals(HTMLDocumentParser.strings[3])) {
+                if (descriptionSource.equals(HTMLDocumentParser.strings[3])) {
                     final MetaContentWriter2 metaContentWriter2 = new MetaContentWriter2(descriptionWriter, HTMLDocumentParser.strings[7]);
                     this.reader = this.openReader();
                     this.parser.parse(this.reader, metaContentWriter2, this.ignoreCharSet);
                     hasChanged = false;
                 } else {
-                    final HeadingExtractor h = new HeadingExtractor(descriptionWriter, needContent);
+                    final HeadingExtractor h = new HeadingExtractor(descriptionWriter, descriptionSource);
                     this.reader = this.openReader();
                     this.parser.parse(this.reader, h, this.ignoreCharSet);
                     hasChanged = false;

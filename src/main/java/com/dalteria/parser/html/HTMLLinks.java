@@ -146,8 +146,8 @@ public class HTMLLinks extends HTMLEditorKit.ParserCallback {
         if (cutIndex > 0) {
           url = url.substring(0, cutIndex - 1);
         }
-        boolean NoCrawl = url.trim().equals("");
-        if (!NoCrawl) {
+        boolean empty = url.trim().equals("");
+        if (!empty) {
           links.put(url, null);
         }
       }
@@ -163,8 +163,8 @@ public class HTMLLinks extends HTMLEditorKit.ParserCallback {
     if (cutIndex>0){
       url = url.substring(0, cutIndex-1);
     }
-    boolean NoCrawl = url.trim().equals("");
-    if (NoCrawl) return;
+    boolean empty = url.trim().equals("");
+    if (empty) return;
 
     links.put(url,null);
   }

@@ -13,7 +13,7 @@ import javax.swing.text.html.HTMLEditorKit;
 class HeadingExtractor extends HTMLEditorKit.ParserCallback {
 	private HTML.Tag headingTag;
 	// Parser State Properties
-	private boolean capturing = false;
+	private boolean inStyle = false;
 	private boolean pending = true;
 	private boolean inBody = false;
 	private boolean headingSeen = false;
@@ -66,7 +66,7 @@ class HeadingExtractor extends HTMLEditorKit.ParserCallback {
 			matches = t.equals(HTML.Tag.STYLE);
 		}
 		if (matches) {
-			capturing = true;
+			inStyle = true;
 		}
 	}
 
@@ -86,7 +86,7 @@ class HeadingExtractor extends HTMLEditorKit.ParserCallback {
 				matches = t.equals(HTML.Tag.STYLE);
 			}
 			if (matches) {
-				capturing = false;
+				inStyle = false;
 			}
 		} catch (Exception ex) {
 			logger.errorWithClassInfo("", ex,false,HeadingExtractor.class);	
@@ -105,7 +105,7 @@ class HeadingExtractor extends HTMLEditorKit.ParserCallback {
 			if (!pending) {
 				return;
 			}
-			skip = capturing;
+			skip = inStyle;
 		}
 		if (skip) {
 			return;
