@@ -20,7 +20,7 @@ public class ExcelListener implements HSSFListener {
 
     private StringBuffer text = new StringBuffer();
 
-    private SSTRecord list;
+    private SSTRecord sharedStrings;
 
     private SBLogger logger = LogManager.getLogger(loggerName);
 
@@ -39,7 +39,6 @@ public class ExcelListener implements HSSFListener {
                 RowRecord row = (RowRecord) record;
             }
 
-            Record r = null;
             switch (record.getSid()) {
             case BOFRecord.sid:
                 if (((BOFRecord) record).getType() == BOFRecord.TYPE_WORKBOOK
@@ -51,23 +50,21 @@ public class ExcelListener implements HSSFListener {
                 break;
 
             case NumberRecord.sid:
-                r = (NumberRecord) record;
-                text.append(((NumberRecord) r).getValue());
+                text.append(((NumberRecord) record).getValue());
                 text.append("\n");
                 break;
 
             case SSTRecord.sid:
-                list = (SSTRecord) record;
+                sharedStrings = (SSTRecord) record;
 
-                for (int i = 0; i < list.getNumUniqueStrings(); i++) {
-                    text.append(list.getString(i));
+                for (int i = 0; i < sharedStrings.getNumUniqueStrings(); i++) {
+                    text.append(sharedStrings.getString(i));
                     text.append("\n");
                 }
                 break;
 
             case LabelSSTRecord.sid:
-                r = (LabelSSTRecord) record;
-                text.append(list.getString(((LabelSSTRecord) r).getSSTIndex()));
+                text.append(sharedStrings.getString(((LabelSSTRecord) record).getSSTIndex()));
                 text.append("\n");
                 break;
             }

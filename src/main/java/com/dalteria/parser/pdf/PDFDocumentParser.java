@@ -196,8 +196,8 @@ public class PDFDocumentParser implements DocumentParser {
 
 		String finaldata = "";
 		try {
-			String urlType = this.url.toString();
-			if (urlType.startsWith(STRINGS[10])) {
+			String address = this.url.toString();
+			if (address.startsWith(STRINGS[10])) {
 				finaldata = bout.toString().trim();
 			} else {
 				finaldata = bout.toString(STRINGS[6]).trim();
@@ -292,8 +292,8 @@ public class PDFDocumentParser implements DocumentParser {
 		}
 		try {
 			String fileName = FilenameUtils.getName(this.url.toString());
-			int spn = FilenameUtils.indexOfLastSeparator(this.url.toString());
-			String path = this.url.toString().substring(0, spn + 1);
+			int lastSeparator = FilenameUtils.indexOfLastSeparator(this.url.toString());
+			String path = this.url.toString().substring(0, lastSeparator + 1);
 			String filePath = path + fileName;
 			if (IndexerHelper.isAlphaNumeric(fileName)) {
 				try {
@@ -390,9 +390,7 @@ public class PDFDocumentParser implements DocumentParser {
 
 				endIndex = nextStartIndex;
 
-				String fontValue = fontText;
-
-				String[] fontArray = fontValue.split(STRINGS[11]);
+				String[] fontArray = fontText.split(STRINGS[11]);
 				line.setContent(textBetweenMarker.trim());
 				if (fontArray.length > 1) {
 					line.setFontSize(Float.parseFloat(fontArray[1]));
@@ -408,11 +406,11 @@ public class PDFDocumentParser implements DocumentParser {
 			// among the first ten lines, take the one with the largest font that is longer than 30 characters
 			float maxFontSize = 0;
 			int count = 0;
-			for (PDFLine localPDFLine : lineList) {
-				if ((localPDFLine.getFontSize() > maxFontSize)
-						&& (localPDFLine.getContent().length() > 30)) {
-					fullTitle = localPDFLine.getContent();
-					maxFontSize = localPDFLine.getFontSize();
+			for (PDFLine line : lineList) {
+				if ((line.getFontSize() > maxFontSize)
+						&& (line.getContent().length() > 30)) {
+					fullTitle = line.getContent();
+					maxFontSize = line.getFontSize();
 				}
 
 				count++;
@@ -441,7 +439,7 @@ public class PDFDocumentParser implements DocumentParser {
 	public String getHTMLFromPDF(InputStream in) {
 		String outPdf = null;
 		try {
-			AutoDetectParser localAutoDetectParser = new AutoDetectParser();
+			AutoDetectParser parser = new AutoDetectParser();
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			SAXTransformerFactory jhandle = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
@@ -461,7 +459,7 @@ public class PDFDocumentParser implements DocumentParser {
 
 			Metadata metadata = new Metadata();
 
-			localAutoDetectParser.parse(in, trcontent, metadata);
+			parser.parse(in, trcontent, metadata);
 
 			outPdf = new String(out.toByteArray(), STRINGS[6]);
 		} catch (Exception e) {
