@@ -124,7 +124,7 @@ public class ApertureAutoParser implements DocumentParser {
     private StringWriter extractRdf() throws Exception {
         StringWriter sw = null;
         SBLogger[] loggers = getLoggers();
-        Model modelX = null;
+        Model model = null;
         try {
             sw = new StringWriter();
 
@@ -158,9 +158,9 @@ public class ApertureAutoParser implements DocumentParser {
             }
             URIImpl uri = new URIImpl(sourceUrlStr);
 
-            modelX = RDF2Go.getModelFactory().createModel();
-            modelX.open();
-            RDFContainer rdfContainer = new RDFContainerImpl(modelX, uri);
+            model = RDF2Go.getModelFactory().createModel();
+            model.open();
+            RDFContainer rdfContainer = new RDFContainerImpl(model, uri);
 
             // Look up the extractors for the mime type and use the first one
             Set<ExtractorFactory> factories = registry.get(mimeType);
@@ -189,8 +189,8 @@ public class ApertureAutoParser implements DocumentParser {
         } catch (Exception e) {
             this.logger.errorWithClassInfo("", e, false, ApertureAutoParser.class);
         } finally {
-            if (modelX != null) {
-                modelX.close();
+            if (model != null) {
+                model.close();
             }
         }
         return sw;

@@ -106,11 +106,11 @@ public class ImageParser implements DocumentParser {
 
                     File outPutFile = File.createTempFile(constants[3], constants[1]);
                     File imagePath = new File(sourceUrl.getFile());
-                    String args = imagePath.getAbsolutePath();
+                    String inputPath = imagePath.getAbsolutePath();
 
                     List<String> processArgs = new ArrayList<String>();
                     processArgs.add(ocrConfig.getPath());
-                    processArgs.add(args); // input filepath
+                    processArgs.add(inputPath); // input filepath
                     processArgs.add(outPutFile.getAbsolutePath()); // output path + file name
                     processArgs.add(constants[4]);
                     int waitSeconds = 60;

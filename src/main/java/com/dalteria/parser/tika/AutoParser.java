@@ -132,8 +132,7 @@ public class AutoParser implements DocumentParser {
 				stream.close();
 			}
 		}
-		String result = (this.contentHandler != null) ? this.contentHandler.toString().intern() : "";
-		return result;
+		return (this.contentHandler != null) ? this.contentHandler.toString().intern() : "";
 	}
 
 	@Override
@@ -210,7 +209,7 @@ public class AutoParser implements DocumentParser {
 
 	public static void main(String[] args) {
 		try {
-			long l1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 
 			getStats();
 
@@ -218,7 +217,7 @@ public class AutoParser implements DocumentParser {
 			AutoParser filedetector = new AutoParser(url);
 			filedetector.parseContent();
 
-			long l2 = System.currentTimeMillis();
+			long endTime = System.currentTimeMillis();
 
 			getStats();
 		} catch (Exception e) {
