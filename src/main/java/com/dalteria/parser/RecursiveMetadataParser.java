@@ -84,7 +84,7 @@ public class RecursiveMetadataParser extends ParserDecorator {
 		if (indexName != null && !file.isHidden() && file.getAbsolutePath() != null) {
 			XContentBuilder builder = XContentFactory.jsonBuilder().startObject();
 			Properties settings = collection.getSettings();
-			String builderName = "";
+			String mappedUrl = "";
 			AclFileAttributeView aclView = Files.getFileAttributeView(
 					Paths.get(file.getAbsolutePath()), AclFileAttributeView.class);
 			if (aclView != null) {
@@ -96,8 +96,7 @@ public class RecursiveMetadataParser extends ParserDecorator {
 								.trim()
 								+ ""
 								+ aclEntry.type().toString().trim();
-						String nodeName = name;
-						if (!XMLChar.isValidName(nodeName)) {
+						if (!XMLChar.isValidName(name)) {
 							name = FileSystemIndexer.escapeXml(name);
 						}
 						FileSystemIndexer.displayEntryFlags(aclEntry.flags());
@@ -108,9 +107,8 @@ public class RecursiveMetadataParser extends ParserDecorator {
 							RecursiveMetadataParser.class);
 				}
 			}
-			builderName = FileSystemIndexer.getMappedUrl(
+			mappedUrl = FileSystemIndexer.getMappedUrl(
 					file, rootPath, collection);
-			String filename = builderName;
 			String url = file.toURI().normalize().toString();
 			String name = file.getName();
 			String md5 = DigestUtils.md5Hex(url.toString().toLowerCase().trim()
@@ -120,7 +118,7 @@ public class RecursiveMetadataParser extends ParserDecorator {
 					strings[24],
 					url.toString().toLowerCase().trim() + File.separator
 							+ getMetadataValue(strings[22]));
-			builder.field(strings[27], filename);
+			builder.field(strings[27], mappedUrl);
 			builder.field(strings[23],
 					collection.getCollectionID() + "");
 			builder.field(strings[32],
@@ -141,10 +139,10 @@ public class RecursiveMetadataParser extends ParserDecorator {
 				infoLogger.info(collection.getName() + strings[28] + url.toString() + strings[7] + date);
 			}			
 			org.joda.time.DateTime startdate = new org.joda.time.DateTime().withZone(org.joda.time.DateTimeZone.forID(strings[18]));
-			String uid = (String)modifiedTimes.get(md5);
-			if(uid!=null){
+			String indexedDate = (String)modifiedTimes.get(md5);
+			if(indexedDate!=null){
 				modifiedTimes.remove(md5);
-				org.joda.time.DateTime lastModifiedDate = org.joda.time.format.ISODateTimeFormat.dateTime().parseDateTime(uid).withZone(org.joda.time.DateTimeZone.forID(strings[18]));
+				org.joda.time.DateTime lastModifiedDate = org.joda.time.format.ISODateTimeFormat.dateTime().parseDateTime(indexedDate).withZone(org.joda.time.DateTimeZone.forID(strings[18]));
 				if(date.compareTo(lastModifiedDate.toDate())<=0){
 					infoLogger.info(collection.getName() + strings[13] + url.toString() + strings[4] + dateStr+"" );
 					return;
@@ -199,11 +197,11 @@ public class RecursiveMetadataParser extends ParserDecorator {
 				primaryName = primaryName.trim();
 				builder.field(strings[30], primaryName);
 			}
-			String titaleTruncate = new String();
-			titaleTruncate = primaryName.length() > 35 ? primaryName
+			String truncatedTitle = new String();
+			truncatedTitle = primaryName.length() > 35 ? primaryName
 					.substring(0, 35) : primaryName;
 			builder.field(strings[21],
-					titaleTruncate);
+					truncatedTitle);
 			String line = "";
 			line = bodyhandler.toString();
 			String storeText = settings
