@@ -915,7 +915,7 @@ public class LanguageManager {
         Settings.Builder builder = Settings.builder();
 
         File stopWords = new File(CollectionManager.getRealBasePath() + File.separator + STRINGS[81] + File.separator + getSynName(synError));
-        String fileExists = stopWords.getAbsolutePath();
+        String stopWordsPath = stopWords.getAbsolutePath();
         boolean exists = false;
 
         try {
@@ -926,21 +926,21 @@ public class LanguageManager {
                 builder.put(STRINGS[19], STRINGS[51]);
 
                 builder.put(STRINGS[6], STRINGS[79]);
-                String text = FileUtils.readFileToString(new File(fileExists), STRINGS[17]);
+                String text = FileUtils.readFileToString(new File(stopWordsPath), STRINGS[17]);
                 builder.putArray(STRINGS[74], text.split(STRINGS[94]));
                 builder.put(STRINGS[0], STRINGS[21]);
                 exists = true;
-                sLogger.info(STRINGS[42] + fileExists);
+                sLogger.info(STRINGS[42] + stopWordsPath);
             } else {
-                copyFile((new File(CollectionManager.getRealBasePath() + File.separator + STRINGS[81] + File.separator + STRINGS[82])).getAbsolutePath(), fileExists);
+                copyFile((new File(CollectionManager.getRealBasePath() + File.separator + STRINGS[81] + File.separator + STRINGS[82])).getAbsolutePath(), stopWordsPath);
                 builder.put(STRINGS[1], STRINGS[40]);
                 builder.put(STRINGS[92], STRINGS[40]);
                 builder.put(STRINGS[6], STRINGS[79]);
-                String text = FileUtils.readFileToString(new File(fileExists));
+                String text = FileUtils.readFileToString(new File(stopWordsPath));
                 builder.putArray(STRINGS[74], text.split(STRINGS[94]));
                 builder.put(STRINGS[0], STRINGS[21]);
                 exists = true;
-                sLogger.info(STRINGS[20] + fileExists);
+                sLogger.info(STRINGS[20] + stopWordsPath);
             }
         } catch (IOException e) {
             sLogger.errorWithClassInfo("", e, false, LanguageManager.class);

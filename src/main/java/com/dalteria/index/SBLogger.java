@@ -86,43 +86,37 @@ public class SBLogger {
 	
 	public void debug(Object message) {
 		if(!disabled){
-			Level level = Level.DEBUG;
-			logger.log(callerFqcn, level, message, null);
+			logger.log(callerFqcn, Level.DEBUG, message, null);
 		}
 	}
 	
 	public void debug(Object message, Throwable t) {
 		if(!disabled){
-			Level level = Level.DEBUG;
-			logger.log(callerFqcn, level, message, t);
+			logger.log(callerFqcn, Level.DEBUG, message, t);
 		}
 	}
 	
 	public void info(Object message){
 		if(!disabled){
-			Level level = Level.INFO;
-			logger.log(callerFqcn, level, message, null);
+			logger.log(callerFqcn, Level.INFO, message, null);
 		}
 	}
 	
 	public void info(Object message, Throwable t) {
 		if(!disabled){
-			Level level = Level.INFO;
-			logger.log(callerFqcn, level, message, t);
+			logger.log(callerFqcn, Level.INFO, message, t);
 		}
 	}
 	
 	public void error(Object message){
 		if(!disabled){
-			Level level = Level.ERROR;
-			logger.log(callerFqcn, level, message, null);
+			logger.log(callerFqcn, Level.ERROR, message, null);
 		}
 	}
 	
 	public void error(Object message, Throwable t) {
 		if(!disabled){
-			Level level = Level.ERROR;
-			logger.log(callerFqcn, level, message, t);
+			logger.log(callerFqcn, Level.ERROR, message, t);
 		}
 	}
 	

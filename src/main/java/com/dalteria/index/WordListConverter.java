@@ -48,9 +48,9 @@ public class WordListConverter
 	            LineNumberReader reader =new LineNumberReader(
 	                                        new InputStreamReader(
 	                                            new FileInputStream(file), strings[0]));
-	            String append = null;
-	            while((append = reader.readLine()) != null) {
-	                al.add(append);
+	            String line = null;
+	            while((line = reader.readLine()) != null) {
+	                al.add(line);
 	            }
 	        }
 	    }catch (IOException ie) {
