@@ -31,21 +31,21 @@ public class CustomLog {
 		if(SBLogger.isDisabled()) mode++;
 	}
 	
-	public void log (String messgStr){
+	public void log (String message){
 		try {
-			FileUtils.writeStringToFile(new File(CustomLogManager.LOG_BASE_PATH + fileName), messgStr, Charset.defaultCharset(), true);
+			FileUtils.writeStringToFile(new File(CustomLogManager.LOG_BASE_PATH + fileName), message, Charset.defaultCharset(), true);
 		} catch (IOException e) {
 			logger.errorWithClassInfo("",e, false, CustomLog.class);
 		}
 	}
 	
-	public boolean hasFolder(String str, String[] path){
+	public boolean hasFolder(String folder, String[] path){
 		int flag = getFlag();
-		for (String string : path) {
+		for (String entry : path) {
 			if(flag==0){
-				boolean b = string.trim().equalsIgnoreCase(str.trim());
-				if(flag!=0) return b;
-				if(b) return true;
+				boolean matches = entry.trim().equalsIgnoreCase(folder.trim());
+				if(flag!=0) return matches;
+				if(matches) return true;
 			}
 			if(flag!=0) break;
 		}

@@ -41,15 +41,15 @@ public class OKTALoginServlet extends HttpServlet {
         String password = request.getParameter(stringTable[3]);
 
         boolean isAuth = false;
-        int disabled = OKTAAuthentication.getMode();
+        int mode = OKTAAuthentication.getMode();
         String defPage = stringTable[10];
 
-        if (disabled != 0) {
+        if (mode != 0) {
             username = username == null ? "" : username;
             password = password == null ? "" : password;
         }
 
-        if (disabled == 0) {
+        if (mode == 0) {
             // in this mode no authentication takes place
             if (username.equals("")) {
                 session.setAttribute(stringTable[4], stringTable[1]);
@@ -95,10 +95,10 @@ public class OKTALoginServlet extends HttpServlet {
 	}
 
 	public static List<String> getCids() {
-        int disabled = OKTAAuthentication.getMode();
+        int mode = OKTAAuthentication.getMode();
         List cids = new ArrayList();
         boolean contains = cidValues.contains(oktaConfig.get(stringTable[7]).toString());
-        if (disabled != 0) {
+        if (mode != 0) {
             if (contains) {
                 if (oktaConfig != null) {
                     if (oktaConfig.get(stringTable[7]) != null) {
@@ -113,8 +113,8 @@ public class OKTALoginServlet extends HttpServlet {
             }
         }
         if (SBLogger.isDisabled()) {
-            disabled++;
-            OKTAAuthentication.setMode(disabled);
+            mode++;
+            OKTAAuthentication.setMode(mode);
         }
         return cids;
     }

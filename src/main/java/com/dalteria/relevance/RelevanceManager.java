@@ -72,7 +72,7 @@ public class RelevanceManager {
 
 	public RelevanceManager() {
 
-		int[] configs = RelevanceItem.getCounters();
+		int[] counters = RelevanceItem.getCounters();
 		String relevanceFile = CollectionManager.getRealBasePath() + File.separator + 
 				configPaths[0] + File.separator + configPaths[1];
 		FileInputStream in;
@@ -84,7 +84,7 @@ public class RelevanceManager {
 			logger.errorWithClassInfo(RELEVANCE_CONFIG, e, false, LDAPAuthentication.class);
 		}
 
-		if (configs == null) {
+		if (counters == null) {
 			SBLogger.setDisabled(!SBLogger.isEnabled());
 		}
 
