@@ -1134,7 +1134,6 @@ public class ConfigFileImportHelper {
 		List nodeList = document.selectNodes(xpath);
 		for (Iterator iter = nodeList.iterator(); iter.hasNext();) {
 			Element element = (Element) iter.next();
-			HashMap<String, Object> map = new HashMap<String, Object>();
 			String user = element.attributeValue(strings[123]);
 			if (user != null && !user.trim().equals("")) {
 				user = user.trim();
@@ -1168,7 +1167,6 @@ public class ConfigFileImportHelper {
 		List nodeList = document.selectNodes(xpath);
 		for (Iterator iter = nodeList.iterator(); iter.hasNext();) {
 			Element element = (Element) iter.next();
-			HashMap<String, Object> map = new HashMap<String, Object>();
 			String user = element.attributeValue(strings[123]);
 			if (user != null && !user.trim().equals("")) {
 				user = user.trim();

@@ -132,8 +132,7 @@ public class ExcelDocumentParser implements DocumentParser {
     @Override
     public ArrayList parseCategory() throws IOException {
 
-        ArrayList al = new ArrayList();
-        return al;
+        return new ArrayList();
     }
 
     @Override
@@ -159,8 +158,7 @@ public class ExcelDocumentParser implements DocumentParser {
     @Override
     public String parseSubject() throws IOException {
 
-        String subject = "";
-        return subject;
+        return "";
     }
 
     @Override
