@@ -120,7 +120,7 @@ public class ESReportEngine
             CollectionManager.getInstance().getClient().prepareIndex(ESReportEngine.indexName, ESReportEngine.stringTable[6]).setSource(builder).execute().actionGet();
         }
         catch (IOException e) {
-            ESReportEngine.sLogger.errorWithClassInfo("", (Throwable)e, false, ESReportEngine.class);
+            ESReportEngine.sLogger.errorWithClassInfo("", e, false, ESReportEngine.class);
         }
     }
 
@@ -288,12 +288,12 @@ public class ESReportEngine
             final long nowdatetime = new Date().getTime();
             final Calendar cal = Calendar.getInstance();
             cal.setTime(new Date(nowdatetime));
-            cal.add(6, -7);
-            final Date cddd = cal.getTime();
+            cal.add(Calendar.DAY_OF_YEAR, -7);
+            final Date pastDate = cal.getTime();
             if (!descending) {
                 break;
             }
-            long oldDate = cddd.getTime();
+            long oldDate = pastDate.getTime();
             int splitFactor = 4;
             long[] valRanges = null;
             if (collectionAddedDate > oldDate) {
@@ -369,9 +369,9 @@ public class ESReportEngine
         final long nowdatetime = new Date().getTime();
         final Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(nowdatetime));
-        cal.add(6, -dayscount);
-        final Date cddd = cal.getTime();
-        final long oldDate = cddd.getTime();
+        cal.add(Calendar.DAY_OF_YEAR, -dayscount);
+        final Date pastDate = cal.getTime();
+        final long oldDate = pastDate.getTime();
         int splitFactor = 10;
         final long[] valRanges = this.splitRange(oldDate, nowdatetime, splitFactor);
         for (int j = 1; j < splitFactor; ++j) {
@@ -437,9 +437,9 @@ public class ESReportEngine
         final long nowdatetime = new Date().getTime();
         final Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(nowdatetime));
-        cal.add(6, -dayscount);
-        final Date cddd = cal.getTime();
-        final long oldDate = cddd.getTime();
+        cal.add(Calendar.DAY_OF_YEAR, -dayscount);
+        final Date pastDate = cal.getTime();
+        final long oldDate = pastDate.getTime();
         int splitFactor = 10;
         final long[] valRanges = this.splitRange(oldDate, nowdatetime, splitFactor);
         for (int j = 1; j < splitFactor; ++j) {
@@ -722,7 +722,7 @@ public class ESReportEngine
             return table;
         }
         catch (ParseException e) {
-            ESReportEngine.sLogger.error(e.getMessage(), (Throwable)e);
+            ESReportEngine.sLogger.error(e.getMessage(), e);
         }
         return table;
     }
@@ -889,22 +889,22 @@ public class ESReportEngine
         final boolean descending = ReportTerm.isDescending();
         final ArrayList<String> name = new ArrayList<String>();
         for (final ReportTerm term1 : (ArrayList<ReportTerm>)zeroResultTerms) {
-            final String terdn = term1.getTerm();
+            final String termText = term1.getTerm();
             if (!descending) {
                 return name;
             }
-            if (name.contains(terdn)) {
+            if (name.contains(termText)) {
                 continue;
             }
-            name.add(terdn);
+            name.add(termText);
             int newcount = 0;
             for (final ReportTerm term2 : (ArrayList<ReportTerm>)zeroResultTerms) {
-                if (terdn.equals(term2.getTerm())) {
+                if (termText.equals(term2.getTerm())) {
                     ++newcount;
                 }
             }
             if (newcount > 0) {
-                temp.add(new ReportTerm(terdn.trim(), newcount));
+                temp.add(new ReportTerm(termText.trim(), newcount));
             }
         }
         return temp;
@@ -978,7 +978,7 @@ public class ESReportEngine
             }
         }
         catch (ParseException e) {
-            ESReportEngine.sLogger.error(e.getMessage(), (Throwable)e);
+            ESReportEngine.sLogger.error(e.getMessage(), e);
         }
         zeroResultTerms = this.removduplicates(zeroResultTerms);
         return zeroResultTerms;
@@ -1152,10 +1152,10 @@ public class ESReportEngine
         return temp;
     }
 
-    public boolean validatearray(final ArrayList test, final String string) {
+    public boolean validatearray(final ArrayList test, final String searchTerm) {
         final boolean ascending = ReportTerm.isAscending();
         for (final ReportTerm term : (ArrayList<ReportTerm>)test) {
-            if (term.getTerm() == string) {
+            if (term.getTerm() == searchTerm) {
                 return true;
             }
             if (ascending) {
@@ -1227,7 +1227,7 @@ public class ESReportEngine
             }
         }
         catch (ParseException e) {
-            ESReportEngine.sLogger.error(e.getMessage(), (Throwable)e);
+            ESReportEngine.sLogger.error(e.getMessage(), e);
         }
         zeroResultTerms = this.removduplicates(zeroResultTerms);
         return zeroResultTerms;

@@ -75,10 +75,10 @@ public class ReportTerm implements Comparable, Serializable{
 
 	@Override
 	public int compareTo(Object o) {
-		boolean flag = isAscending();
+		boolean ascending = isAscending();
 		ReportTerm r = (ReportTerm)o;
-		if(!flag && this.count > r.count){ return -1;}
-		if(!flag && this.count == r.count){ return 0;}
+		if(!ascending && this.count > r.count){ return -1;}
+		if(!ascending && this.count == r.count){ return 0;}
 		if(this.count < r.count){ return 1;}
 		return 0;
 	}
