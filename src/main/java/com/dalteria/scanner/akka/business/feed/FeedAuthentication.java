@@ -21,6 +21,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -168,7 +169,7 @@ public class FeedAuthentication {
      			}else{
 	    			responseCode = client.executeMethod(getRequest);	// return the http response code
      			}
-     			if(responseCode == 200) {	// response code is equal to 200
+     			if(responseCode == HttpStatus.SC_OK) {	// response code is equal to 200
      				Autenticated = true;
      				index.setHttpState(client.getState());	// store the http state in the index
      			}else {	// response code is not equal to 200
@@ -211,7 +212,7 @@ public class FeedAuthentication {
      			}
                  logger.info(collection.getName()+strings[25]+responseCode);
                  
-                 if(responseCode == 302){
+                 if(responseCode == HttpStatus.SC_MOVED_TEMPORARILY){
                  	String newLocation = "";
                  	Header headerLocation = postRequest.getResponseHeader(strings[27]);
                  	if(headerLocation != null && headerLocation.getValue() != null) { // if location header has a value
@@ -243,7 +244,7 @@ public class FeedAuthentication {
              			}else{
              				responseCode = client.executeMethod(postRequest);	// execute method
              			}
-             			if(responseCode == 200) {
+             			if(responseCode == HttpStatus.SC_OK) {
              				index.setUrlAutenticated(httpRedirectURL);
          				} else {
 								errorLogger.error(collection.getName()+ strings[26] + feed+ strings[9] + responseCode);	// print error

@@ -28,6 +28,7 @@ import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 public class PageParserRetriever {
@@ -259,14 +260,14 @@ public class PageParserRetriever {
 					logger.error(STRINGS[12]);
 					logger.error(STRINGS[26] + ie.getMessage());
 				}  
-				if (httpRet == -1 || httpRet == 302) {
+				if (httpRet == -1 || httpRet == HttpStatus.SC_MOVED_TEMPORARILY) {
 					iCount = iCount + 1;
 				}
 			}
 
 			if (iCount == 3)
 				logger.error(STRINGS[22]);
-			if (httpRet == 200) {
+			if (httpRet == HttpStatus.SC_OK) {
 				String str = getMethod.getResponseBodyAsString();
 
 				StringReader strr = new StringReader(str);
@@ -350,7 +351,7 @@ public class PageParserRetriever {
 				logger.error(STRINGS[26] + ie.getMessage());
 			}
 
-			if(httpRet == 200){
+			if(httpRet == HttpStatus.SC_OK){
 
 				bot.setSiteMap_available(true);
 				bot.addSiteMapURL(urlSitemap, new URL(rootURL));

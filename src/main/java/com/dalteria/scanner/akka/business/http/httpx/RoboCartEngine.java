@@ -162,7 +162,7 @@ final public class RoboCartEngine {
             HttpURLConnection.setFollowRedirects(false);
             this.connection.setRequestMethod( strings[3] );
             int response = this.connection.getResponseCode();
-            this.fetched = response == 200;
+            this.fetched = response == HttpURLConnection.HTTP_OK;
             if ( this.fetched ) {
                 responseText = address;
             } 

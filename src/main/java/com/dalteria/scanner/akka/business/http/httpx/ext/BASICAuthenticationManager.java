@@ -18,6 +18,7 @@ import java.util.StringTokenizer;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -134,14 +135,14 @@ public class BASICAuthenticationManager implements Serializable {
 
 			// Execute the method.
 			int returnCode = httpClient.executeMethod(method);
-			if (returnCode == 401) {
+			if (returnCode == HttpStatus.SC_UNAUTHORIZED) {
 				logger.info(strings[8] + startedAt);
 				logger.info(strings[6]);
 				actor.getContext().system().shutdown();
-			} else if (returnCode == 200) {
+			} else if (returnCode == HttpStatus.SC_OK) {
 				logger.info(strings[12] + startedAt);
 				urlToIndex.setAuthenticated(true);
-			} else if (returnCode == 404) {
+			} else if (returnCode == HttpStatus.SC_NOT_FOUND) {
 				logger.info(strings[11] + startedAt);
 				actor.getContext().system().shutdown();
 			}
