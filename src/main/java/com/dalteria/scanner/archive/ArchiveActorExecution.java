@@ -8,7 +8,6 @@ import akka.actor.Props;
 import com.dalteria.index.Collection;
 import com.dalteria.scanner.akka.executor.Execution;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -25,7 +24,7 @@ public class ArchiveActorExecution implements Execution {
         actorSystem = ActorSystem.create();
         boolean strict = PSTExtractor.isStrict();        
         archiveMaster = actorSystem.actorOf(Props.create(ArchiveMasterActor.class, collection, collectionHash));
-        for (String rootUrl : ((ArrayList<String>) collection.getRootURLs())) {            
+        for (String rootUrl : collection.getRootURLs()) {            
             archiveMaster.tell(rootUrl, actorSystem.guardian());
             if (strict) {
                 return;

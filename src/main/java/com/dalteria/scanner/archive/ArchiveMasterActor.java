@@ -79,7 +79,7 @@ public class ArchiveMasterActor extends UntypedActor {
     public ArchiveMasterActor(Collection collection, Hashtable userInput)  {
         Props props = Props.create(ArchiveScannerPathActor.class, new FileParserRetriever(collection)).withDispatcher(DISPATCHER_NAMES[0]);
         scanPath = getContext().actorOf(props);
-        props = Props.create(ArchiveIndexerActor.class, new ArchiveIndexer((Collection)collection,userInput)).withDispatcher(DISPATCHER_NAMES[1]);
+        props = Props.create(ArchiveIndexerActor.class, new ArchiveIndexer(collection,userInput)).withDispatcher(DISPATCHER_NAMES[1]);
         indexer = getContext().actorOf(props);
         this.collection = collection;
     }

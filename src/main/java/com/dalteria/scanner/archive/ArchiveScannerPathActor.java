@@ -6,7 +6,6 @@ import com.dalteria.scanner.akka.business.filesystem.FileParserRetriever;
 import com.dalteria.scanner.akka.to.filesystem.FileToIndex;
 import com.dalteria.util.RootURL;
 
-import java.util.List;
 
 public class ArchiveScannerPathActor extends UntypedActor {
 
@@ -32,7 +31,7 @@ public class ArchiveScannerPathActor extends UntypedActor {
                 /**
                  * Loop all the directory
                  */
-                for (String dir : (List<String>) fileToIndex.getAllDirectorys()) {
+                for (String dir : fileToIndex.getAllDirectorys()) {
 
                     /**
                      * Send the directory for processing again
@@ -44,7 +43,7 @@ public class ArchiveScannerPathActor extends UntypedActor {
             /**
              * Send each file to parse back to the sender, with its mapped domain
              */
-            for (String fileToIndexPath : (List<String>) fileToIndex.getFilesToParse()) {
+            for (String fileToIndexPath : fileToIndex.getFilesToParse()) {
                 FileToIndex fti = new FileToIndex(fileToIndexPath);
 
                 String domain = RootURL.getDomainMapping(this.retriever.getCollection().getMappedUrls(), fileToIndex.getPath());

@@ -595,8 +595,8 @@ public class FeedIndexer {
 	public String createTempDoc(InputStream is) {
 		String strOutFilePath = null;
 		try {
-			File createdir = new File((String) (CollectionManager.getRealBasePath() + File.separator
-						+ STRINGS[99]));
+			File createdir = new File(CollectionManager.getRealBasePath() + File.separator
+						+ STRINGS[99]);
 			File tempFile = null;
 			tempFile = File.createTempFile(STRINGS[24], STRINGS[88], createdir);
 			FileOutputStream os = new FileOutputStream(tempFile);

@@ -163,7 +163,7 @@ public class PageParserRetriever {
 
 		if (collection.getAllowRootFilters().size() == 0) {
 			for (int i=0;i<collection.getRootURLs().size();i++) {
-				String rootURL = (String) collection.getRootURLs().get(i);
+				String rootURL = collection.getRootURLs().get(i);
 				// Add to Allow root Filter if not added
 				collection.getAllowRootFilters().add(rootURL.trim()+STRINGS[7]);
 			}
@@ -173,7 +173,7 @@ public class PageParserRetriever {
 		if (collection.getScannerSettings().getProperty(STRINGS[8]) == null) {
 			maxDepth = 1;
 		} else {
-			maxDepth = Integer.parseInt((String) collection.getScannerSettings().getProperty(STRINGS[8]));
+			maxDepth = Integer.parseInt(collection.getScannerSettings().getProperty(STRINGS[8]));
 		}
 
 		// Check for Ignore Extra Settings
@@ -413,7 +413,7 @@ public class PageParserRetriever {
 					  Iterator<Sitemap> sitemaps = sitemapsByUrl.get(botExclusion.getUrlToIndex().getURL()).iterator();
 					  while(sitemaps.hasNext())
 					  {
-						  Sitemap s = (Sitemap) sitemaps.next();
+						  Sitemap s = sitemaps.next();
 						  for(SitemapUrl siteUrl : s.getSitemap_urls())
 						  {
 							

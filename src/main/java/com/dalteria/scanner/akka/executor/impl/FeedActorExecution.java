@@ -11,7 +11,6 @@ import com.dalteria.scanner.akka.actor.feed.MasterActor;
 import com.dalteria.scanner.akka.executor.Execution;
 import com.dalteria.scanner.akka.to.feed.FeedToIndex;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 public class FeedActorExecution implements Execution {
@@ -26,7 +25,7 @@ public class FeedActorExecution implements Execution {
         masterActor = actorSystem.actorOf(Props.create(MasterActor.class, c, collFiltersMap));
         SBLogger[] loggers = HTTPActorExecution.getLoggers();
         String authenticationUrl = c.getScannerSettings().getProperty(authenticationSettingKey);
-        for (String rootUrl : (ArrayList<String>) c.getRootURLs()) {
+        for (String rootUrl : c.getRootURLs()) {
             FeedToIndex feed = new FeedToIndex(rootUrl, null);
             if (loggers != null) {
                 return;
