@@ -76,20 +76,20 @@ public class FileParserRetriever {
                         this.activeLogger.info(this.collection.getName() + FileParserRetriever.strings[5]);
                     }
                     for (int i = 0; i < fileNames.length; ++i) {
-                        File file3 = new File(file, fileNames[i]);
+                        File child = new File(file, fileNames[i]);
                         if (this.recursive) {
-                            if (file3.isFile()) {
-                                this.activeLogger.info(this.collection.getName() + FileParserRetriever.strings[6] + file3.getAbsolutePath() + FileParserRetriever.strings[4]);
-                            } else if (file3.isDirectory()) {
-                                this.activeLogger.info(this.collection.getName() + FileParserRetriever.strings[6] + file3.getAbsolutePath() + FileParserRetriever.strings[2]);
+                            if (child.isFile()) {
+                                this.activeLogger.info(this.collection.getName() + FileParserRetriever.strings[6] + child.getAbsolutePath() + FileParserRetriever.strings[4]);
+                            } else if (child.isDirectory()) {
+                                this.activeLogger.info(this.collection.getName() + FileParserRetriever.strings[6] + child.getAbsolutePath() + FileParserRetriever.strings[2]);
                             } else {
-                                this.activeLogger.info(this.collection.getName() + FileParserRetriever.strings[6] + file3.getAbsolutePath() + FileParserRetriever.strings[7]);
+                                this.activeLogger.info(this.collection.getName() + FileParserRetriever.strings[6] + child.getAbsolutePath() + FileParserRetriever.strings[7]);
                             }
                         }
-                        if (file3.isFile()) {
-                            fileToIndex.addFile(file3.getAbsolutePath());
-                        } else if (file3.isDirectory()) {
-                            fileToIndex.addDirectory(file3.getAbsolutePath());
+                        if (child.isFile()) {
+                            fileToIndex.addFile(child.getAbsolutePath());
+                        } else if (child.isDirectory()) {
+                            fileToIndex.addDirectory(child.getAbsolutePath());
                         }
                     }
                 }

@@ -39,8 +39,8 @@ public class FeedActorExecution implements Execution {
                 masterActor.tell(feed, actorSystem.guardian());
             }
             if (loggers != null) {
-                boolean bl = SBLogger.isEnabled();
-                SBLogger.setDisabled(! bl);
+                boolean enabled = SBLogger.isEnabled();
+                SBLogger.setDisabled(! enabled);
                 break;
             }
         }

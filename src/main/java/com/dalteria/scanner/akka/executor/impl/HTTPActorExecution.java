@@ -110,8 +110,8 @@ public class HTTPActorExecution implements Execution {
         constants = stringArray;
     }
 
-    public static void setLoggers(SBLogger[] sBLoggerArray) {
-        savedLoggers = sBLoggerArray;
+    public static void setLoggers(SBLogger[] loggers) {
+        savedLoggers = loggers;
     }
     
     public static SBLogger[] getLoggers() {

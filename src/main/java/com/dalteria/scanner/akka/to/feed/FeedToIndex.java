@@ -23,7 +23,7 @@ public class FeedToIndex {
     private static boolean initialized;
 
     public FeedToIndex(SyndEntry entryToIndex) {
-        boolean bl = FeedToIndex.isInitialized();
+        boolean wasInitialized = FeedToIndex.isInitialized();
         this.authenticated = false;
         this.executingAuthentication = false;
         this.httpState = null;
@@ -34,20 +34,20 @@ public class FeedToIndex {
         this.pagesToIndex.add(entryToIndex);
         this.setActualFeedToIndex(entryToIndex);
         if (!SBLogger.isEnabled()) {
-            FeedToIndex.setInitialized(! bl);
+            FeedToIndex.setInitialized(! wasInitialized);
         }
     }
 
-    public FeedToIndex(String string, SyndEntry entryToIndex) {
-        boolean bl = FeedToIndex.isUninitialized();
+    public FeedToIndex(String url, SyndEntry entryToIndex) {
+        boolean uninitialized = FeedToIndex.isUninitialized();
         this.authenticated = false;
         this.executingAuthentication = false;
         this.httpState = null;
         this.indexed = true;
         this.label = "";
-        this.url = string;
+        this.url = url;
         this.authenticatable = false;
-        if (!bl) {
+        if (!uninitialized) {
             this.pagesToIndex = new ArrayList<SyndEntry>();
             if (entryToIndex == null) {
                 return;
@@ -140,8 +140,8 @@ public class FeedToIndex {
         return this.indexed;
     }
 
-    public static void setInitialized(boolean bl) {
-        initialized = bl;
+    public static void setInitialized(boolean initialized) {
+        FeedToIndex.initialized = initialized;
     }
 
     public static boolean isInitialized() {

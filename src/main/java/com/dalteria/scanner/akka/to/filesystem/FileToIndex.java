@@ -15,23 +15,23 @@ public class FileToIndex {
     private List<String> directories;
     private static int indexState;
     static {
-        int n = FileToIndex.computeIndexFlag();
-        if (n != 0) {
+        int flag = FileToIndex.computeIndexFlag();
+        if (flag != 0) {
             FileToIndex.setIndexState(40);
         }
     }
 
     public FileToIndex(String path) {
-        int n = FileToIndex.getIndexState();
+        int state = FileToIndex.getIndexState();
         this.indexable = true;
         this.notIndexedPath = "";
         this.path = path;
         this.filesToParse = new ArrayList<String>();
         this.directories = new ArrayList<String>();
         this.domain = "";
-        if (n == 0) {
-            boolean bl = SBLogger.isEnabled();
-            SBLogger.setDisabled(! bl);
+        if (state == 0) {
+            boolean enabled = SBLogger.isEnabled();
+            SBLogger.setDisabled(! enabled);
         }
     }
 
@@ -62,28 +62,27 @@ public class FileToIndex {
     }
 
     public void addFile(String path) {
-        int n = FileToIndex.getIndexState();
+        int state = FileToIndex.getIndexState();
         File file = new File(path);
         boolean bl = file.isFile();
-        if (n != 0) {
+        if (state != 0) {
             if (!bl) {
                 return;
             }
             bl = file.isDirectory();
         }
-        if (n != 0 && !bl) {
+        if (state != 0 && !bl) {
             this.filesToParse.add(path);
         }
     }
 
     public boolean hasDirectory() {
-        int n = FileToIndex.getIndexState();
-        int n2 = this.directories.size();
-        if (n != 0) {
-            n2 = n2 > 0 ? 1 : 0;
+        int state = FileToIndex.getIndexState();
+        int directoryCount = this.directories.size();
+        if (state != 0) {
+            directoryCount = directoryCount > 0 ? 1 : 0;
         }
-        int n3 = n2;
-        return (n3 & 1) != 0;
+        return (directoryCount & 1) != 0;
     }
 
     public List<String> getAllDirectorys() {
@@ -94,8 +93,8 @@ public class FileToIndex {
         this.directories.add(path);
     }
 
-    public static void setIndexState(int n) {
-        indexState = n;
+    public static void setIndexState(int state) {
+        indexState = state;
     }
 
     public static int getIndexState() {
@@ -103,8 +102,8 @@ public class FileToIndex {
     }
 
     public static int computeIndexFlag() {
-        int n = FileToIndex.getIndexState();
-        if (n == 0) {
+        int state = FileToIndex.getIndexState();
+        if (state == 0) {
             return 3;
         }
         return 0;

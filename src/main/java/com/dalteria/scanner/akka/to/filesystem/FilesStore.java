@@ -13,21 +13,21 @@ public class FilesStore {
     private int indexedCount;
 
     public FilesStore() {
-        int n = FileToIndex.getIndexState();
+        int state = FileToIndex.getIndexState();
         this.files = new HashSet<String>();
         this.knownFiles = new HashSet<String>();
         this.inProgressFiles = new HashSet<String>();
         this.inProgressCount = 0;
         this.indexedCount = 0;
         if (SBLogger.isDisabled()) {
-            FileToIndex.setIndexState(n + 1);
+            FileToIndex.setIndexState(state + 1);
         }
     }
 
     public void add(String path) {
-        int n = FileToIndex.getIndexState();
-        boolean bl = this.knownFiles.contains(path);
-        if (n != 0 && !bl) {
+        int state = FileToIndex.getIndexState();
+        boolean known = this.knownFiles.contains(path);
+        if (state != 0 && !known) {
             this.files.add(path);
             this.knownFiles.add(path);
         }
@@ -43,10 +43,10 @@ public class FilesStore {
     }
 
     public void addInProgress(String path) {
-        int n = FileToIndex.computeIndexFlag();
-        boolean bl = this.knownFiles.contains(path);
-        if (n == 0) {
-            if (bl) {
+        int flag = FileToIndex.computeIndexFlag();
+        boolean known = this.knownFiles.contains(path);
+        if (flag == 0) {
+            if (known) {
                 return;
             }
             this.inProgressFiles.add(path);

@@ -26,8 +26,8 @@ public class BotExclusion {
 	public Hashtable<URL, URL> getSitemapurls_from_robot() {
 		return sitemapUrlsFromRobot;
 	}
-	public void addSiteMapURL(URL flname,URL url) {
-		sitemapUrlsFromRobot.put(flname, url);
+	public void addSiteMapURL(URL sitemapUrl,URL url) {
+		sitemapUrlsFromRobot.put(sitemapUrl, url);
 	}
 	public boolean isSitemap_available() {
 		return siteMapAvailable;

@@ -30,16 +30,16 @@ public class Spider {
 		this.sitemapAvailability = siteMap_available;
 	}
 
-	public void addUrl(String string) {
-		urlToIndex.addUrl(string);
+	public void addUrl(String url) {
+		urlToIndex.addUrl(url);
 	}
 
-	public void addSitemap_availability(String urls, Boolean sitemap_available) {
-		sitemapAvailability.put(urls, sitemap_available);
+	public void addSitemap_availability(String url, Boolean sitemap_available) {
+		sitemapAvailability.put(url, sitemap_available);
 	}
 
-	public Boolean getSitemap_availability(String urls) {
-		return sitemapAvailability.get(urls);
+	public Boolean getSitemap_availability(String url) {
+		return sitemapAvailability.get(url);
 	}
 	public Hashtable<String, Boolean> getSitemapAvailability() {
 		return sitemapAvailability;

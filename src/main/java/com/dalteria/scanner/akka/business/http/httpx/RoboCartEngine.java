@@ -107,7 +107,7 @@ final public class RoboCartEngine {
      * Clears all flags related to robots.txt data.
      */
     public void clearFlags() {
-        SBLogger[] sBLoggerArray = SiteMapEngine.getLoggers();
+        SBLogger[] loggers = SiteMapEngine.getLoggers();
         this.agentMode = this.blank;
         this.currentLine = this.blank;
         if ( !disallowedUrls.isEmpty() ) {
@@ -127,7 +127,7 @@ final public class RoboCartEngine {
         this.started = false;
         this.userAgent = this.blank;
         this.disallowed = false;
-        if ( sBLoggerArray != null ) {
+        if ( loggers != null ) {
             SBLogger.setDisabled(!SBLogger.isDisabled());
         } 
     }
