@@ -15,7 +15,7 @@ public class AkkaScanner extends Scanner {
     private Collection collection;
     private Hashtable currentIndex = new Hashtable();
     private Execution execution;
-    private SBLogger logger2 = null;
+    private SBLogger logger = null;
     private static final String[] MESSAGES;
 
     static {
@@ -69,7 +69,7 @@ public class AkkaScanner extends Scanner {
     public AkkaScanner(Collection collection, Execution execution) {
         this.collection = collection;
         this.execution = execution;
-        logger2 = LogManager.getLogger(MESSAGES[1]);
+        logger = LogManager.getLogger(MESSAGES[1]);
     }
 
     @SuppressWarnings("unchecked")
@@ -77,19 +77,19 @@ public class AkkaScanner extends Scanner {
         this.currentIndex = currentIndex;
         this.execution = execution;
         this.collection = collection;
-        logger2 = LogManager.getLogger(MESSAGES[1]);
+        logger = LogManager.getLogger(MESSAGES[1]);
     }
 
     @Override
     protected void work() throws Exception {
         long start = Calendar.getInstance().getTimeInMillis();
-        logger2.info(collection.getName() + MESSAGES[3] + Calendar.getInstance().getTime() + "");
+        logger.info(collection.getName() + MESSAGES[3] + Calendar.getInstance().getTime() + "");
         Executor executor = new Executor(execution);
         executor.executeIndex(collection, currentIndex);
         String status = Executor.getStatus();
         clearDocuments();
         this.halt();
-        logger2.info(collection.getName() + MESSAGES[0] + (Calendar.getInstance().getTimeInMillis() - start) + MESSAGES[2]);
+        logger.info(collection.getName() + MESSAGES[0] + (Calendar.getInstance().getTimeInMillis() - start) + MESSAGES[2]);
         if (null == status) {
             if (!SBLogger.isDisabled()) {
                 SBLogger.setDisabled(true);
@@ -104,7 +104,7 @@ public class AkkaScanner extends Scanner {
         collection.releaseScanner();
         clearDocuments();
         super.halt();
-        logger2.info(collection.getName() + MESSAGES[4] + Calendar.getInstance().getTime() + "");
+        logger.info(collection.getName() + MESSAGES[4] + Calendar.getInstance().getTime() + "");
     }
 
     private void clearDocuments() {

@@ -86,9 +86,9 @@ public class IndexerActor extends UntypedActor {
 
 			URLToIndex urlElement = (URLToIndex) actorMessage;
 			Map<String, String> visitedURLs = Hazelcast.getMap(indexer.getCollection().getName() + lookupStrings[0]);
-			Object id = this.indexer.index(urlElement);
-			if (id instanceof URLToIndex) {
-				URLToIndex urlToIndexNext = (URLToIndex) id;
+			Object result = this.indexer.index(urlElement);
+			if (result instanceof URLToIndex) {
+				URLToIndex urlToIndexNext = (URLToIndex) result;
 				if (!urlToIndexNext.isFollowSitemaps()) {
 					// Will spider URLs.
 					List<String> linksToSpider = new ArrayList<String>();
@@ -109,8 +109,8 @@ public class IndexerActor extends UntypedActor {
 				getSender().tell(
 						new IndexedMessage(urlToIndexNext.getURL(),
 								urlToIndexNext.isIndexed()), getSelf());
-			} else if (id instanceof Boolean) {
-				getSender().tell(new IndexedMessage(urlElement.getURL(),(Boolean) id), getSelf());
+			} else if (result instanceof Boolean) {
+				getSender().tell(new IndexedMessage(urlElement.getURL(),(Boolean) result), getSelf());
 			}
 		} else if (actorMessage == COMMIT_MESSAGE) {
 			indexer.commit();

@@ -330,8 +330,7 @@ public class FeedIndexer {
 					infoLogger.info(collection.getName() + STRINGS[87] + feedEntry.getLink() + STRINGS[48] + charCode + STRINGS[31]);
 				}
 			}else{
-				String temp=createTempDoc(get.getResponseBodyAsStream());
-				String tempDoc=temp;
+				String tempDoc=createTempDoc(get.getResponseBodyAsStream());
 				indexDocument(format,contentType, raw, new File(CollectionManager.getRealBasePath() + File.separator+ STRINGS[99] + File.separator + tempDoc).toURI().toURL().toString(), key, feedEntry,modifiedTime,contentLength,charCode);
 				deleteTempDoc(tempDoc);
 			}
@@ -555,17 +554,17 @@ public class FeedIndexer {
 
 				jsonBuilder.field(STRINGS[15], descriptionText);
 				jsonBuilder.field(STRINGS[34], collection.getLanguageCode());
-				int isValid=1;
+				int crawlDepth=1;
 				try {
 					String depthString = collection.getSettings().getProperty(STRINGS[32]);
 					if (depthString == null) {
 						depthString = "";
 					}
-					isValid=Integer.parseInt(depthString);                        
+					crawlDepth=Integer.parseInt(depthString);                        
 				} catch (Exception e) {
-					isValid=1;
+					crawlDepth=1;
 				}
-				jsonBuilder.field(STRINGS[32], isValid);
+				jsonBuilder.field(STRINGS[32], crawlDepth);
 				jsonBuilder.endObject();
 				String contentHash = DigestUtils.md5Hex(text);
 				collection.addDocument(jsonBuilder, id, contentHash);	

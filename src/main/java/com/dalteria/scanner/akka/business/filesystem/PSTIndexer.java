@@ -220,14 +220,14 @@ public class PSTIndexer {
 						}
 						File attachmentFolder = new File(CollectionManager.getRealBasePath() + File.separator + strings[0]);
 						String fileName=CollectionManager.getRealBasePath() + File.separator + strings[0] + File.separator + messageid + "" + name;
-						File file1 = new File(fileName);
-						if (!isInsideFolder(attachmentFolder, file1)) {
+						File attachmentFile = new File(fileName);
+						if (!isInsideFolder(attachmentFolder, attachmentFile)) {
 							attachmentStream.close();
 							continue;
 						}
 						attFiles.add(fileName);
 						//save attachment on disk
-						if(!file1.exists()) {
+						if(!attachmentFile.exists()) {
 							FileOutputStream out = new FileOutputStream(fileName);
 							int bufferSize = 8176;
 							byte[] buffer = new byte[bufferSize];
@@ -255,11 +255,11 @@ public class PSTIndexer {
 						asim.setSentDate(sentDate);
 						asim.setAttName(fileName);
 						asim.setMime(attachment.getMimeTag());
-						asim.setSize(file1.length());
+						asim.setSize(attachmentFile.length());
 						asim.setiLogger(infoLogger);
 						asim.setsLogger(errorLogger);
 						asim.setDebug(debug);
-						asim.setCharset(IndexerHelper.getCharSet(file1, collection, codepageDetector));
+						asim.setCharset(IndexerHelper.getCharSet(attachmentFile, collection, codepageDetector));
 						indexAttachment(asim);
 
 					}
@@ -713,14 +713,14 @@ public class PSTIndexer {
 				if (title.trim().equals(""))
 					title = fileUrl;
 				jsonBuilder.field(strings[63], title);
-				String title1 = new String();
+				String shortTitle = new String();
 				if(title.length()>35) {
-					title1 = title.substring(0, 35);
+					shortTitle = title.substring(0, 35);
 				}
 				else {
-					title1 = title;
+					shortTitle = title;
 				}						
-				jsonBuilder.field(strings[90], title1);
+				jsonBuilder.field(strings[90], shortTitle);
 				String keywords = aph.parseKeywords();
 				jsonBuilder.field(strings[119], keywords);
 				jsonBuilder.field(strings[61], extn);

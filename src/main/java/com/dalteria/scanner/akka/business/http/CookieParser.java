@@ -102,16 +102,16 @@ public class CookieParser {
 			value = nameAndValue[1];
 			for (int i = 1; i < attrs.length; i++) {
 				if (attrs[i].indexOf("") != -1) {
-					String attrName[] = attrs[i].split("");
-					String attrKey = attrName[0].trim();
+					String attrPair[] = attrs[i].split("");
+					String attrKey = attrPair[0].trim();
 					if (tokens[0].equalsIgnoreCase(attrKey)) {
-						domain = attrName[1];
+						domain = attrPair[1];
 						if (!domain.trim().isEmpty()
 								&& domain.charAt(0) != '.') {
 							domain = "" + domain;
 						}
 					} else if (tokens[6].equalsIgnoreCase(attrKey)) {
-						path = attrName[1];
+						path = attrPair[1];
 					}
 				} else {
 					if (tokens[5].equalsIgnoreCase(attrs[i])) {

@@ -906,7 +906,6 @@ public class IndexerHelper {
                jsonDoc.field(lookupStrings[56], shortTitle);
 
                String body = (String) urlDoc.get(lookupStrings[119]);
-               String body2 = body;
                jsonDoc.field(lookupStrings[119], title + " " + body.replaceAll(lookupStrings[59], " "));
                Properties pros = collection.getSettings();
                String pro = pros.getProperty(lookupStrings[114]);
@@ -955,7 +954,7 @@ public class IndexerHelper {
                }
                jsonDoc.field(lookupStrings[184], priority);
                jsonDoc.endObject();
-               hashText = DigestUtils.md5Hex(body2);
+               hashText = DigestUtils.md5Hex(body);
                collection.deleteDocumentByUID(uid);
                boolean response = collection.addDocument(jsonDoc, uid, hashText);
                end = System.currentTimeMillis();

@@ -211,7 +211,7 @@ public class PageParserRetriever {
 
 	// Load the bot exclusion rules
 
-	public BotExclusion loadBotExclusion(String rootURL, HttpClient object)throws IOException {
+	public BotExclusion loadBotExclusion(String rootURL, HttpClient client)throws IOException {
 
 		int iCount = 0;
 		int httpRet = -1; 
@@ -245,12 +245,12 @@ public class PageParserRetriever {
 				
 				try {
 					if (this.proxyConfig == null) 
-						httpRet = object.executeMethod(getMethod);
+						httpRet = client.executeMethod(getMethod);
 					else
 					{    URL temp_url = new URL(rootURL);
 					int port1 = temp_url.getPort();
 					proxyConfig.setHost(temp_url.getHost(),port1);
-					httpRet=object.executeMethod(this.proxyConfig, getMethod);
+					httpRet=client.executeMethod(this.proxyConfig, getMethod);
 
 					}		
 				} catch (HttpException httpe) {
@@ -324,9 +324,9 @@ public class PageParserRetriever {
 
 			HttpMethod getMethod = new GetMethod(robotrootURL);
 			getMethod.setFollowRedirects(true);
-			Enumeration<?> x = requestHeaders.propertyNames();
-			while (x.hasMoreElements()) {
-				String headerKey = (String) x.nextElement();
+			Enumeration<?> headerNames = requestHeaders.propertyNames();
+			while (headerNames.hasMoreElements()) {
+				String headerKey = (String) headerNames.nextElement();
 				String headerValue = requestHeaders.getProperty(headerKey);
 				getMethod.addRequestHeader(headerKey, headerValue);
 			}
@@ -335,12 +335,12 @@ public class PageParserRetriever {
 			try {
 				if (this.proxyConfig == null) {
 					getMethod.addRequestHeader(STRINGS[6],collection.getScannerSettings().getProperty(STRINGS[19]));
-					httpRet = object.executeMethod(getMethod);
+					httpRet = client.executeMethod(getMethod);
 				} else
 				{   URL temp_url = new URL(rootURL);
 				int port1 = temp_url.getPort();
 				proxyConfig.setHost(temp_url.getHost(),port1);
-				httpRet=object.executeMethod(this.proxyConfig, getMethod);
+				httpRet=client.executeMethod(this.proxyConfig, getMethod);
 
 				}
 			} catch (HttpException he) {
