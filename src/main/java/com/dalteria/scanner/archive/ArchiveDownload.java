@@ -116,11 +116,11 @@ public class ArchiveDownload extends HttpServlet {
         for (String path : pathsFrom) {
             File tempLoc = new File(path);
 
-            String s = Pattern.quote(CollectionManager.getInstance().getPstExtractor().getLocation().getAbsolutePath());           
+            String locationPattern = Pattern.quote(CollectionManager.getInstance().getPstExtractor().getLocation().getAbsolutePath());           
             File sourceDir = new File(tempLoc.getParent());
             if (isInsideFolder(CollectionManager.getInstance().getPstExtractor().getLocation(), sourceDir)) {
                     String targetLoc = tempLoc.getParent().replaceAll(
-                    s, "");
+                    locationPattern, "");
             String tempDir = CollectionManager.getRealBasePath() + File.separator + STRINGS[1]
                     + File.separator + uuid + File.separator + targetLoc;
                 File dest = new File(tempDir);

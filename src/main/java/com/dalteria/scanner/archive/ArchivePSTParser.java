@@ -294,24 +294,24 @@ public class ArchivePSTParser extends AbstractParser {
     String displayNames = buildAttachmentNames(msgItem, fileLoc);
     try {
       FileOutputStream out = new FileOutputStream(outFile);
-      try (Writer mwitter = new BufferedWriter(new OutputStreamWriter(out, strings[11]))) {
-        mwitter.write(strings[19] + msgItem.getSenderName());
-        mwitter.write("\n");
-        mwitter.write(strings[52] + msgItem.getDisplayTo());
-        mwitter.write("\n");
-        mwitter.write(strings[20] + msgItem.getDisplayCC());
-        mwitter.write("\n");
-        mwitter.write(strings[9] + msgItem.getDisplayBCC());
-        mwitter.write("\n");
-        mwitter.write(strings[8] + msgItem.getSubject());
-        mwitter.write("\n");
-        mwitter.write(strings[46] + String.valueOf(msgItem.getNumberOfAttachments()));
-        mwitter.write("\n");
-        mwitter.write(strings[45] + displayNames);
-        mwitter.write("\n");
-        mwitter.write(strings[15] + msgItem.getTransportMessageHeaders());
-        mwitter.write("\n");
-        mwitter.write(msgItem.getBody());
+      try (Writer writer = new BufferedWriter(new OutputStreamWriter(out, strings[11]))) {
+        writer.write(strings[19] + msgItem.getSenderName());
+        writer.write("\n");
+        writer.write(strings[52] + msgItem.getDisplayTo());
+        writer.write("\n");
+        writer.write(strings[20] + msgItem.getDisplayCC());
+        writer.write("\n");
+        writer.write(strings[9] + msgItem.getDisplayBCC());
+        writer.write("\n");
+        writer.write(strings[8] + msgItem.getSubject());
+        writer.write("\n");
+        writer.write(strings[46] + String.valueOf(msgItem.getNumberOfAttachments()));
+        writer.write("\n");
+        writer.write(strings[45] + displayNames);
+        writer.write("\n");
+        writer.write(strings[15] + msgItem.getTransportMessageHeaders());
+        writer.write("\n");
+        writer.write(msgItem.getBody());
       }
       saveAttachments(msgItem, fileLoc);
 

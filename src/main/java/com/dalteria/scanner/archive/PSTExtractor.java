@@ -78,11 +78,11 @@ public class PSTExtractor {
 		logger = LogManager.getLogger(strings[0]);
 		if(new File(configPath).exists()) {
 			try {
-				FileInputStream localInputStream = new FileInputStream(new File(configPath));
-				Yaml localYaml = new Yaml();
-				config = (Map<String, Object>) localYaml.load(localInputStream);
-			} catch (FileNotFoundException localFileNotFoundException) {
-				logger.error(strings[4], localFileNotFoundException);
+				FileInputStream configStream = new FileInputStream(new File(configPath));
+				Yaml yaml = new Yaml();
+				config = (Map<String, Object>) yaml.load(configStream);
+			} catch (FileNotFoundException e) {
+				logger.error(strings[4], e);
 			}
 			if (strictMode) {
 				// In strict mode only the unprocessed folder is taken over, without creating it

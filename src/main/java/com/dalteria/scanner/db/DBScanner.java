@@ -138,15 +138,15 @@ public class DBScanner extends Scanner {
     private void deletePendingDocuments() {
         try {
             String scanLabel = getScanLabel();
-            Hashtable urls = pendingDeletes;
+            Hashtable deletes = pendingDeletes;
             if (scanLabel == null) {
                 if (pendingDeletes.size() > 0) {
-                    urls = pendingDeletes;
+                    deletes = pendingDeletes;
                 } else {
                     return;
                 }
             }
-            Enumeration keys = urls.keys();
+            Enumeration keys = deletes.keys();
             while (keys.hasMoreElements()) {
                 String id = (String) keys.nextElement();
                 collection.deleteDocument(id);
@@ -180,8 +180,8 @@ public class DBScanner extends Scanner {
         String indexName = this.collection.getFileName();
         SearchRequestBuilder srb = client.prepareSearch(indexName);
         srb.setQuery(QueryBuilders.matchAllQuery()).setSize(10000);
-        SearchResponse actionGet = srb.execute().actionGet();
-        int total = (int) actionGet.getHits().getTotalHits();
+        SearchResponse response = srb.execute().actionGet();
+        int total = (int) response.getHits().getTotalHits();
         scanCount = total;
         return scanCount;
     }
