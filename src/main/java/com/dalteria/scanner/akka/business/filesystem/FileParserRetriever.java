@@ -36,9 +36,9 @@ public class FileParserRetriever {
      */
     public FileToIndex fetchAllFilesToIndex(String incomingFiles) {
         FileToIndex fileToIndex = new FileToIndex(incomingFiles);
-        String[] arrs = IndexerHelper.getFlags();
+        String[] flags = IndexerHelper.getFlags();
         String domain = RootURL.getDomainMapping(this.collection.getMappedUrls(), fileToIndex.getPath());
-        if ((arrs != null || domain != null) && !domain.equals("")) {
+        if ((flags != null || domain != null) && !domain.equals("")) {
             fileToIndex.setDomain(domain);
         }
         return this.indexPath(fileToIndex);
@@ -52,10 +52,10 @@ public class FileParserRetriever {
      */
     private FileToIndex indexPath(FileToIndex fileToIndex) {
         StringBuffer filesInDirectory = new StringBuffer();
-        String[] arrs = IndexerHelper.getFlags();
+        String[] flags = IndexerHelper.getFlags();
         File file = new File(fileToIndex.getPath());
         boolean bl = file.exists();
-        if (arrs == null) {
+        if (flags == null) {
             if (!bl) {
                 this.activeLogger.info(fileToIndex.toNotIndex(this.collection.getName() + FileParserRetriever.strings[1]));
                 return fileToIndex;
@@ -97,7 +97,7 @@ public class FileParserRetriever {
             }
         }
         try {
-            if (arrs == null) {
+            if (flags == null) {
                 bl = this.recursive;
                 if (bl) {
                     this.activeLogger.info(this.collection.getName() + FileParserRetriever.strings[0] + file.getAbsolutePath());
