@@ -14,21 +14,21 @@ import javax.servlet.http.HttpServletRequestWrapper;
 class SanitizeRequestWrapper extends HttpServletRequestWrapper
 {
 
-    public String getParameter(String s)
+    public String getParameter(String name)
     {
-        String[] strings = SearchServlet.getFlags();
+        String[] flags = SearchServlet.getFlags();
 
-        String as[] = (String[])getParameterMap().get(s);
-        String result = null; if (strings != null)
-        if (as == null) return result; if (strings != null
-        ?as.length > 0
-        :true) result = as[0];
+        String values[] = getParameterMap().get(name);
+        String result = null; if (flags != null)
+        if (values == null) return result; if (flags != null
+        ?values.length > 0
+        :true) result = values[0];
         return result;
     }
 
-    public String[] getParameterValues(String s)
+    public String[] getParameterValues(String name)
     {
-        return (String[])getParameterMap().get(s);
+        return getParameterMap().get(name);
     }
 
     public Enumeration<String> getParameterNames()
@@ -39,87 +39,75 @@ class SanitizeRequestWrapper extends HttpServletRequestWrapper
     @Override
     public Map<String, String[]> getParameterMap()
     {
-        String[] strings = SearchServlet.getFlags();
+        String[] flags = SearchServlet.getFlags();
 
-        if (strings != null)
+        if (flags != null)
         {
             if (cachedParameterMap == null)
             {
-                Map<String, String[]> obj = new HashMap<String, String[]>();
+                Map<String, String[]> sanitized = new HashMap<String, String[]>();
                 Map<String, String[]> map = super.getParameterMap();
                 if (map != null)
                 {
-                    for (String s1 : map.keySet())
+                    for (String name : map.keySet())
                     {
-                        String parameterValues[] = map.get(s1);
-                        String as1[] = new String[parameterValues.length];
+                        String parameterValues[] = map.get(name);
+                        String sanitizedValues[] = new String[parameterValues.length];
                         for (int i = 0; i < parameterValues.length; i++)
                         {
-                            as1[i] = sanitize(parameterValues[i]);
+                            sanitizedValues[i] = sanitize(parameterValues[i]);
                         }
-                        String s4 = lookupTable[8];
-                        String s2 = s1.toLowerCase();
-                        if (!s2.equals(s4))
-                            obj.put(sanitize(s1), as1);
+                        if (!name.toLowerCase().equals(lookupTable[8]))
+                            sanitized.put(sanitize(name), sanitizedValues);
                     }
                 }
-                cachedParameterMap = obj;
+                cachedParameterMap = sanitized;
             }
         }
         return cachedParameterMap;
     }
 
-    private String sanitize(String s)
+    private String sanitize(String value)
     {
-        String[] strings = SearchServlet.getFlags();
+        String[] flags = SearchServlet.getFlags();
         String result = null;
-        String s1 = s;
-        if (strings != null)
+        String cleaned = value;
+        if (flags != null)
         {
-            if (s == null) return result;
-            s1 = Normalizer.normalize(s, java.text.Normalizer.Form.NFD);
+            if (value == null) return result;
+            cleaned = Normalizer.normalize(value, java.text.Normalizer.Form.NFD);
         }
 
-        String s2 = s1.replaceAll("", "");
-        String s3 = lookupTable[7];
-        Pattern pattern = Pattern.compile(s3, 2);
-        Matcher matcher = pattern.matcher(s2);
-        String s4 = matcher.replaceAll("");
-        String s5 = lookupTable[5];
-        pattern = Pattern.compile(s5, 42);
-        matcher = pattern.matcher(s4);
-        String s6 = matcher.replaceAll("");
-        String s7 = lookupTable[1];
-        pattern = Pattern.compile(s7, 42);
-        matcher = pattern.matcher(s6);
-        String s8 = matcher.replaceAll("");
-        String s9 = lookupTable[9];
-        pattern = Pattern.compile(s9, 2);
-        matcher = pattern.matcher(s8);
-        String s10 = matcher.replaceAll("");
-        String s11 = lookupTable[0];
-        pattern = Pattern.compile(s11, 42);
-        matcher = pattern.matcher(s10);
-        String s12 = matcher.replaceAll("");
-        String s13 = lookupTable[2];
-        pattern = Pattern.compile(s13, 42);
-        matcher = pattern.matcher(s12);
-        String s14 = matcher.replaceAll("");
-        String s15 = lookupTable[3];
-        pattern = Pattern.compile(s15, 42);
-        matcher = pattern.matcher(s14);
-        String s16 = matcher.replaceAll("");
-        String s17 = lookupTable[4];
-        pattern = Pattern.compile(s17, 2);
-        matcher = pattern.matcher(s16);
-        String s18 = matcher.replaceAll("");
-        String s19 = lookupTable[6];
-        pattern = Pattern.compile(s19, 2);
-        matcher = pattern.matcher(s18);
-        String s20 = matcher.replaceAll("");
-        String s21 = lookupTable[10];
-        pattern = Pattern.compile(s21, 42);
-        matcher = pattern.matcher(s20);
+        cleaned = cleaned.replaceAll("", "");
+        Pattern pattern = Pattern.compile(lookupTable[7], Pattern.CASE_INSENSITIVE);
+        Matcher matcher = pattern.matcher(cleaned);
+        cleaned = matcher.replaceAll("");
+        pattern = Pattern.compile(lookupTable[5], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        matcher = pattern.matcher(cleaned);
+        cleaned = matcher.replaceAll("");
+        pattern = Pattern.compile(lookupTable[1], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        matcher = pattern.matcher(cleaned);
+        cleaned = matcher.replaceAll("");
+        pattern = Pattern.compile(lookupTable[9], Pattern.CASE_INSENSITIVE);
+        matcher = pattern.matcher(cleaned);
+        cleaned = matcher.replaceAll("");
+        pattern = Pattern.compile(lookupTable[0], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        matcher = pattern.matcher(cleaned);
+        cleaned = matcher.replaceAll("");
+        pattern = Pattern.compile(lookupTable[2], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        matcher = pattern.matcher(cleaned);
+        cleaned = matcher.replaceAll("");
+        pattern = Pattern.compile(lookupTable[3], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        matcher = pattern.matcher(cleaned);
+        cleaned = matcher.replaceAll("");
+        pattern = Pattern.compile(lookupTable[4], Pattern.CASE_INSENSITIVE);
+        matcher = pattern.matcher(cleaned);
+        cleaned = matcher.replaceAll("");
+        pattern = Pattern.compile(lookupTable[6], Pattern.CASE_INSENSITIVE);
+        matcher = pattern.matcher(cleaned);
+        cleaned = matcher.replaceAll("");
+        pattern = Pattern.compile(lookupTable[10], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+        matcher = pattern.matcher(cleaned);
         result = matcher.replaceAll("");
         return result;
     }
