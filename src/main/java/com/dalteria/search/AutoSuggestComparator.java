@@ -12,9 +12,9 @@ class AutoSuggestComparator implements Comparator<Object>{
 
 	@Override
 	public int compare(Object o1, Object o2) {
-		String[] strings=SearchServlet.getFlags();
+		String[] flags=SearchServlet.getFlags();
 		boolean contains=o2.toString().contains(o1.toString());
-		if(strings==null)
+		if(flags==null)
 			return contains ? 1 : 0;
 		if(contains)
 			return 0;

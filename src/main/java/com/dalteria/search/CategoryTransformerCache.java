@@ -27,32 +27,32 @@ class CategoryTransformerCache {
         templateMap.clear();
     }
 
-    public synchronized void flush(String s)
+    public synchronized void flush(String path)
     {
-        templateMap.remove(s);
+        templateMap.remove(path);
     }
 
-    public synchronized Transformer newTransformer(String s, ServletContext servletcontext) throws TransformerConfigurationException
+    public synchronized Transformer newTransformer(String path, ServletContext servletcontext) throws TransformerConfigurationException
     {
-        String[] strings = SearchServlet.getFlags();
+        String[] flags = SearchServlet.getFlags();
 
         CategoryTemplateEntry categorytemplateentry = null;
         try
         {
-            URL url = servletcontext.getResource(s);
+            URL url = servletcontext.getResource(path);
             URLConnection urlconnection = url.openConnection();
-            long l = urlconnection.getLastModified();
+            long lastModified = urlconnection.getLastModified();
             // drop the cached templates when the stylesheet has changed since it was compiled
-            categorytemplateentry = (CategoryTemplateEntry)templateMap.get(s); if (strings != null)
-            if (categorytemplateentry != null && l > categorytemplateentry.lastModified)
+            categorytemplateentry = (CategoryTemplateEntry)templateMap.get(path); if (flags != null)
+            if (categorytemplateentry != null && lastModified > categorytemplateentry.lastModified)
                 categorytemplateentry = null; if (categorytemplateentry == null)
             {
-                InputStream inputstream = servletcontext.getResourceAsStream(s);
+                InputStream inputstream = servletcontext.getResourceAsStream(path);
                 StreamSource streamsource = new StreamSource(inputstream);
                 TransformerFactory transformerfactory = new TransformerFactoryImpl();
                 Templates templates = transformerfactory.newTemplates(streamsource);
-                categorytemplateentry = new CategoryTemplateEntry(this, l, templates);
-                templateMap.put(s, categorytemplateentry);
+                categorytemplateentry = new CategoryTemplateEntry(this, lastModified, templates);
+                templateMap.put(path, categorytemplateentry);
             }
         }
         catch(MalformedURLException malformedurlexception) { } catch(IOException ioexception) { }

@@ -24,32 +24,32 @@ class EmailTransformerCache {
         templateMap.clear();
     }
 
-    public synchronized void flush(String s)
+    public synchronized void flush(String path)
     {
-        templateMap.remove(s);
+        templateMap.remove(path);
     }
 
-    public synchronized Transformer newTransformer(String s, ServletContext servletcontext) throws TransformerConfigurationException
+    public synchronized Transformer newTransformer(String path, ServletContext servletcontext) throws TransformerConfigurationException
     {
-        String[] strings = SearchServlet.getFlags();
+        String[] flags = SearchServlet.getFlags();
 
         EmailTemplateEntry emailtemplateentry = null;
         try
         {
-            URL url = servletcontext.getResource(s);
+            URL url = servletcontext.getResource(path);
             URLConnection urlconnection = url.openConnection();
-            long l = urlconnection.getLastModified();
+            long lastModified = urlconnection.getLastModified();
             // drop the cached templates when the stylesheet has changed since it was compiled
-            emailtemplateentry = (EmailTemplateEntry)templateMap.get(s); if (strings != null)
-            if (emailtemplateentry != null && l > emailtemplateentry.lastModified)
+            emailtemplateentry = (EmailTemplateEntry)templateMap.get(path); if (flags != null)
+            if (emailtemplateentry != null && lastModified > emailtemplateentry.lastModified)
                 emailtemplateentry = null; if (emailtemplateentry == null)
             {
-                InputStream inputstream = servletcontext.getResourceAsStream(s);
+                InputStream inputstream = servletcontext.getResourceAsStream(path);
                 StreamSource streamsource = new StreamSource(inputstream);
                 TransformerFactory transformerfactory = new TransformerFactoryImpl();
                 Templates templates = transformerfactory.newTemplates(streamsource);
-                emailtemplateentry = new EmailTemplateEntry(this, l, templates);
-                templateMap.put(s, emailtemplateentry);
+                emailtemplateentry = new EmailTemplateEntry(this, lastModified, templates);
+                templateMap.put(path, emailtemplateentry);
             }
         }
         catch(MalformedURLException malformedurlexception) { } catch(IOException ioexception) { }

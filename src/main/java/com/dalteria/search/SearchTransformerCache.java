@@ -23,31 +23,31 @@ class SearchTransformerCache {
 		templateMap.clear();
 	}
 
-	public synchronized void flush(String s) {
-		templateMap.remove(s);
+	public synchronized void flush(String path) {
+		templateMap.remove(path);
 	}
 
-	public synchronized Transformer newTransformer(String s, ServletContext servletcontext)
+	public synchronized Transformer newTransformer(String path, ServletContext servletcontext)
 			throws TransformerConfigurationException {
-		String[] strings = SearchServlet.getFlags();
+		String[] flags = SearchServlet.getFlags();
 
 		SearchTemplateEntry searchtemplateentry = null;
 		try {
-			URL url = servletcontext.getResource(s);
+			URL url = servletcontext.getResource(path);
 			URLConnection urlconnection = url.openConnection();
-			long l = urlconnection.getLastModified();
+			long lastModified = urlconnection.getLastModified();
 			// drop the cached templates when the stylesheet has changed since it was compiled
-			searchtemplateentry = templateMap.get(s);
-			if (strings != null)
-				if (searchtemplateentry != null && l > searchtemplateentry.lastModified)
+			searchtemplateentry = templateMap.get(path);
+			if (flags != null)
+				if (searchtemplateentry != null && lastModified > searchtemplateentry.lastModified)
 					searchtemplateentry = null;
 			if (searchtemplateentry == null) {
-				InputStream inputstream = servletcontext.getResourceAsStream(s);
+				InputStream inputstream = servletcontext.getResourceAsStream(path);
 				StreamSource streamsource = new StreamSource(inputstream);
 				TransformerFactory transformerfactory = new TransformerFactoryImpl();
 				Templates templates = transformerfactory.newTemplates(streamsource);
-				searchtemplateentry = new SearchTemplateEntry(this, l, templates);
-				templateMap.put(s, searchtemplateentry);
+				searchtemplateentry = new SearchTemplateEntry(this, lastModified, templates);
+				templateMap.put(path, searchtemplateentry);
 			}
 		} catch (MalformedURLException malformedurlexception) {
 		} catch (IOException ioexception) {
