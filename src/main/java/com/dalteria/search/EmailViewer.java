@@ -78,11 +78,11 @@ public class EmailViewer extends HttpServlet {
 		doGetOrPost(request, response);
 	}
 
-	public void doGetOrPost(HttpServletRequest request, HttpServletResponse response2) {
+	public void doGetOrPost(HttpServletRequest request, HttpServletResponse response) {
 
 		try {
 
-			printStream = new PrintStream(response2.getOutputStream());
+			printStream = new PrintStream(response.getOutputStream());
 
 			String docId = request.getParameter(TEXT[46]);
 			String collectionId = request.getParameter(TEXT[111]);
@@ -97,7 +97,7 @@ public class EmailViewer extends HttpServlet {
 
 			searchRequestBuilder.setTrackScores(true);
 
-			SearchResponse searchResponse = (SearchResponse) searchRequestBuilder.execute().actionGet();
+			SearchResponse searchResponse = searchRequestBuilder.execute().actionGet();
 
 			int total = (int) searchResponse.getHits().getTotalHits();
 
@@ -215,11 +215,11 @@ public class EmailViewer extends HttpServlet {
 			sb.append(bodyText);
 			sb.append(TEXT[14]).append(TEXT[75]).append(TEXT[79]).append(TEXT[97]).append(TEXT[75]).append(TEXT[101]).append(TEXT[110]);
 
-			ServletOutputStream outputstream = response2.getOutputStream();
+			ServletOutputStream outputstream = response.getOutputStream();
 
 			if (request.getParameter(TEXT[56]) != null) {
 
-				response2.setContentType(TEXT[95]);
+				response.setContentType(TEXT[95]);
 				String mailTo = "";
 				if (!mailTo.equalsIgnoreCase(emailSender.trim())) {
 					mailTo = emailSender;
@@ -228,19 +228,19 @@ public class EmailViewer extends HttpServlet {
 				}
 					mailTo += !"".equalsIgnoreCase(emailSentDate.trim()) ? "" + emailSentDate + "" : "" + new Date() + "";
 
-					response2.addHeader(TEXT[85], TEXT[88]+mailTo+TEXT[123]);
+					response.addHeader(TEXT[85], TEXT[88]+mailTo+TEXT[123]);
 					getPdf(request, outputstream);
 			}
 
-			response2.setContentType(TEXT[72]);
-			response2.setCharacterEncoding(TEXT[86]);
+			response.setContentType(TEXT[72]);
+			response.setCharacterEncoding(TEXT[86]);
 			printStream.print(sb.toString());
 
 		} catch (Exception ex) {
 			logger.errorWithClassInfo("", ex, false, EmailViewer.class);
 			RequestDispatcher rd = request.getRequestDispatcher(TEXT[39]);
 			try {
-				rd.forward(request, response2);
+				rd.forward(request, response);
 			} catch (ServletException e1) {
 				logger.errorWithClassInfo("", ex, false, EmailViewer.class);
 
@@ -271,8 +271,7 @@ public class EmailViewer extends HttpServlet {
 	}
 	public String[] splitstring(String string, int count) {
 
-		String stringarray[] = string.split(TEXT[90] + count + TEXT[42]);
-		return stringarray;
+		return string.split(TEXT[90] + count + TEXT[42]);
 
 	}
 	public String[] joinstring(String[] string1, String[] string2) {

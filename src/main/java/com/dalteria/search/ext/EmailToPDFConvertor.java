@@ -162,7 +162,7 @@ public class EmailToPDFConvertor{
      * 
      * @param request
      * @param stream
-     * @param caption
+     * @param attachment
      * @param emailSentDate
      * @param emailSender
      * @param emailReceiver
@@ -172,12 +172,12 @@ public class EmailToPDFConvertor{
      * @param emailHeader
      * @param emailContent
      */
-    EmailToPDFConvertor(HttpServletRequest request, OutputStream stream, String caption,
+    EmailToPDFConvertor(HttpServletRequest request, OutputStream stream, String attachment,
                     String emailSentDate,  String emailSender, String emailReceiver, String emailRecepientCC, String emailRecepientBCC,
                     String emailSubject,String emailHeader, String emailContent) {
         this.request = request;
         this.stream=stream;
-        this.attachment = caption;
+        this.attachment = attachment;
         this.emailSentDate=emailSentDate;
         this.emailSender=emailSender;
         this.emailReceiver=emailReceiver;
@@ -208,9 +208,9 @@ public class EmailToPDFConvertor{
                 contentStream = new PDPageContentStream(document, page);
                 drawTitle(contentStream);
                 drawHeader(contentStream);
+                drawSentDate(contentStream);
                 drawSender(contentStream);
                 drawReceiver(contentStream);
-                drawDate(contentStream);
                 lastY=drawCc(contentStream);
                 lastY=drawBcc(contentStream);
                 lastY=drawSubject(contentStream);
@@ -317,7 +317,7 @@ public class EmailToPDFConvertor{
      * @param contentStream
      * @throws IOException
      */
-    private void drawSender(PDPageContentStream contentStream) throws IOException{
+    private void drawSentDate(PDPageContentStream contentStream) throws IOException{
             contentStream.beginText();
             contentStream.setNonStrokingColor(new Color(105,105,105));
             contentStream.setFont(PDType1Font.TIMES_BOLD, 10);
@@ -338,7 +338,7 @@ public class EmailToPDFConvertor{
      * @param contentStream
      * @throws IOException
      */
-    private void drawReceiver(PDPageContentStream contentStream) throws IOException{
+    private void drawSender(PDPageContentStream contentStream) throws IOException{
             contentStream.beginText();
             contentStream.setNonStrokingColor(new Color(105,105,105));
             contentStream.setFont(PDType1Font.TIMES_BOLD, 10);
@@ -357,7 +357,7 @@ public class EmailToPDFConvertor{
      * @param contentStream
      * @throws IOException
      */
-    private void drawDate(PDPageContentStream contentStream) throws IOException{
+    private void drawReceiver(PDPageContentStream contentStream) throws IOException{
             contentStream.beginText();
             contentStream.setNonStrokingColor(new Color(105,105,105));
             contentStream.setFont(PDType1Font.TIMES_BOLD, 10);
@@ -740,8 +740,8 @@ public Builder setStream_(OutputStream stream) {
 	this.stream=stream;
 	return this;
 }
-public Builder addAttachment(String caption) {
-	this.attachment = caption;
+public Builder addAttachment(String attachment) {
+	this.attachment = attachment;
 	return this;
 }
 
