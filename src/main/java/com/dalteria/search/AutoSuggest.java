@@ -69,11 +69,11 @@ public class AutoSuggest extends HttpServlet{
 		int size = this.size;
 		try {
 			String query = request.getParameter("").trim();
-			String dummy=query;
+			String rawQuery=query;
 			query = URLDecoder.decode(query.toLowerCase(),strings[14]);
 			if(coll != null)
 			{
-				if(dummy.endsWith(" "))
+				if(rawQuery.endsWith(" "))
 				{
 					query = query +" ";
 				}
@@ -114,22 +114,22 @@ public class AutoSuggest extends HttpServlet{
 			String collections[]=	request.getParameterValues(strings[10]);
 			List<Integer> selectedCollections=new ArrayList<>();
 			boolean searchAllCollections=false;
-			String allCollections=null;
+			String collectionName=null;
 			if(coll != null && collections != null)
 			{
 			for(int i=0; i<collections.length;i++)
 			{
 				if(collections[i] == null)
 					continue;
-				allCollections=collections[i].trim();
-				if(allCollections.equals(""))
+				collectionName=collections[i].trim();
+				if(collectionName.equals(""))
 					continue;
 				if(collections[i].equalsIgnoreCase(strings[3])) {
 					searchAllCollections = true;
 					break;
 				}
 				inputcollectionID=
-						cm.getCollectionID(String.valueOf(collections[i].replaceAll(strings[12], "")));
+						cm.getCollectionID(collections[i].replaceAll(strings[12], ""));
 				// ids 0, 9999, 9998 and 9997 are never added as search indexes
 				if(inputcollectionID != 0 && inputcollectionID != 9999 && inputcollectionID != 9998 && inputcollectionID != 9997)
 					selectedCollections.add(Integer.valueOf(inputcollectionID));
@@ -145,8 +145,8 @@ public class AutoSuggest extends HttpServlet{
 				if(collectionIds[i] == null || collectionIds[i].trim().equals(""))
 					continue;
 				inputcollectionID = Integer.parseInt(collectionIds[i]);
-				boolean isCid=cm.isCollectionExist(inputcollectionID);
-				if(!isCid)
+				boolean exists=cm.isCollectionExist(inputcollectionID);
+				if(!exists)
 				{
 					invalidCollection=true;
 					break;
@@ -158,9 +158,9 @@ public class AutoSuggest extends HttpServlet{
 			String[] indexName=new String[selectedCollections.size()];
 			for(int i=0;i<selectedCollections.size();i++)
 			{
-				Integer colName=selectedCollections.get(i);
-				if(cm.getCollection(colName)!= null)
-				indexName[i]=cm.getCollection(colName).getFileName();
+				Integer collectionId=selectedCollections.get(i);
+				if(cm.getCollection(collectionId)!= null)
+				indexName[i]=cm.getCollection(collectionId).getFileName();
 			}
 			if(indexName.length==0)
 			{
@@ -192,9 +192,9 @@ public class AutoSuggest extends HttpServlet{
 				builder.setQuery(QueryBuilders.boolQuery()
 						.should(prefixQuery)
 						.filter(rangeQuery));
-				SearchResponse response1 = builder.execute().actionGet();
-				Terms result1 =(Terms)response1.getAggregations().asMap().get(strings[5]);
-				List <? extends Bucket> buckets = result1.getBuckets();
+				SearchResponse searchResponse = builder.execute().actionGet();
+				Terms result =(Terms)searchResponse.getAggregations().asMap().get(strings[5]);
+				List <? extends Bucket> buckets = result.getBuckets();
 					String term = null;
 				for (Bucket bucket: buckets)
 				{
@@ -210,11 +210,11 @@ public class AutoSuggest extends HttpServlet{
 				SearchRequestBuilder builder = client.prepareSearch(indexName);
 				SuggestBuilder suggestBuilder = new SuggestBuilder();
 				suggestBuilder.addSuggestion(strings[7], suggestText);
-				SearchResponse response1 = builder.
+				SearchResponse searchResponse = builder.
 						suggest(suggestBuilder).
 						setFetchSource(true).
 						get();
-				CompletionSuggestion compSuggestion = (CompletionSuggestion)response1.getSuggest().getSuggestion(strings[7]);
+				CompletionSuggestion compSuggestion = (CompletionSuggestion)searchResponse.getSuggest().getSuggestion(strings[7]);
 				List<? extends Entry.Option> options = compSuggestion.getEntries().get(0).getOptions();
 				for (Entry.Option option : options) {
 					option.getHit();
@@ -254,15 +254,14 @@ public class AutoSuggest extends HttpServlet{
 
 			response.setContentType(strings[1]);
 
-			int count= size;
 			if (completions != null &&  !(invalidCollection)) {
 				JsonArray jsonArr = new JsonArray();
-				JsonObject obj=new JsonObject();
-				for (int i = 0; i < Math.min(completions.size(),count) ; i++)
+				JsonObject completionsJson=new JsonObject();
+				for (int i = 0; i < Math.min(completions.size(),size) ; i++)
 				{
-					obj.addProperty(String.valueOf(i),completions.get(i).toString());
+					completionsJson.addProperty(String.valueOf(i),completions.get(i).toString());
 				}
-				jsonArr.add(obj);
+				jsonArr.add(completionsJson);
 				response.getWriter().write(jsonArr.toString());
 			} else {
 				response.getWriter().write(strings[2]);

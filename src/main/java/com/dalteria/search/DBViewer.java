@@ -161,7 +161,7 @@ public class DBViewer extends HttpServlet {
                     logger.error(e.getMessage(), e);
                     return;
                 }
-                Collection col = CollectionManager.getInstance().getCollection(Integer.parseInt(String.valueOf(colId)));
+                Collection col = CollectionManager.getInstance().getCollection(colId);
                 String colName = col.getFileName();
 
                 Client client = CollectionManager.getInstance().getClient();
@@ -178,13 +178,13 @@ public class DBViewer extends HttpServlet {
                             .setTypes(com.dalteria.search.DBViewer.strings[3], com.dalteria.search.DBViewer.strings[17], com.dalteria.search.DBViewer.strings[22]);
                 }
 
-                SearchResponse response2 = searchRequestBuilder.execute().actionGet();
-                int count = (int) response2.getHits().getTotalHits();
+                SearchResponse searchResponse = searchRequestBuilder.execute().actionGet();
+                int count = (int) searchResponse.getHits().getTotalHits();
                 if (sFormat.equalsIgnoreCase(com.dalteria.search.DBViewer.strings[13])) {
                     PrintWriter out = response.getWriter();
                     response.setContentType(com.dalteria.search.DBViewer.strings[33]);
                     JsonArray data = new JsonArray();
-                    for (SearchHit hit : response2.getHits().hits()) {
+                    for (SearchHit hit : searchResponse.getHits().hits()) {
                         JsonObject json = new JsonObject();
                         for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
                             boolean flag = entry.getKey().equals(com.dalteria.search.DBViewer.strings[37]);
@@ -226,8 +226,8 @@ public class DBViewer extends HttpServlet {
                     Document document = DocumentHelper.createDocument();
                     Element rssElement = document.addElement(com.dalteria.search.DBViewer.strings[14]);
                     response.setContentType(com.dalteria.search.DBViewer.strings[26]);
-                    for (SearchHit hit : response2.getHits().hits()) {
-                        Element itemElement = rssElement.addElement(com.dalteria.search.DBViewer.strings[23]).addAttribute(com.dalteria.search.DBViewer.strings[39], String.valueOf(sQuery));
+                    for (SearchHit hit : searchResponse.getHits().hits()) {
+                        Element itemElement = rssElement.addElement(com.dalteria.search.DBViewer.strings[23]).addAttribute(com.dalteria.search.DBViewer.strings[39], sQuery);
                         for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
                             itemElement.addElement(entry.getKey()).addText(entry.getValue().toString());
                         }
@@ -271,8 +271,8 @@ public class DBViewer extends HttpServlet {
                         .setSize(100);
                 searchRequestBuilder.setTrackScores(true);
 
-                SearchResponse response2 = searchRequestBuilder.execute().actionGet();
-                int count = (int) response2.getHits().getTotalHits();
+                SearchResponse searchResponse = searchRequestBuilder.execute().actionGet();
+                int count = (int) searchResponse.getHits().getTotalHits();
 
                 if (type.equalsIgnoreCase(com.dalteria.search.DBViewer.strings[13])) {
                     PrintWriter out = response.getWriter();
@@ -280,7 +280,7 @@ public class DBViewer extends HttpServlet {
                         response.setContentType(com.dalteria.search.DBViewer.strings[33]);
                         JsonArray data = new JsonArray();
 
-                        for (SearchHit hit : response2.getHits().hits()) {
+                        for (SearchHit hit : searchResponse.getHits().hits()) {
                             boolean fieldFound = false;
 
                             for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
@@ -302,12 +302,12 @@ public class DBViewer extends HttpServlet {
 
                         response.setContentType(com.dalteria.search.DBViewer.strings[33]);
                         JsonArray data = new JsonArray();
-                        for (SearchHit hit : response2.getHits().hits()) {
+                        for (SearchHit hit : searchResponse.getHits().hits()) {
                             for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
                                 if (entry.getKey() == com.dalteria.search.DBViewer.strings[29]) {
                                     JsonObject json_car = new JsonObject();
-                                    JsonObject parser = (JsonObject) new JsonParser().parse((String) entry.getValue());
-                                    json_car.add(com.dalteria.search.DBViewer.strings[35], parser);
+                                    JsonObject jsonObject = (JsonObject) new JsonParser().parse((String) entry.getValue());
+                                    json_car.add(com.dalteria.search.DBViewer.strings[35], jsonObject);
                                     data.add(json_car);
                                 }
                             }
@@ -328,7 +328,7 @@ public class DBViewer extends HttpServlet {
                     if (field != null) {
 
                         Element item = null;
-                        for (SearchHit hit : response2.getHits().hits()) {
+                        for (SearchHit hit : searchResponse.getHits().hits()) {
                             boolean fieldFound = false;
                             for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
                                 if (entry.getKey() == com.dalteria.search.DBViewer.strings[39]) {
@@ -349,19 +349,19 @@ public class DBViewer extends HttpServlet {
                         out.write(document.asXML());
                     } else {
 
-                        for (SearchHit hit : response2.getHits().hits()) {
+                        for (SearchHit hit : searchResponse.getHits().hits()) {
                             int lId = -1;
                             for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
                                 if (entry.getKey() == com.dalteria.search.DBViewer.strings[39]) {
                                     lId = Integer.parseInt((String) entry.getValue());
                                 }
                                 if (lId != -1 && entry.getKey() == com.dalteria.search.DBViewer.strings[29]) {
-                                    JsonObject parser = (JsonObject) new JsonParser()
+                                    JsonObject jsonObject = (JsonObject) new JsonParser()
                                             .parse((String) entry.getValue());
                                     Element item = rssElement.addElement(com.dalteria.search.DBViewer.strings[23]).addAttribute(com.dalteria.search.DBViewer.strings[39],
                                             String.valueOf(lId));
 
-                                    for (Map.Entry<String, JsonElement> property : parser.entrySet()) {
+                                    for (Map.Entry<String, JsonElement> property : jsonObject.entrySet()) {
                                         item.addElement(property.getKey()).addText(property.getValue().toString());
                                     }
                                 }
@@ -380,13 +380,13 @@ public class DBViewer extends HttpServlet {
 
                     // Column names come from the first hit's first data entry only.
                     ArrayList<String> keySet = new ArrayList<String>();
-                    SearchHit[] hits = response2.getHits().hits();
+                    SearchHit[] hits = searchResponse.getHits().hits();
                     if (hits.length > 0) {
                         for (Map.Entry<String, Object> entry : hits[0].getSource().entrySet()) {
                             if (entry.getKey() == com.dalteria.search.DBViewer.strings[29]) {
-                                JsonObject parser = (JsonObject) new JsonParser()
+                                JsonObject jsonObject = (JsonObject) new JsonParser()
                                         .parse((String) entry.getValue());
-                                for (Map.Entry<String, JsonElement> property : parser.entrySet()) {
+                                for (Map.Entry<String, JsonElement> property : jsonObject.entrySet()) {
                                     keySet.add(property.getKey());
                                 }
                                 break;
@@ -400,17 +400,17 @@ public class DBViewer extends HttpServlet {
                     }
                     html += com.dalteria.search.DBViewer.strings[16];
                     html += com.dalteria.search.DBViewer.strings[38];
-                    for (SearchHit hit : response2.getHits().hits()) {
+                    for (SearchHit hit : searchResponse.getHits().hits()) {
                         int lId = -1;
                         for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
                             if (entry.getKey() == com.dalteria.search.DBViewer.strings[39]) {
                                 lId = Integer.parseInt((String) entry.getValue());
                             }
                             if (lId != -1 && entry.getKey() == com.dalteria.search.DBViewer.strings[29]) {
-                                JsonObject parser = (JsonObject) new JsonParser()
+                                JsonObject jsonObject = (JsonObject) new JsonParser()
                                         .parse((String) entry.getValue());
                                 html += com.dalteria.search.DBViewer.strings[10] + lId + com.dalteria.search.DBViewer.strings[11];
-                                for (Map.Entry<String, JsonElement> entryi : parser.entrySet()) {
+                                for (Map.Entry<String, JsonElement> entryi : jsonObject.entrySet()) {
                                     html += com.dalteria.search.DBViewer.strings[31] + escapeHtml(String.valueOf(entryi.getValue())) + com.dalteria.search.DBViewer.strings[11];
                                 }
                                 html += com.dalteria.search.DBViewer.strings[20];

@@ -129,10 +129,10 @@ public class FileServlet extends HttpServlet {
 
 					if (c != null) {
 						String document_uid = c.getDocumentUid(url);
-						String extn = "";
+						String contentType = "";
 						String fileName = "";
 						if (!document_uid.equals("")) {
-							extn = getContentType(c.getDocumenttype(url));
+							contentType = getContentType(c.getDocumenttype(url));
 						}
 						if (fileName.equals("")) {
 							if (url.split("").length > 1) {
@@ -143,7 +143,7 @@ public class FileServlet extends HttpServlet {
 								fileName = STRINGS[9];
 							}
 						}
-						resp.setContentType(extn);
+						resp.setContentType(contentType);
 						resp.addHeader(STRINGS[18],
 								new StringBuilder(STRINGS[1]).append(fileName).toString());
 						String path = url.replaceAll(STRINGS[16], "");

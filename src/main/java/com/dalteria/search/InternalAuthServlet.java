@@ -29,7 +29,7 @@ public class InternalAuthServlet extends HttpServlet {
 			if(userName == null || userName.equals("") || password == null || password.equals("")){
 				session.setAttribute(strings[9], strings[12]);
 			}else{
-				HashMap<String,Object> metric=ConfigFile.getUser(userName);
+				HashMap<String,Object> user=ConfigFile.getUser(userName);
 				boolean match=false;
 				byte[] pwd=null;
 				String role=null;
@@ -38,9 +38,9 @@ public class InternalAuthServlet extends HttpServlet {
 					pwd=ConfigFile.getPassword();
 					role=strings[1];
 				}else{
-					if(metric!=null){
-						pwd=(byte[]) metric.get(strings[7]);
-						role=(String) metric.get(strings[2]);
+					if(user!=null){
+						pwd=(byte[]) user.get(strings[7]);
+						role=(String) user.get(strings[2]);
 					}else{
 						session.setAttribute(strings[9], strings[12]);
 						response.sendRedirect(redirect);
