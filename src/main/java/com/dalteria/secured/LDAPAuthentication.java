@@ -108,7 +108,7 @@ public class LDAPAuthentication {
         try {
                 ctx = new InitialLdapContext(environment, null);
             SearchControls searchControls = new SearchControls();
-            searchControls.setSearchScope(0);
+            searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
             if (getUsername() != null) {
                 if (getPassword() != null) {
                     String searchBase = getSearchBase();
@@ -184,7 +184,7 @@ public class LDAPAuthentication {
         String query = stringTable[6] + field + "" + escapeFilterValue(user) + stringTable[34];
         SearchControls userControl = new SearchControls();
         userControl.setReturningAttributes(returnAttrs);
-        userControl.setSearchScope(2);
+        userControl.setSearchScope(SearchControls.SUBTREE_SCOPE);
         userControl.setReturningAttributes(returnAttrs);
         try {
             NamingEnumeration objects = ctx.search(baseDN, query, userControl);

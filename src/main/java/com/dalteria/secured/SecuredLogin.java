@@ -47,17 +47,17 @@ public class SecuredLogin extends HttpServlet {
 				password = "";
 		}
 		if (!username.equals("") && (isDisabled || !password.equals(""))) {
-			LDAPAuthentication obj = CollectionManager.getInstance().getLdapAuthentication();
+			LDAPAuthentication ldapAuthentication = CollectionManager.getInstance().getLdapAuthentication();
 			// if custom LDAP credentials are provided authenticate using it
 			if (!isDisabled
-					&& obj.getCustomUsername() != null
-					&& !obj.getCustomUsername().equals("")
-					&& obj.getCustomPassword() != null
-					&& !obj.getCustomPassword().equals("")) {
-				isAuthenticated = obj.authenticateCustom(username, password);
+					&& ldapAuthentication.getCustomUsername() != null
+					&& !ldapAuthentication.getCustomUsername().equals("")
+					&& ldapAuthentication.getCustomPassword() != null
+					&& !ldapAuthentication.getCustomPassword().equals("")) {
+				isAuthenticated = ldapAuthentication.authenticateCustom(username, password);
 			}// else use the default authentication
 			else {
-				isAuthenticated = obj.authenticate(username, password);
+				isAuthenticated = ldapAuthentication.authenticate(username, password);
 			}
 			if (isAuthenticated) {
 

@@ -106,16 +106,16 @@ public class SecuredServlet extends HttpServlet
 				return; 
 			
 			if ( session.getAttribute( strings[34] ) != null ){
-				Object object = session.getAttribute( strings[34] );
+				Object sessionUser = session.getAttribute( strings[34] );
 				if ( isLDAPDisabled==false ){
-					if (!object.equals(""))
+					if (!sessionUser.equals(""))
 					{
-						object = session.getAttribute( strings[34] );
-						username = (String) object;
+						sessionUser = session.getAttribute( strings[34] );
+						username = (String) sessionUser;
 					}
 				}
 				else{
-					username = (String) object;
+					username = (String) sessionUser;
 				}
 			}
 			sb.append(strings[17]).append((username+strings[48])).
@@ -141,7 +141,7 @@ public class SecuredServlet extends HttpServlet
 		boolean isLDAPDisabled = LDAPAuthentication.isDisabled();
 
 		try {
-			String serverPath = request.getParameter(strings[26]);
+			String accountName = request.getParameter(strings[26]);
 			String urlPath = request.getParameter(strings[46]);
 			String searchBasePath = request.getParameter(strings[1]);
 			String securedType = request.getParameter(strings[13]);
@@ -151,10 +151,10 @@ public class SecuredServlet extends HttpServlet
 
 			CollectionManager cm = CollectionManager.getInstance();
 			boolean same= false;
-			same = serverPath.equalsIgnoreCase((cm.getLdapAuthentication().getUsername()));
+			same = accountName.equalsIgnoreCase((cm.getLdapAuthentication().getUsername()));
 			if ( isLDAPDisabled==false  ){
 				if ( same!=true )
-					logAuditEntry( request, strings[27], cm.getLdapAuthentication().getUsername(), serverPath);
+					logAuditEntry( request, strings[27], cm.getLdapAuthentication().getUsername(), accountName);
 				same = urlPath.equalsIgnoreCase(cm.getLdapAuthentication().getURL());
 				
 				if ( same!=true )
@@ -176,7 +176,7 @@ public class SecuredServlet extends HttpServlet
 
 			hm.put(strings[46], urlPath);
 			hm.put(strings[23], searchBasePath);
-			hm.put(strings[26], serverPath);
+			hm.put(strings[26], accountName);
 			hm.put(strings[0], EncryptUtils.encrypt(request.getParameter(strings[0])));
 			hm.put(strings[13], securedType);
 			hm.put(strings[37], filterType);
