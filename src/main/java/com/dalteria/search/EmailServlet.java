@@ -124,7 +124,7 @@ public class EmailServlet extends HttpServlet {
 			String emailID = request.getParameter(strings[10]);
 			String collectionId = request.getParameter(strings[12]);
 			String docID = request.getParameter(strings[13]);
-			String accept = extractEmail(request);
+			String accept = extractStylesheet(request);
 
 			if ((emailID != null) && (collectionId != null)) {
 				Document emailDocument = CollectionManager.getInstance().getEmailDocument(Integer.parseInt(collectionId),
@@ -232,7 +232,7 @@ public class EmailServlet extends HttpServlet {
 		}
 	}
 
-	private String extractEmail(HttpServletRequest request) throws LicenseNotFoundException {
+	private String extractStylesheet(HttpServletRequest request) throws LicenseNotFoundException {
 		String accept = request.getParameter(strings[9]);
 
 		if (accept == null || accept.equals("")) {
