@@ -17,12 +17,12 @@ public class Sentence {
         this.sentiment = sentiment;
         this.probabilities = new EnumMap<>(SentimentClass.class);
 
-        int temp = 0;
+        int i = 0;
 
-        while (temp < probabilities.length){
-            this.probabilities.put(SentimentClass.values()[temp], probabilities[temp]);
+        while (i < probabilities.length){
+            this.probabilities.put(SentimentClass.values()[i], probabilities[i]);
 
-            temp++;
+            i++;
 
             if(stringCache == null){
                 break;

@@ -97,14 +97,13 @@ public class SentimentBolt implements IRichBolt {
 
                     final Tree tree = sentence.get(SentimentCoreAnnotations.SentimentAnnotatedTree.class);
                     final int score = RNNCoreAnnotations.getPredictedClass(tree);
-                    final double[] pros = new double[SentimentClass.values().length];
-                    final SimpleMatrix prob = RNNCoreAnnotations.getPredictions(tree);
-                    final int cc;
+                    final double[] probabilities = new double[SentimentClass.values().length];
+                    final SimpleMatrix predictions = RNNCoreAnnotations.getPredictions(tree);
                     if (stringCache == null) {
                         break;
                     }
                     for (int c = 0; c < SentimentClass.values().length; c++) {
-                        pros[c] = prob.get(c);
+                        probabilities[c] = predictions.get(c);
                     }
 
                     final String sentenceString = sentence.toString();
@@ -112,8 +111,7 @@ public class SentimentBolt implements IRichBolt {
 
                     if (sentenceString.length() > 0) {
                         lengthTotal += sentenceString.length();
-                        cc = score * sentenceString.length();
-                        sentimentScore += cc;
+                        sentimentScore += score * sentenceString.length();
                     }
 
                     updateJSONBuilder.field(strings[2] + fields[2] + "" + i, score);
