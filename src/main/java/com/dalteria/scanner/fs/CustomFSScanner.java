@@ -135,10 +135,10 @@ public class CustomFSScanner {
 		initialize();
 	}
 
-	public CustomFSScanner(Collection collection, Hashtable pbf, Properties config) {
+	public CustomFSScanner(Collection collection, Hashtable propertiesByFormat, Properties config) {
 
 		this.collection = collection;
-		this.propertiesByFormat = pbf;
+		this.propertiesByFormat = propertiesByFormat;
 		this.config = config;
 		initialize();
 	}

@@ -183,7 +183,6 @@ public class EmailIndexerMessage {
 	@Override
 	public String toString() {
 		StringBuffer buff = new StringBuffer();
-		String[] strings = EmailIndexerMessage.strings;
 		buff.append(strings[8]);
 		buff.append("\n");
 		buff.append(strings[10] + this.file);

@@ -33,7 +33,6 @@ public class FSIndexerMessage {
 	private CodepageDetectorProxy detector = null;
 
 	public void init() {
-		String[] strings = FSIndexerMessage.strings;
 		this.iLogger = LogManager.getLogger(strings[3]);
 		String shared = getSharedString();
 		this.sLogger = LogManager.getLogger(strings[4]);
@@ -182,8 +181,8 @@ public class FSIndexerMessage {
 		this.detector = detector;
 	}
 
-	public static void setSharedString(String paramString) {
-		sharedString = paramString;
+	public static void setSharedString(String value) {
+		sharedString = value;
 	}
 
 	public static String getSharedString() {
