@@ -91,12 +91,12 @@ public class EasyX509TrustManager implements X509TrustManager {
         boolean flag = EasyX509TrustManager.getMarker() == null;
         TrustManagerFactory trustmanagerfactory = TrustManagerFactory.getInstance(decodedStrings[1]);
         trustmanagerfactory.init(keystore);
-        TrustManager atrustmanager[] = trustmanagerfactory.getTrustManagers();
+        TrustManager trustManagers[] = trustmanagerfactory.getTrustManagers();
         if (flag) {
-            if (atrustmanager.length == 0) {
+            if (trustManagers.length == 0) {
                 throw new NoSuchAlgorithmException(decodedStrings[0]);
             }
-            delegate = (X509TrustManager) atrustmanager[0];
+            delegate = (X509TrustManager) trustManagers[0];
             return;
         }
         if (SBLogger.isDisabled()) {

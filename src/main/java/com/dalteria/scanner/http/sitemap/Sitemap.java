@@ -118,13 +118,13 @@ public class Sitemap {
                 sitemapStream = c.getInputStream();
             }
             Document sitemapdoc = documentBuilderFactory.newDocumentBuilder().parse(sitemapStream);
-            int urlset_count = sitemapdoc.getElementsByTagName(Sitemap.stringTable[16]).getLength();
-            if (urlset_count > 0) {
+            int count = sitemapdoc.getElementsByTagName(Sitemap.stringTable[16]).getLength();
+            if (count > 0) {
                 this.setSitemapType(Sitemap.stringTable[10]);
             }
             else {
-                urlset_count = sitemapdoc.getElementsByTagName(Sitemap.stringTable[4]).getLength();
-                if (urlset_count > 0) {
+                count = sitemapdoc.getElementsByTagName(Sitemap.stringTable[4]).getLength();
+                if (count > 0) {
                     this.setSitemapType(Sitemap.stringTable[3]);
                 }
                 else {
@@ -190,20 +190,20 @@ public class Sitemap {
     @Override
     public String toString() {
         String sitemaptostring = "";
-        sitemaptostring = String.valueOf(String.valueOf(sitemaptostring)) + Sitemap.stringTable[5];
+        sitemaptostring = sitemaptostring + Sitemap.stringTable[5];
         if (this.sitemapAddr != null) {
-            sitemaptostring = String.valueOf(String.valueOf(sitemaptostring)) + Sitemap.stringTable[0] + this.sitemapAddr + Sitemap.stringTable[14];
+            sitemaptostring = sitemaptostring + Sitemap.stringTable[0] + this.sitemapAddr + Sitemap.stringTable[14];
         }
         if (this.baseUrl != null) {
-            sitemaptostring = String.valueOf(String.valueOf(sitemaptostring)) + Sitemap.stringTable[1] + this.baseUrl + Sitemap.stringTable[14];
+            sitemaptostring = sitemaptostring + Sitemap.stringTable[1] + this.baseUrl + Sitemap.stringTable[14];
         }
         if (this.sitemapType != null) {
-            sitemaptostring = String.valueOf(String.valueOf(sitemaptostring)) + Sitemap.stringTable[2] + this.sitemapType + Sitemap.stringTable[14];
+            sitemaptostring = sitemaptostring + Sitemap.stringTable[2] + this.sitemapType + Sitemap.stringTable[14];
         }
         if (this.sitemapUrls != null) {
-            sitemaptostring = String.valueOf(String.valueOf(sitemaptostring)) + Sitemap.stringTable[7] + this.sitemapUrls.size() + Sitemap.stringTable[6] + this.sitemapUrls;
+            sitemaptostring = sitemaptostring + Sitemap.stringTable[7] + this.sitemapUrls.size() + Sitemap.stringTable[6] + this.sitemapUrls;
         }
-        sitemaptostring = String.valueOf(String.valueOf(sitemaptostring)) + "";
+        sitemaptostring = sitemaptostring + "";
         return sitemaptostring;
     }
     

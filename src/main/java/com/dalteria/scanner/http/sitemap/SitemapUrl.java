@@ -118,9 +118,8 @@ public class SitemapUrl {
 		if (flags != null) {
 			text = location != null ? labels[0] + location : "";
 		}
-		String returnString = new StringBuilder().append(labels[1]).append(
+		return new StringBuilder().append(labels[1]).append(
 				text).append("").toString();
-		return returnString;
 	}
 
 	public static void setFlags(int[] flags) {

@@ -62,14 +62,14 @@ public class EasySSLProtocolSocketFactory implements SecureProtocolSocketFactory
 				return false;
 			}
 
-			boolean bol = obj.getClass().equals(com.dalteria.scanner.http.sun.EasySSLProtocolSocketFactory.class);
+			boolean sameClass = obj.getClass().equals(com.dalteria.scanner.http.sun.EasySSLProtocolSocketFactory.class);
 			if (loggers == null) {
-				if (bol) {
+				if (sameClass) {
 					return true;
 				}
 			}
 
-			return (bol);
+			return (sameClass);
 		} catch (RuntimeException ex) {
 			throw ex;
 		}
