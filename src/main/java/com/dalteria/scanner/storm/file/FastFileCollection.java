@@ -90,12 +90,12 @@ public class FastFileCollection {
         STRINGS = decoded;
     }
 	
-    public FastFileCollection(Collection c, ArrayList filecollection,Hashtable cache ,ArrayList e, ArrayList w, Properties props){
-        this.collection = c;
-        this.files = filecollection;
-        this.parserCache = cache;
-        this.errors = e;
-        this.warnings = w;
+    public FastFileCollection(Collection collection, ArrayList files,Hashtable parserCache ,ArrayList errors, ArrayList warnings, Properties props){
+        this.collection = collection;
+        this.files = files;
+        this.parserCache = parserCache;
+        this.errors = errors;
+        this.warnings = warnings;
         this.props = props;
 		this.cluster = CollectionManager.getInstance().getStormCluster();
 		this.stormConfiguration = CollectionManager.getInstance().getStormConfiguration();
@@ -121,8 +121,7 @@ public class FastFileCollection {
         }
     }
     public  void start() {
-         Properties props = this.props;
-		props.getProperty(STRINGS[2]);
+		this.props.getProperty(STRINGS[2]);
         TopologyBuilder builder = new TopologyBuilder();
 		Config config = new Config();
         TikaPSTIndexer.getStrings();

@@ -93,8 +93,8 @@ public class FastFileCrawler extends BaseRichSpout {
         STRINGS = decoded;
     }
 
-    public FastFileCrawler(ArrayList c, int collectionId) {
-        this.files = c;
+    public FastFileCrawler(ArrayList files, int collectionId) {
+        this.files = files;
         this.collectionId = collectionId;
     }
     public static void cleanFastFiles(int collectionId){
@@ -110,8 +110,7 @@ public class FastFileCrawler extends BaseRichSpout {
         boolean more = it.hasNext();
         paths:
         while (more) {
-            Object obj = it.next();
-            File f = new File((String) obj);
+            File f = new File((String) it.next());
             boolean usable = f.exists();
             if (indexerStrings == null) {
                 if (!usable) {

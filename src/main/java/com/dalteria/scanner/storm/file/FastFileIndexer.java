@@ -226,21 +226,21 @@ public class FastFileIndexer {
 
         String filePath = file.getAbsolutePath();
 
-        TikaPSTIndexer p = new TikaPSTIndexer(filePath, this.collection, this.file);
+        TikaPSTIndexer indexer = new TikaPSTIndexer(filePath, this.collection, this.file);
 
-        p.parse();
+        indexer.parse();
 
     }
 
-    public void indexRecursive(File file, Collection collection, String domain) throws IOException {
-        Parser parser2 = new RecursiveMetadataParser(new AutoDetectParser(), file, collection, indexedDates, domain, this.domain);
+    public void indexRecursive(File file, Collection collection, String format) throws IOException {
+        Parser recursiveParser = new RecursiveMetadataParser(new AutoDetectParser(), file, collection, indexedDates, format, this.domain);
         ParseContext context = new ParseContext();
-        context.set(Parser.class, parser2);
-        DefaultHandler ch = new DefaultHandler();
+        context.set(Parser.class, recursiveParser);
+        DefaultHandler handler = new DefaultHandler();
         Metadata metadata = new Metadata();
         InputStream stream = TikaInputStream.get(file);
         try {
-            parser2.parse(stream, ch, metadata, context);
+            recursiveParser.parse(stream, handler, metadata, context);
         } catch (SAXException e) {
             errorLogger.errorWithClassInfo("", e, false, FastFileIndexer.class);
         } catch (TikaException e) {
@@ -315,19 +315,19 @@ public class FastFileIndexer {
                 builder.field(FieldsEnum.SORTDATE.toString(), Helper.getDateStringToIndex(file));
                 builder.field(FieldsEnum.INDEXDATE.toString(), Helper.getCurrentDate());
                 builder.field(FieldsEnum.SIZE.toString(), fileSize);
-                String title = parser.parseKeywords();
-                if (title != null)
+                String parsedValue = parser.parseKeywords();
+                if (parsedValue != null)
                     builder.field(FieldsEnum.KEYWORDS.toString(), parser.parseKeywords());
 
                 builder.field(FieldsEnum.CONTENTTYPE.toString(), contentType);
-                title = parser.parseSubject();
+                parsedValue = parser.parseSubject();
 
-                if (title != null) {
+                if (parsedValue != null) {
                     builder.field(FieldsEnum.SUBJECT.toString(), parser.parseSubject());
                 }
 
-                title = parser.parseAuthor();
-                if (title != null) {
+                parsedValue = parser.parseAuthor();
+                if (parsedValue != null) {
                     builder.field(FieldsEnum.AUTHOR.toString(), parser.parseAuthor());
                 }
 

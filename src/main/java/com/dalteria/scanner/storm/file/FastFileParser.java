@@ -162,8 +162,8 @@ public class FastFileParser implements IRichBolt {
         File file = new File(fileName);
         String format = Helper.getFormat(file);
         collection = CollectionManager.getInstance().getCollection(collectionId);
-        boolean indexname = IndexerHelper.isURLIndexable(file, collection);
-        if(flags==null && indexname) {
+        boolean indexable = IndexerHelper.isURLIndexable(file, collection);
+        if(flags==null && indexable) {
             if (IndexerHelper.isAllowedFormat(format, collection)) {
 
                 if(flags==null && format.equalsIgnoreCase(FastFileParser.lookupStrings[8])) {
@@ -209,9 +209,9 @@ public class FastFileParser implements IRichBolt {
                     FastFileIndexer pstFileIndexer = new FastFileIndexer(null, file, collection);
                     pstFileIndexer.indexPSTFile();
                 } else {
-                    FastFileParserDetector ffpd = new FastFileParserDetector(file, this.formatProperties);
-                    if(flags!=null || ffpd != null) {
-                        DocumentParser documentParser = ffpd.getDocumentParser();
+                    FastFileParserDetector detector = new FastFileParserDetector(file, this.formatProperties);
+                    if(flags!=null || detector != null) {
+                        DocumentParser documentParser = detector.getDocumentParser();
                         FastFileIndexer fileIndexer = new FastFileIndexer(documentParser, file, collection);
                         fileIndexer.index();
                     }
@@ -219,7 +219,7 @@ public class FastFileParser implements IRichBolt {
             }
         }
         if (flags != null) {
-            fileCounts.put(fileName, indexname ? 1 : 0);
+            fileCounts.put(fileName, indexable ? 1 : 0);
         } else {
             boolean status = fileCounts.containsKey(fileName);
             if(status == false) {
