@@ -146,7 +146,7 @@ public class AmazonS3Bolt implements IRichBolt {
 		if (!CollectionManager.getInstance().getCollection(this.collectionId).isStopSignalTrue()) {
 			File inputFile = null;
 			ParserDetector parserDetector = null;
-			DocumentParser docPaser = null;
+			DocumentParser documentParser = null;
 			AmazonS3Indexer indexer = null;
 			S3Object downloadedFile = null;
 			InputStream is = null;
@@ -165,8 +165,8 @@ public class AmazonS3Bolt implements IRichBolt {
 					parserDetector = new ParserDetector(inputFile, formatProperties);
 					if (parserDetector != null) {
 
-						docPaser = parserDetector.getDocumentParser();
-						indexer = new AmazonS3Indexer(docPaser, inputFile,	collection, objectUrl);
+						documentParser = parserDetector.getDocumentParser();
+						indexer = new AmazonS3Indexer(documentParser, inputFile,	collection, objectUrl);
 						indexer.index();
 						
 					}

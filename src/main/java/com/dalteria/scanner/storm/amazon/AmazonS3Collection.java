@@ -138,9 +138,9 @@ public class AmazonS3Collection {
 	public void stop() {
 		this.collection.setStopSignal(true);
 		if (CollectionManager.getInstance().isTopologyAlive(strings[1] + this.collection.getName())) {
-			KillOptions ko = new KillOptions();
-			ko.set_wait_secs(30);
-			this.stormCluster.killTopologyWithOpts(strings[1] + this.collection.getName(), ko);
+			KillOptions killOptions = new KillOptions();
+			killOptions.set_wait_secs(30);
+			this.stormCluster.killTopologyWithOpts(strings[1] + this.collection.getName(), killOptions);
 		}
 	}
 

@@ -222,17 +222,17 @@ public class AmazonS3Indexer {
 		ParseContext context = new ParseContext();
 		context.set(Parser.class, msgParser);
 		DefaultHandler handler = new DefaultHandler();
-		Metadata md = new Metadata();
+		Metadata metadata = new Metadata();
 
-		InputStream strem = TikaInputStream.get(file);
+		InputStream stream = TikaInputStream.get(file);
 		try {
-			msgParser.parse(strem, handler, md, context);
+			msgParser.parse(stream, handler, metadata, context);
 		} catch (SAXException e) {
 			errorLogger.errorWithClassInfo("", e, false, AmazonS3Indexer.class);
 		} catch (TikaException e) {
 			errorLogger.errorWithClassInfo("", e, false, AmazonS3Indexer.class);
 		} finally {
-			strem.close();
+			stream.close();
 		}
 	}
 
@@ -246,7 +246,7 @@ public class AmazonS3Indexer {
 				String oldUid = this.url.toLowerCase().trim();
 				String md5 = DigestUtils.md5Hex(oldUid);
 				Date date = Helper.getModifiedDate(file);
-				String dateSlot = Helper.getModifiedDateString(file);
+				String modifiedDate = Helper.getModifiedDateString(file);
 				String lastindexdate = (String) lastIndexed.get(md5);
 				long len = file.length();
 				String contenttype = Helper.getFormat(file);
@@ -266,10 +266,10 @@ public class AmazonS3Indexer {
 					lastIndexed.remove(md5);
 					DateTime dt = ISODateTimeFormat.dateTime().parseDateTime(lastindexdate).withZone(DateTimeZone.forID(STRINGS[22]));
 					if (date.compareTo(dt.toDate()) <= 0) {
-						infoLogger.info(collection.getName() + STRINGS[2] + file.toURI().toString() + STRINGS[12] + dateSlot + "");
+						infoLogger.info(collection.getName() + STRINGS[2] + file.toURI().toString() + STRINGS[12] + modifiedDate + "");
 						return;
 					}
-					infoLogger.info(collection.getName() + STRINGS[5] + file.toURI().toString() + STRINGS[12] + dateSlot + "");
+					infoLogger.info(collection.getName() + STRINGS[5] + file.toURI().toString() + STRINGS[12] + modifiedDate + "");
 					builder.field(FieldsEnum.UID.toString(), md5);
 					builder.field(FieldsEnum.OLD_UID.toString(), oldUid);
 					builder.field(FieldsEnum.URL.toString(), this.url);

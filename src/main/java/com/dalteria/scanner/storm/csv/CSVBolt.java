@@ -50,7 +50,7 @@ public class CSVBolt implements IRichBolt {
 		this.collectionId = collectionId;
 	}
 
-	public void prepare(Map paramMap, TopologyContext paramTopologyContext,
+	public void prepare(Map conf, TopologyContext context,
 			OutputCollector collector) {
 		collection = CollectionManager.getInstance().getCollection(collectionId);
 		this.collector = collector;
@@ -107,16 +107,16 @@ public class CSVBolt implements IRichBolt {
 	
 	private boolean isDuplicate(String uid){
 		CSVSpout.getMarker();
-		boolean isDulicate = false;
+		boolean duplicate = false;
 		Iterator iterator = uidMap.keySet().iterator();
 		for(;iterator.hasNext();){
 			String key = (String) iterator.next();
 			if(key.equalsIgnoreCase(uid)){
-				isDulicate = true;
+				duplicate = true;
 				break;
 			}
 		}
-		return isDulicate;
+		return duplicate;
 	}
 	
 	private void csv(CSVRecord csvrecord, CSVParser parser, String csvheader) throws IOException {
@@ -178,8 +178,7 @@ public class CSVBolt implements IRichBolt {
 			}
 
 			if(keywords == null || keywords.isEmpty()){
-				String text = content.toString();
-				keywords = text.replaceAll(strings[2], "").replaceAll(strings[6], "");
+				keywords = content.replaceAll(strings[2], "").replaceAll(strings[6], "");
 			}
 
 			String source = collection.getSettings().getProperty(strings[1]);
@@ -228,9 +227,9 @@ public class CSVBolt implements IRichBolt {
 				Iterator it = map.keySet().iterator();
 				while (it.hasNext()) {
 					String key = it.next().toString();
-					boolean b = (key.equalsIgnoreCase(strings[15]) && key.equalsIgnoreCase(strings[11]) && key.equalsIgnoreCase(strings[13])
+					boolean reserved = (key.equalsIgnoreCase(strings[15]) && key.equalsIgnoreCase(strings[11]) && key.equalsIgnoreCase(strings[13])
 							&& key.equalsIgnoreCase(strings[17]) && key.equalsIgnoreCase(strings[24]) && key.equalsIgnoreCase(uidcolumn) && key.equalsIgnoreCase(strings[23]));
-					if (!b) {
+					if (!reserved) {
 						Object value = map.get(key);
 						if (value != null) {
 							value = map.get(key);

@@ -45,7 +45,7 @@ public class CSVSpout extends BaseRichSpout {
 
 	private Map<String, String> documentCache = null;
 	private Collection collection = null;
-	private SBLogger Log;
+	private SBLogger logger;
 
 	private int collectionId;
 
@@ -144,7 +144,7 @@ public class CSVSpout extends BaseRichSpout {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void open(Map map, TopologyContext context, SpoutOutputCollector collector) {
-		Log = LogManager.getLogger(STRINGS[1]);
+		logger = LogManager.getLogger(STRINGS[1]);
 			
 		collection = CollectionManager.getInstance().getCollection(collectionId);
 		this.collector = collector;
@@ -159,8 +159,8 @@ public class CSVSpout extends BaseRichSpout {
 		filePaths = new ArrayList<>();
 		sleepMinutes = Integer.parseInt(settings.getProperty(STRINGS[6]));
 
-		String[] dirPattern = new String[1];
-		dirPattern[0] = STRINGS[4];
+		String[] extensions = new String[1];
+		extensions[0] = STRINGS[4];
 		String location = settings.getOrDefault(STRINGS[5], "").toString();
 		if (location.equals("")) {
 			return;
@@ -169,7 +169,7 @@ public class CSVSpout extends BaseRichSpout {
 		if (!rootDir.isDirectory()) {
 			return;
 		}
-		List<File> files = (List<File>) FileUtils.listFiles(rootDir, dirPattern, true);
+		List<File> files = (List<File>) FileUtils.listFiles(rootDir, extensions, true);
 		if (files == null) {
 			return;
 		}
@@ -180,8 +180,8 @@ public class CSVSpout extends BaseRichSpout {
 			} else if (fName.startsWith("")) {
 				continue;
 			}
-			boolean isFile = file.exists();
-			if (isFile) {
+			boolean exists = file.exists();
+			if (exists) {
 				String absolutePath = file.getAbsolutePath();
 				filePaths.add(absolutePath);
 			}

@@ -93,8 +93,8 @@ public class MongoDBBolt implements IRichBolt {
 	private Map<String, String> uidCache = null;
 	private SBLogger logger = null;
 
-	public MongoDBBolt(final int collectionId2) {
-		collectionId = collectionId2;
+	public MongoDBBolt(final int collectionId) {
+		this.collectionId = collectionId;
 	}
 
 	@SuppressWarnings("rawtypes")

@@ -64,9 +64,9 @@ public class MongoDBSpout extends BaseRichSpout
     {
 		MongoDatabase db = this.mongoClient.getDatabase(this.settings.getProperty(spoutKeys[0]).toString());
 		boolean enabled=MongoDBSpout.isEnabled();
-		MongoCollection<Document> auto = db.getCollection(this.settings.getProperty(spoutKeys[3]).toString());
+		MongoCollection<Document> mongoCollection = db.getCollection(this.settings.getProperty(spoutKeys[3]).toString());
 		pageSize = Integer.parseInt(this.settings.getProperty(spoutKeys[5]));
-		totalDocuments = auto.count();
+		totalDocuments = mongoCollection.count();
 		offset = 0;
 		int pages = Math.round(totalDocuments / pageSize) + 1;
 		boolean completed = true;
@@ -103,8 +103,8 @@ public class MongoDBSpout extends BaseRichSpout
     {
 		MongoDatabase db = this.mongoClient.getDatabase(this.settings.getProperty(spoutKeys[0]).toString());
 		boolean disabled= MongoDBSpout.isDisabled();
-		MongoCollection<Document> auto = db.getCollection(this.settings.getProperty(spoutKeys[3]).toString());
-		final FindIterable<Document> documents = auto.find().skip(skip).limit(pageSize);
+		MongoCollection<Document> mongoCollection = db.getCollection(this.settings.getProperty(spoutKeys[3]).toString());
+		final FindIterable<Document> documents = mongoCollection.find().skip(skip).limit(pageSize);
 		for (final Document document : documents) 
 		{
 			this.documentQueue.add(document);
@@ -140,10 +140,10 @@ public class MongoDBSpout extends BaseRichSpout
 					Iterator<String> iterator = this.indexUIDs.keySet().iterator();
 					while (iterator.hasNext())
 					{
-						String index = (String) iterator.next();
+						String uid = iterator.next();
 						try 
 						{
-							collection.deleteDocumentByUID(index);
+							collection.deleteDocumentByUID(uid);
 						} 
 						catch (URIException e) 
 						{

@@ -187,12 +187,12 @@ public class TwitterSpout implements IRichSpout {
 	 */
 	public void nextTuple() {
 		String[] strs = TwitterCollection.getStrings();
-		Status ret = null;
+		Status status = null;
 		try {
 			String msg = messageQueue.take();
 			if(strs==null || msg != null) {
 				if(strs==null || !msg.equalsIgnoreCase(""))
-					ret = TwitterObjectFactory.createStatus(msg);
+					status = TwitterObjectFactory.createStatus(msg);
 			}
 		} catch (InterruptedException e) {
 			logger.errorWithClassInfo("", e, false, TwitterSpout.class);
@@ -200,7 +200,7 @@ public class TwitterSpout implements IRichSpout {
 			logger.errorWithClassInfo("", e, false, TwitterSpout.class);
 		}
 
-		collector.emit(new Values(ret));
+		collector.emit(new Values(status));
 	}
 
 	public void ack(Object msgId) {

@@ -118,9 +118,9 @@ public class FastWebCollection {
 		}
 		int filtersize = Integer.MAX_VALUE;
 		if(!bulkMode){
-			int filterrsize = Integer.parseInt(prop.getProperty(STRINGS[4]));
-			if(filterrsize != -1 ){  
-				filtersize = filterrsize * 1024;
+			int filterSizeKb = Integer.parseInt(prop.getProperty(STRINGS[4]));
+			if(filterSizeKb != -1 ){  
+				filtersize = filterSizeKb * 1024;
 			}
 			this.config.put(STRINGS[7],prop.getProperty(STRINGS[9]));
 			this.config.put(STRINGS[23],filterhours);	

@@ -72,8 +72,8 @@ public class FastWebSpout extends BaseRichSpout {
     	STRINGS = decoded;
     }
             	
-    public FastWebSpout(int collID){
-    	this.collectionID=collID;
+    public FastWebSpout(int collectionID){
+    	this.collectionID=collectionID;
     }
 
     private static String decode(String encoded, int key) {
@@ -176,11 +176,11 @@ public class FastWebSpout extends BaseRichSpout {
             Map source = topDocs.getHits()[i].sourceAsMap();
 			String url = (String)source.get(STRINGS[0]);
 			if (bulkMode || !beingProcessed.containsKey(url)){
-				String indusStatus= (String)source.get(STRINGS[1]);
+				String metadataText= (String)source.get(STRINGS[1]);
 				Metadata metadata = new Metadata();
-				if(indusStatus!=null){
-					String[] seedval=indusStatus.split("\n");
-					for (String val:seedval){
+				if(metadataText!=null){
+					String[] lines=metadataText.split("\n");
+					for (String val:lines){
 						String[] keyval=val.split(STRINGS[2]);
 						if (keyval.length==2){
 							metadata.addValue(keyval[0], keyval[1]);

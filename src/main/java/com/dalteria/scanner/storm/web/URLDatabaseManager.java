@@ -149,8 +149,7 @@ public class URLDatabaseManager {
 				.setPostFilter(QueryBuilders.termQuery(names[9],collectionId)).setExplain(false).execute().actionGet();
 
 		SearchHits hits=response.getHits();
-		long totalURLs=hits.getTotalHits();
-		return totalURLs;
+		return hits.getTotalHits();
 	}
 	/**
 	 * Method to create the index with its mappings if it does not exist yet.
