@@ -3,6 +3,7 @@ package com.dalteria.admin;
 import com.dalteria.index.CollectionManager;
 import com.dalteria.index.LogManager;
 import com.dalteria.index.SBLogger;
+import com.dalteria.util.Helper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +39,10 @@ public class UploadServlet extends HttpServlet {
 	@SuppressWarnings("unchecked")
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		boolean disabled = AWSManager.isDisabled();
+		if (!Helper.validateUser(request)) {
+			response.sendRedirect(constants[6]);
+			return;
+		}
 		try {
 			DiskFileItemFactory factory = new DiskFileItemFactory();
 			ServletFileUpload upload = new ServletFileUpload(factory);
