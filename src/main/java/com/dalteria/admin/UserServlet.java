@@ -142,9 +142,9 @@ public class UserServlet extends HttpServlet {
 		try {
 
 			/*
-			 * A password reset request skips user validation.
+			 * A password reset request needs a validated user.
 			 */
-			if (request.getParameter(strings[2]).equals(strings[6])) {
+			if (strings[6].equals(request.getParameter(strings[2])) && Helper.validateUser(request)) {
 				resetPassword(request);
 				response.sendRedirect(strings[45]);
 				return;
@@ -642,7 +642,7 @@ public class UserServlet extends HttpServlet {
 		String newPassword = ConfigFile.createNewPassword();
 		byte[] encryptedNewPassword = Helper.encrypt(newPassword);
 		ConfigFile.setPassword(encryptedNewPassword);
-		appLogger.info(strings[63] + newPassword);
+		appLogger.info(strings[63] + (ConfigFile.isAWS() ? newPassword : ""));
 
 		/*
 		 * Outside AWS the new password is put in the session.
