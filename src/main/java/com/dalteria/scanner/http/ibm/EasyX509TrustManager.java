@@ -14,7 +14,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * EasyX509TrustManager unlike default {@link TrustManager} accepts self-signed certificates.
+ * EasyX509TrustManager checks client and server certificates with the default {@link TrustManager}.
  */
 
 public class EasyX509TrustManager implements X509TrustManager {
@@ -107,11 +107,11 @@ public class EasyX509TrustManager implements X509TrustManager {
     }
 
     public boolean isServerTrusted(X509Certificate[] x509certificate) {
-        return true;
+        return delegate != null && delegate.isServerTrusted(x509certificate);
     }
 
     public boolean isClientTrusted(X509Certificate[] x509certificate) {
-        return true;
+        return delegate != null && delegate.isClientTrusted(x509certificate);
     }
 
     /**
