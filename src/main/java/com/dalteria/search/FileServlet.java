@@ -148,7 +148,7 @@ public class FileServlet extends HttpServlet {
 								new StringBuilder(STRINGS[1]).append(fileName).toString());
 						String path = url.replaceAll(STRINGS[16], "");
 						File f = new File(path);
-						if (f.exists()) {
+						if (!document_uid.equals("") && f.exists()) {
 							FileUtils.copyFile(f, resp.getOutputStream());
 						} else {
 							throw new Exception(STRINGS[26]);
