@@ -77,9 +77,9 @@ public class LDAPAuthentication {
     }
 
     public boolean authenticateCustom(String username, String password) {
-        if (getCustomUsername() == null) {
+        if (getCustomUsername().isEmpty()) {
             return false;
-        } else if (getCustomPassword() == null) {
+        } else if (getCustomPassword().isEmpty()) {
             return false;
         } else {
             if (username.equals(getCustomUsername())) {
