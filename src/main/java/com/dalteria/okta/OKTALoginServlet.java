@@ -67,6 +67,7 @@ public class OKTALoginServlet extends HttpServlet {
                 Map<String, Object> props = client.getUser(username).getProfile().getUnmapped();
                 Iterator keysItr = props.keySet().iterator();
                 String att;
+                cidValues = OKTA_CONFIGURATION;
                 while (keysItr.hasNext()) {
                     att = (String) keysItr.next();
                     if (att.equalsIgnoreCase(cidAttr)) {
@@ -76,6 +77,7 @@ public class OKTALoginServlet extends HttpServlet {
                 }
             }
             if (isAuth) {
+                request.changeSessionId();
                 session.setAttribute(stringTable[4], stringTable[1]);
                 session.setAttribute(stringTable[6], username);
                 defPage = stringTable[2];

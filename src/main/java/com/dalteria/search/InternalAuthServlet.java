@@ -49,6 +49,7 @@ public class InternalAuthServlet extends HttpServlet {
 				}
 				match=Helper.comparePassword(encryptPass, pwd);
 				if(match){
+					request.changeSessionId();
 					session.setAttribute(strings[9], strings[10]);
 					session.setAttribute(strings[11], userName);
 					session.setAttribute(strings[8], ConfigFile.getAvailableUserGroup(userName));
