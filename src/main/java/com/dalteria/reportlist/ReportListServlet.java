@@ -188,7 +188,7 @@ public class ReportListServlet extends HttpServlet {
 			}if(request.getParameter(STRINGS[6]).equals(STRINGS[66])){
 				HttpClient client=new HttpClient();
 				HostConfiguration config=new HostConfiguration();
-				URL url= new URL(request.getRequestURL().toString()); 
+				URL url= new URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(), ""); 
 				config.setHost(url.getHost());
 				client.setHostConfiguration(config);
 				HttpMethod method = new GetMethod(url.getProtocol()+STRINGS[12]+url.getAuthority()+STRINGS[80]);
