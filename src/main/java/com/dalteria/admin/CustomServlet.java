@@ -211,7 +211,11 @@ public class CustomServlet extends HttpServlet {
 			}
 
 			try {
-				Document document = reader.read(request.getInputStream());
+				Document document;
+				// the shared reader's parser is not thread-safe: one request parses at a time
+				synchronized (reader) {
+					document = reader.read(request.getInputStream());
+				}
 				statusCode = checkApiKey(document);
 				if (statusCode == Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
 					String collectionName = getCollectionName(document);
