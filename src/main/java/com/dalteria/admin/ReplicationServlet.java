@@ -114,6 +114,10 @@ public class ReplicationServlet extends HttpServlet {
         if (!awsEnabled || logger.isDebugEnabled()) {
             logger.debug(strings[27] + enableSlave);
         }
+        if (enableSlave == null) {
+            // an unchecked checkbox sends no parameter
+            enableSlave = "";
+        }
 
         String master = request.getParameter(strings[11]);
         String masterPw, slavePw, slavePw2;
