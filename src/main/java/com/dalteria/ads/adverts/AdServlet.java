@@ -260,6 +260,9 @@ public class AdServlet extends HttpServlet {
 				try {
 					AdvertisementDAO adDao = AdvertisementDAO.getInstance();
 					Advertisement ad = adDao.load(uid);
+					if (ad == null) {
+						throw new ApplicationException("Advertisement " + uid + " not found", null);
+					}
 					String message = strings[40];
 					if (strings[16].equals(status)) {
 						AdvertisementManager.getInstance().activate(ad);
@@ -282,7 +285,7 @@ public class AdServlet extends HttpServlet {
 					list.add(strings[41]);
 					list.add(e.getMessage());
 					logRequestError(request, strings[69],
-							ad.getTitle(), strings[43],
+							ad == null ? "" : ad.getTitle(), strings[43],
 							strings[6]);
 				}
 				out.println(toJsonArray(list).toString());
