@@ -160,13 +160,7 @@ public class RestAdImpl {
 			if(code != Constants.CUSTOM_AUTHENTICATION_SUCCESS){
 				return buildResponse(STRINGS[30], Constants.AD_INVALID_API_KEY);
 			}
-				if (action.equalsIgnoreCase(STRINGS[5])) {
-					try {
-						AdvertisementManager.getInstance().deactivate(item.getUid());						
-					} catch (ApplicationException e) {
-						return buildResponse(STRINGS[29], Constants.AD_ACTIVE_DE_FAILED);
-					}				
-				} else {
+				if (!action.equalsIgnoreCase(STRINGS[5])) {
 					try {
 						Advertisement existing = dao.load(item.getUid());
 						if (null!=existing && existing.getUid() != 0l) {
@@ -260,6 +254,14 @@ public class RestAdImpl {
 				ad.setPriority(getPriorityChar(item.getPriority()));
 				ad.setDescription(item.getDescription());
 				ad.setImageUrl(item.getImageUrl());
+				// an update takes the ad off only once its data has passed the checks
+				if (action.equalsIgnoreCase(STRINGS[5])) {
+					try {
+						AdvertisementManager.getInstance().deactivate(item.getUid());						
+					} catch (ApplicationException e) {
+						return buildResponse(STRINGS[29], Constants.AD_ACTIVE_DE_FAILED);
+					}				
+				}
 				try {
 					dao.saveOrUpdate(ad);				
 				} catch (SQLException e) {
