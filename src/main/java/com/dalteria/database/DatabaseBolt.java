@@ -82,6 +82,8 @@ public class DatabaseBolt extends BaseRichBolt {
                         logger.errorWithClassInfo("", se, false, DatabaseBolt.class);
                      }
                 }		
+		} else {
+			collector.ack(input);
 		}
 		
 		if (di.getId() != null) {
