@@ -82,18 +82,15 @@ public class EntitySpout extends BaseRichSpout {
 
     @Override
     public void nextTuple() {
-        String state = EntityManager.getState();
         Object item = pending;
-        if (state == null && pending == null) {
+        if (pending == null) {
             return;
         }
-        if (state == null && pending.size() <= 0) {
+        if (pending.size() <= 0) {
             return;
         }
-        if (state == null) {
-            Object[] urlArray = pending.keySet().toArray();
-            item = urlArray[0];
-        }
+        Object[] urlArray = pending.keySet().toArray();
+        item = urlArray[0];
         String content = pending.get(item);
 
         collector.emit(new Values(item, content));
