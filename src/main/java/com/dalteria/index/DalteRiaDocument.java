@@ -264,14 +264,14 @@ public class DalteRiaDocument {
 	        if(tmpSourceMap != null && tmpSourceMap.size()>0) {
 		        Set<String> keys = tmpSourceMap.keySet();
 		        for(String key:keys) {
-		        	// a key matching every one of these names is left out
+		        	// a key matching any one of these names is left out
 		        	if(key.equalsIgnoreCase(lookupStrings[2])
-		        			&& key.equalsIgnoreCase(lookupStrings[4])
-		        			&& key.equalsIgnoreCase(lookupStrings[3])
-		        			&& key.equalsIgnoreCase(lookupStrings[0])
-		        			&& key.equalsIgnoreCase(lookupStrings[1])
-		        			&& key.equalsIgnoreCase(lookupStrings[6])
-		        			&& key.equalsIgnoreCase(lookupStrings[9])) {
+		        			|| key.equalsIgnoreCase(lookupStrings[4])
+		        			|| key.equalsIgnoreCase(lookupStrings[3])
+		        			|| key.equalsIgnoreCase(lookupStrings[0])
+		        			|| key.equalsIgnoreCase(lookupStrings[1])
+		        			|| key.equalsIgnoreCase(lookupStrings[6])
+		        			|| key.equalsIgnoreCase(lookupStrings[9])) {
 		        		continue;
 		        	}
 		        	String value = "";
