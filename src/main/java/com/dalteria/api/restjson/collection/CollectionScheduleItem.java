@@ -11,9 +11,9 @@ public class CollectionScheduleItem {
     private String colname;
     /**
      *
-     * "index" : { "frequency": "1", "frequencytype": "0" },
-     * "clear" : { "frequency": "2", "frequencytype": "0" },
-     * "refresh" : { "frequency": "2", "frequencytype": "0" }
+     * "index" : { "frequency": "1", "timestamp": "&lt;start time&gt;" },
+     * "clear" : { "frequency": "2", "timestamp": "&lt;start time&gt;" },
+     * "refresh" : { "frequency": "2", "timestamp": "&lt;start time&gt;" }
      */
     private FrequencyLog index;
     private FrequencyLog clear;

@@ -111,8 +111,8 @@ public class RestCollectionService {
      * {
      *   "apikey": "&lt;api key&gt;",
      *   "colname": "&lt;col name&gt;",
-     *   "index" : { "frequency": "1", "frequencytype": "0" },
-     *   "clear": { "frequency": "1", "frequencytype": "1" }
+     *   "index" : { "frequency": "1", "timestamp": "&lt;start time&gt;" },
+     *   "clear": { "frequency": "1", "timestamp": "&lt;start time&gt;" }
      * }
      * </pre>
      */
