@@ -81,13 +81,13 @@ public class WordListLoader
 
         try {
          iStrm = context.getResourceAsStream(path);
+        if (iStrm == null) {
+          return new String[]{};
+        }
      SAXReader reader = new SAXReader();
      disableExternalEntities(reader);
         doc    = reader.read( new InputStreamReader(iStrm,strings[1]) );
 
-        if (path == null) {
-          return new String[]{};
-        }
         for(Iterator i = doc.selectNodes(strings[2]).iterator(); i
            .hasNext();) {
           Element e = (Element) i.next();
@@ -116,13 +116,13 @@ public class WordListLoader
 
         try {
       iStrm = context.getResourceAsStream(filename);
+      if (iStrm == null) {
+        return hs;
+      }
       SAXReader reader = new SAXReader();
       disableExternalEntities(reader);
       doc    = reader.read( new InputStreamReader(iStrm, strings[1]) );
 
-      if (filename == null) {
-        return hs;
-      }
       for(Iterator i = doc.selectNodes(strings[2]).iterator();
            i.hasNext();) {
         Element e = (Element) i.next();
