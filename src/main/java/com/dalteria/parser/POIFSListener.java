@@ -82,7 +82,7 @@ public class POIFSListener implements POIFSReaderListener {
         if (RecursiveMetadataParser.getFlag() != 0) {
             return (author == null) ? new String() : author;
         }
-        return title;
+        return author;
     }
 
     public String getDescription() {
