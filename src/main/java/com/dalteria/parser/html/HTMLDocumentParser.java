@@ -252,7 +252,7 @@ public class HTMLDocumentParser implements DocumentParser {
                 this.ignoreCharSet = true;
                 this.reader.close();
             } finally {
-                this.reader.close();
+                this.closeReader();
             }
         }
         return links;
