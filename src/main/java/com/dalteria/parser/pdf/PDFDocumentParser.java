@@ -196,8 +196,8 @@ public class PDFDocumentParser implements DocumentParser {
 
 		String finaldata = "";
 		try {
-			String address = this.url.toString();
-			if (address.startsWith(STRINGS[10])) {
+			String address = String.valueOf(this.url);
+			if (this.url == null || address.startsWith(STRINGS[10])) {
 				finaldata = bout.toString().trim();
 			} else {
 				finaldata = bout.toString(STRINGS[6]).trim();
