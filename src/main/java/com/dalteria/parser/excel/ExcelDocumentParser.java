@@ -5,6 +5,7 @@ import com.dalteria.index.SBLogger;
 import com.dalteria.parser.DocumentParser;
 import com.dalteria.parser.POIFSListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -18,6 +19,7 @@ import org.apache.poi.hssf.eventusermodel.HSSFEventFactory;
 import org.apache.poi.hssf.eventusermodel.HSSFRequest;
 import org.apache.poi.poifs.eventfilesystem.POIFSReader;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.util.IOUtils;
 
 /**
  * 
@@ -37,6 +39,8 @@ public class ExcelDocumentParser implements DocumentParser {
     private Properties properties = new Properties();
 
     private InputStream stream = null;
+
+    private byte[] data = null;
 
     private static SBLogger[] loggers;
 
@@ -80,7 +84,8 @@ public class ExcelDocumentParser implements DocumentParser {
             POIFSReader reader = new POIFSReader();
             listener = new POIFSListener();
             reader.registerListener(listener, strings[2]);
-            reader.read(openInputStream());
+            data = IOUtils.toByteArray(openInputStream());
+            reader.read(new ByteArrayInputStream(data));
         } catch (IOException e) {
             logger.errorWithClassInfo("", e, false, ExcelDocumentParser.class);
         }
@@ -91,7 +96,7 @@ public class ExcelDocumentParser implements DocumentParser {
 
         ExcelListener listener = new ExcelListener();
 
-        POIFSFileSystem fs = new POIFSFileSystem(openInputStream());
+        POIFSFileSystem fs = new POIFSFileSystem(new ByteArrayInputStream(data));
 
         SBLogger[] loggers = getLoggers();
         InputStream din = fs.createDocumentInputStream(strings[0]);

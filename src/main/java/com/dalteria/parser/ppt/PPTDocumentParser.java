@@ -6,6 +6,7 @@ import com.dalteria.parser.DocumentParser;
 import com.dalteria.parser.POIFSListener;
 import com.dalteria.util.PPTUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -20,6 +21,7 @@ import org.apache.poi.poifs.eventfilesystem.POIFSReader;
 import org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.util.HexDump;
+import org.apache.poi.util.IOUtils;
 
 /**
  * Extracts text and summary properties from PowerPoint documents. The text
@@ -57,6 +59,8 @@ public class PPTDocumentParser implements DocumentParser
 	private Properties requestProperties = new Properties();
 
 	private InputStream inputStream;
+
+	private byte[] data;
 
 	private static SBLogger logger;
 
@@ -200,7 +204,7 @@ public class PPTDocumentParser implements DocumentParser
 		String s = "";
 		try
 		{
-			s = extractText(openStream());
+			s = extractText(new ByteArrayInputStream(data));
 		}
 		catch (Exception e)
 		{
@@ -395,7 +399,8 @@ public class PPTDocumentParser implements DocumentParser
 			listener = new POIFSListener();
 			POIFSReader reader = new POIFSReader();
 			reader.registerListener(listener, strings[0]);
-			reader.read(openStream());
+			data = IOUtils.toByteArray(openStream());
+			reader.read(new ByteArrayInputStream(data));
 		}
 		catch (Exception e)
 		{
