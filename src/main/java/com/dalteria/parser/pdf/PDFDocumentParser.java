@@ -7,6 +7,7 @@ import com.dalteria.parser.DocumentParser;
 import com.dalteria.scanner.akka.business.filesystem.IndexerHelper;
 import com.dalteria.util.CustomURLEncoder;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +27,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.cos.COSDocument;
 import org.apache.pdfbox.io.RandomAccessBuffer;
 import org.apache.pdfbox.pdfparser.PDFParser;
@@ -90,6 +92,8 @@ public class PDFDocumentParser implements DocumentParser {
 	private Properties requestProperties = new Properties();
 
 	private InputStream inputStream = null;
+
+	private byte[] data = null;
 
 	private static String configValue = null;
 
@@ -166,7 +170,8 @@ public class PDFDocumentParser implements DocumentParser {
 			filepdf.mkdir();
 		}
 		try {
-			PDFParser parser = new PDFParser(new RandomAccessBuffer(openInputStream()));
+			data = IOUtils.toByteArray(openInputStream());
+			PDFParser parser = new PDFParser(new RandomAccessBuffer(data));
 			parser.parse();
 			this.document = parser.getPDDocument();
 
@@ -217,10 +222,10 @@ public class PDFDocumentParser implements DocumentParser {
 		}
 
 		if ((title == null) || (title.isEmpty())) {
-			title = getTitle(openInputStream());
+			title = getTitle(new ByteArrayInputStream(data));
 		}
 		if ((title == null) || (title.isEmpty())) {
-			String html = getHTMLFromPDF(openInputStream());
+			String html = getHTMLFromPDF(new ByteArrayInputStream(data));
 			Document doc = Jsoup.parse(html);
 			Elements eles = doc.select(STRINGS[5]);
 			try {
