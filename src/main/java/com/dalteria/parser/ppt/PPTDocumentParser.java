@@ -506,10 +506,10 @@ public class PPTDocumentParser implements DocumentParser
 	void appendDecodedText(byte[] data, int dataLength)
 	{
 		String decodedString = null;
-		// Each character is two bytes.
+		// Each character is two bytes; dataLength already counts bytes.
 		try
 		{
-			int length = Math.min(dataLength * 2, data.length);
+			int length = Math.min(dataLength, data.length);
 			decodedString = new String(data, 0, length, strings[7]);
 		}
 		catch (UnsupportedEncodingException uee)
