@@ -3,6 +3,7 @@ package com.dalteria.parser.word;
 import com.dalteria.parser.DocumentParser;
 import com.dalteria.parser.POIFSListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -17,6 +18,7 @@ import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.DocumentEntry;
 import org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.util.LittleEndian;
 
 public class WordDocumentParser implements DocumentParser {
@@ -27,6 +29,7 @@ public class WordDocumentParser implements DocumentParser {
 
 	private Properties properties = new Properties();
 	private InputStream inputStream = null;
+	private byte[] data = null;
 
 	/**
 	 * Creates a Word document parser.
@@ -91,7 +94,7 @@ public class WordDocumentParser implements DocumentParser {
 	public String parseContent() throws IOException {
 		String content = "";
 		try {
-			content = extractText(openSource());
+			content = extractText(new ByteArrayInputStream(data));
 		} catch (Exception e) {
 		}
 		return content;
@@ -272,7 +275,8 @@ public class WordDocumentParser implements DocumentParser {
 			listener = new POIFSListener();
 			POIFSReader reader = new POIFSReader();
 			reader.registerListener(listener, stringTable[3]);
-			reader.read(openSource());
+			data = IOUtils.toByteArray(openSource());
+			reader.read(new ByteArrayInputStream(data));
 		} catch (Exception e) {
 		}
 	}
