@@ -108,8 +108,7 @@ case 3:yield 29;case 4:yield 39;case 5:yield 212;default:yield 186;}));
                 AutoDetectReader detector = new AutoDetectReader(is);
                 Charset charset = detector.getCharset();
                 String autoCharset = innerLoggers==null||charset != null ? charset.name() : messages[0];
-                isr = new InputStreamReader(is, autoCharset);
-                br = new BufferedReader(isr, 8192);
+                br = detector;
                 while ((line = br.readLine()) != null) {
                     sb.append(line).append(" ");
                     if (innerLoggers==null) {
