@@ -77,9 +77,9 @@ public class ReportTerm implements Comparable, Serializable{
 	public int compareTo(Object o) {
 		boolean ascending = isAscending();
 		ReportTerm r = (ReportTerm)o;
-		if(!ascending && this.count > r.count){ return -1;}
-		if(!ascending && this.count == r.count){ return 0;}
-		if(this.count < r.count){ return 1;}
+		if(this.count > r.count){ return ascending ? 1 : -1;}
+		if(this.count == r.count){ return 0;}
+		if(this.count < r.count){ return ascending ? -1 : 1;}
 		return 0;
 	}
 	/**
