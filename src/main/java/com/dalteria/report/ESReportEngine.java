@@ -794,7 +794,7 @@ public class ESReportEngine
             final Collection collection_bean = CollectionManager.getInstance().getCollection(cId);
             final BoolQueryBuilder boolQuery = QueryBuilders.boolQuery();
             final QueryBuilder collectionFilter = QueryBuilders.termQuery(ESReportEngine.stringTable[9], collection_bean.getName());
-            searchRequestBuilder.setQuery(boolQuery.must(collectionFilter)).setSize(10000);
+            searchRequestBuilder.setQuery(boolQuery.must(collectionFilter).must(matchTerm)).setSize(10000);
             searchRequestBuilder.addAggregation(AggregationBuilders.terms(String.valueOf(ESReportEngine.stringTable[33]) + cId).field(ESReportEngine.stringTable[33]).size(10).order(Terms.Order.count(true)));
             response = searchRequestBuilder.execute().actionGet();
             final List<Aggregation> aggregations = response.getAggregations().asList();
@@ -803,7 +803,7 @@ public class ESReportEngine
                     continue;
                 }
                 final Terms terms = (Terms)aggregation;
-                if (terms.getName().equals(ESReportEngine.stringTable[33])) {
+                if (terms.getName().equals(ESReportEngine.stringTable[33] + cId)) {
                     for (final Terms.Bucket bk : terms.getBuckets()) {
                         final String searchString = bk.getKeyAsString();
                         final int termFreq = (int)bk.getDocCount();
@@ -865,14 +865,14 @@ public class ESReportEngine
             }
             final Collection collection_bean = CollectionManager.getInstance().getCollection(cId);
             final QueryBuilder collectionFilter = QueryBuilders.termQuery(ESReportEngine.stringTable[9], collection_bean.getName());
-            searchRequestBuilder.setQuery(matchTerm.filter(collectionFilter)).setSize(10000);
+            searchRequestBuilder.setQuery(QueryBuilders.boolQuery().must(matchTerm).filter(collectionFilter)).setSize(10000);
             searchRequestBuilder.addAggregation(AggregationBuilders.terms(String.valueOf(ESReportEngine.stringTable[33]) + cId).field(ESReportEngine.stringTable[33]).size(Integer.parseInt(endDate)).order(Terms.Order.count(true)));
             response = searchRequestBuilder.execute().actionGet();
             for (final SearchHit itrSearchHit : response.getHits().hits()) {
                 final Iterator<Map.Entry<String, Object>> hitIterator = itrSearchHit.getSource().entrySet().iterator();
                 while (hitIterator.hasNext()) {
                     final Map.Entry<String, Object> entry = hitIterator.next();
-                    if (entry.getKey() == ESReportEngine.stringTable[33]) {
+                    if (entry.getKey().equals(ESReportEngine.stringTable[33])) {
                         final String searchTerm = (String)entry.getValue();
                         zeroResultTerms.add(new ReportTerm(searchTerm.trim(), 1));
                     }
@@ -961,14 +961,14 @@ public class ESReportEngine
                 }
                 final Collection collection_bean = CollectionManager.getInstance().getCollection(cId);
                 final QueryBuilder collectionFilter = QueryBuilders.termQuery(ESReportEngine.stringTable[9], collection_bean.getName());
-                searchRequestBuilder.setQuery(matchTerm.filter(collectionFilter)).setSize(10000);
+                searchRequestBuilder.setQuery(QueryBuilders.boolQuery().must(matchTerm).filter(collectionFilter)).setSize(10000);
                 searchRequestBuilder.addAggregation(AggregationBuilders.terms(String.valueOf(ESReportEngine.stringTable[33]) + cId).field(ESReportEngine.stringTable[33]).size(Integer.parseInt(resultTerms)).order(Terms.Order.count(true)));
                 final SearchResponse response = searchRequestBuilder.execute().actionGet();
                 for (final SearchHit itrSearchHit : response.getHits().hits()) {
                     final Iterator<Map.Entry<String, Object>> hitIterator = itrSearchHit.getSource().entrySet().iterator();
                     while (hitIterator.hasNext()) {
                         final Map.Entry<String, Object> entry = hitIterator.next();
-                        if (entry.getKey() == ESReportEngine.stringTable[33]) {
+                        if (entry.getKey().equals(ESReportEngine.stringTable[33])) {
                             final String searchTerm = (String)entry.getValue();
                             zeroResultTerms.add(new ReportTerm(searchTerm.trim(), 1));
                         }
@@ -1032,7 +1032,7 @@ public class ESReportEngine
             }
             final Collection collection_bean = CollectionManager.getInstance().getCollection(cId);
             final QueryBuilder collectionFilter = QueryBuilders.termQuery(ESReportEngine.stringTable[9], collection_bean.getName());
-            searchRequestBuilder.setQuery(matchTerm.filter(collectionFilter)).setSize(10000);
+            searchRequestBuilder.setQuery(QueryBuilders.boolQuery().must(matchTerm).filter(collectionFilter)).setSize(10000);
             searchRequestBuilder.addAggregation(AggregationBuilders.terms(String.valueOf(ESReportEngine.stringTable[33]) + cId).field(ESReportEngine.stringTable[33]).size(10).order(Terms.Order.count(true)));
             response = searchRequestBuilder.execute().actionGet();
             final List<Aggregation> aggregations = response.getAggregations().asList();
@@ -1041,7 +1041,7 @@ public class ESReportEngine
                     continue;
                 }
                 final Terms terms = (Terms)aggregation;
-                if (terms.getName().equals(ESReportEngine.stringTable[33])) {
+                if (terms.getName().equals(ESReportEngine.stringTable[33] + cId)) {
                     for (final Terms.Bucket bk : terms.getBuckets()) {
                         final String searchString = bk.getKeyAsString();
                         final int termFreq = (int)bk.getDocCount();
@@ -1102,7 +1102,7 @@ public class ESReportEngine
                 cId = ((CollectionView)CollectionManager.getInstance().getCollectionView().get(0)).getCollectionID();
             }
             final Collection collection_bean = CollectionManager.getInstance().getCollection(cId);
-            final BoolQueryBuilder boolQuery = matchTerm.filter(QueryBuilders.termQuery(ESReportEngine.stringTable[9], collection_bean.getName()));
+            final BoolQueryBuilder boolQuery = QueryBuilders.boolQuery().must(matchTerm).filter(QueryBuilders.termQuery(ESReportEngine.stringTable[9], collection_bean.getName()));
             searchRequestBuilder.setSize(0);
             searchRequestBuilder.setQuery(boolQuery).setSize(10000);
             searchRequestBuilder.addAggregation(AggregationBuilders.terms(String.valueOf(ESReportEngine.stringTable[33]) + cId).field(ESReportEngine.stringTable[33]).size(Integer.parseInt(endDate)).order(Terms.Order.count(true)));
@@ -1111,7 +1111,7 @@ public class ESReportEngine
                 final Iterator<Map.Entry<String, Object>> hitIterator = itrSearchHit.getSource().entrySet().iterator();
                 while (hitIterator.hasNext()) {
                     final Map.Entry<String, Object> entry = hitIterator.next();
-                    if (entry.getKey() == ESReportEngine.stringTable[33]) {
+                    if (entry.getKey().equals(ESReportEngine.stringTable[33])) {
                         final String searchTerm = (String)entry.getValue();
                         zeroResultTerms.add(new ReportTerm(searchTerm.trim(), 1));
                     }
@@ -1210,14 +1210,14 @@ public class ESReportEngine
                     cId = ((CollectionView)CollectionManager.getInstance().getCollectionView().get(0)).getCollectionID();
                 }
                 final Collection collection_bean = CollectionManager.getInstance().getCollection(cId);
-                searchRequestBuilder.setQuery(matchTerm.filter(QueryBuilders.termQuery(ESReportEngine.stringTable[9], collection_bean.getName()))).setSize(10000);
+                searchRequestBuilder.setQuery(QueryBuilders.boolQuery().must(matchTerm).filter(QueryBuilders.termQuery(ESReportEngine.stringTable[9], collection_bean.getName()))).setSize(10000);
                 searchRequestBuilder.addAggregation(AggregationBuilders.terms(String.valueOf(ESReportEngine.stringTable[33]) + cId).field(ESReportEngine.stringTable[33]).size(Integer.parseInt(resultTerms)).order(Terms.Order.count(true)));
                 final SearchResponse response = searchRequestBuilder.execute().actionGet();
                 for (final SearchHit itrSearchHit : response.getHits().hits()) {
                     final Iterator<Map.Entry<String, Object>> hitIterator = itrSearchHit.getSource().entrySet().iterator();
                     while (hitIterator.hasNext()) {
                         final Map.Entry<String, Object> entry = hitIterator.next();
-                        if (entry.getKey() == ESReportEngine.stringTable[33]) {
+                        if (entry.getKey().equals(ESReportEngine.stringTable[33])) {
                             final String searchTerm = (String)entry.getValue();
                             zeroResultTerms.add(new ReportTerm(searchTerm.trim(), 1));
                         }
