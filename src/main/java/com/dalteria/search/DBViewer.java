@@ -284,13 +284,13 @@ public class DBViewer extends HttpServlet {
                             boolean fieldFound = false;
 
                             for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
-                                if (entry.getKey() == com.dalteria.search.DBViewer.strings[39]) {
+                                if (entry.getKey().equals(com.dalteria.search.DBViewer.strings[39])) {
                                     Object value = entry.getValue();
                                     if (((String) value).equalsIgnoreCase(field)) {
                                         fieldFound = true;
                                     }
                                 }
-                                if (fieldFound && entry.getKey() == com.dalteria.search.DBViewer.strings[29]) {
+                                if (fieldFound && entry.getKey().equals(com.dalteria.search.DBViewer.strings[29])) {
                                     JsonObject json = new JsonObject();
                                     json.addProperty(com.dalteria.search.DBViewer.strings[35], (String) entry.getValue());
                                     data.add(json);
@@ -304,7 +304,7 @@ public class DBViewer extends HttpServlet {
                         JsonArray data = new JsonArray();
                         for (SearchHit hit : searchResponse.getHits().hits()) {
                             for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
-                                if (entry.getKey() == com.dalteria.search.DBViewer.strings[29]) {
+                                if (entry.getKey().equals(com.dalteria.search.DBViewer.strings[29])) {
                                     JsonObject json_car = new JsonObject();
                                     JsonObject jsonObject = (JsonObject) new JsonParser().parse((String) entry.getValue());
                                     json_car.add(com.dalteria.search.DBViewer.strings[35], jsonObject);
@@ -331,14 +331,14 @@ public class DBViewer extends HttpServlet {
                         for (SearchHit hit : searchResponse.getHits().hits()) {
                             boolean fieldFound = false;
                             for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
-                                if (entry.getKey() == com.dalteria.search.DBViewer.strings[39]) {
+                                if (entry.getKey().equals(com.dalteria.search.DBViewer.strings[39])) {
                                     Object value = entry.getValue();
                                     if (((String) value).equalsIgnoreCase(field)) {
                                         fieldFound = true;
                                         item = rssElement.addElement(com.dalteria.search.DBViewer.strings[23]).addAttribute(com.dalteria.search.DBViewer.strings[39], field);
                                     }
                                 }
-                                if (fieldFound && entry.getKey() == com.dalteria.search.DBViewer.strings[29]) {
+                                if (fieldFound && entry.getKey().equals(com.dalteria.search.DBViewer.strings[29])) {
                                     for (Map.Entry<String, JsonElement> property : ((JsonObject) new JsonParser()
                                             .parse((String) entry.getValue())).entrySet()) {
                                         item.addElement(property.getKey()).addText(property.getValue().toString());
@@ -352,10 +352,10 @@ public class DBViewer extends HttpServlet {
                         for (SearchHit hit : searchResponse.getHits().hits()) {
                             int lId = -1;
                             for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
-                                if (entry.getKey() == com.dalteria.search.DBViewer.strings[39]) {
+                                if (entry.getKey().equals(com.dalteria.search.DBViewer.strings[39])) {
                                     lId = Integer.parseInt((String) entry.getValue());
                                 }
-                                if (lId != -1 && entry.getKey() == com.dalteria.search.DBViewer.strings[29]) {
+                                if (lId != -1 && entry.getKey().equals(com.dalteria.search.DBViewer.strings[29])) {
                                     JsonObject jsonObject = (JsonObject) new JsonParser()
                                             .parse((String) entry.getValue());
                                     Element item = rssElement.addElement(com.dalteria.search.DBViewer.strings[23]).addAttribute(com.dalteria.search.DBViewer.strings[39],
@@ -383,7 +383,7 @@ public class DBViewer extends HttpServlet {
                     SearchHit[] hits = searchResponse.getHits().hits();
                     if (hits.length > 0) {
                         for (Map.Entry<String, Object> entry : hits[0].getSource().entrySet()) {
-                            if (entry.getKey() == com.dalteria.search.DBViewer.strings[29]) {
+                            if (entry.getKey().equals(com.dalteria.search.DBViewer.strings[29])) {
                                 JsonObject jsonObject = (JsonObject) new JsonParser()
                                         .parse((String) entry.getValue());
                                 for (Map.Entry<String, JsonElement> property : jsonObject.entrySet()) {
@@ -403,10 +403,10 @@ public class DBViewer extends HttpServlet {
                     for (SearchHit hit : searchResponse.getHits().hits()) {
                         int lId = -1;
                         for (Map.Entry<String, Object> entry : hit.getSource().entrySet()) {
-                            if (entry.getKey() == com.dalteria.search.DBViewer.strings[39]) {
+                            if (entry.getKey().equals(com.dalteria.search.DBViewer.strings[39])) {
                                 lId = Integer.parseInt((String) entry.getValue());
                             }
-                            if (lId != -1 && entry.getKey() == com.dalteria.search.DBViewer.strings[29]) {
+                            if (lId != -1 && entry.getKey().equals(com.dalteria.search.DBViewer.strings[29])) {
                                 JsonObject jsonObject = (JsonObject) new JsonParser()
                                         .parse((String) entry.getValue());
                                 html += com.dalteria.search.DBViewer.strings[10] + lId + com.dalteria.search.DBViewer.strings[11];
