@@ -167,7 +167,7 @@ public class AutoSuggest extends HttpServlet{
 			 indexName=new String[1];
 			 indexName[0]=strings[11];
 			}
-			String includePattern=query+strings[20];
+			String includePattern=query.replaceAll("[.?+*|{}\\[\\]()\"\\\\#@&<>~]", "\\\\$0")+strings[20];
 
 			if(!invalidCollection)
 			{
