@@ -18,7 +18,7 @@ class AutoSuggestComparator implements Comparator<Object>{
 			return contains ? 1 : 0;
 		if(contains)
 			return 0;
-		return 1;
+		return o1.toString().compareTo(o2.toString());
 	}
 
 }
