@@ -148,9 +148,6 @@ public class MasterActor extends UntypedActor {
         } else if (state == null && message instanceof Spider) {
             Spider spider = (Spider) message;
             feedStore.addAll(spider.getFeeds());
-            while (feedStore.isAuthenticable() && !feedStore.isAuthenticated()) {
-                Thread.sleep(1000);
-            }
 
             FeedToIndex item = feedStore.next();
             while (item != null) {
