@@ -246,6 +246,8 @@ public class FeedAuthentication {
              			}
              			if(responseCode == HttpStatus.SC_OK) {
              				index.setUrlAutenticated(httpRedirectURL);
+             				Autenticated = true;
+             				index.setHttpState(client.getState()); // set http state
          				} else {
 								errorLogger.error(collection.getName()+ strings[26] + feed+ strings[9] + responseCode);	// print error
 			         			logger.error(collection.getName()+ strings[26] + feed+ strings[9] + responseCode);	// print in event log
@@ -253,8 +255,6 @@ public class FeedAuthentication {
          				}
                  		
                  	}
-                 	Autenticated = true;
-	           		index.setHttpState(client.getState()); // set http state
                  } else {
 						errorLogger.error(collection.getName()+ strings[26] + feed+ strings[9] + responseCode);
 			         	logger.error(collection.getName()+ strings[26] + feed+ strings[9] + responseCode);
