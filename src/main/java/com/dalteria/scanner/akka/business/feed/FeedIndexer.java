@@ -219,6 +219,7 @@ public class FeedIndexer {
 						if (locationHeader != null) {
 							url = locationHeader.getValue();
 							statusCode=-1;
+							retryCount++;
 							feedEntry.setLink(url);
 							continue;
 						}
