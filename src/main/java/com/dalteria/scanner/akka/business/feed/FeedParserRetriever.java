@@ -261,6 +261,7 @@ public class FeedParserRetriever {
                             if (IndexerHelper.isURLIndexable(feedURL,
                                     collection)) {
                                 statusCode = -1;
+                                numberOfAttempts++;
                             } else {
                                 logger.info(collection.getName() + STRINGS[26] +
                                                 feedURL.toString());
