@@ -368,7 +368,7 @@ public class FeedParserRetriever {
                 
                 GroupAuthenticator.remove(new URL(feedURL));
                 
-                return null;
+                return new Spider(feedToIndex);
             }
         } catch (IOException iOExceptionNew) {
             errorLogger.errorWithClassInfo("", iOExceptionNew, false,
