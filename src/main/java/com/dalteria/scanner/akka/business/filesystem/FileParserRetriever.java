@@ -17,7 +17,7 @@ public class FileParserRetriever {
 
     private Collection collection;
     private SBLogger logger = LogManager.getLogger(FileParserRetriever.strings[8]);
-    private SBLogger activeLogger = null;
+    private SBLogger activeLogger = logger;
     private boolean recursive = false;
 
     public Collection getCollection() {
