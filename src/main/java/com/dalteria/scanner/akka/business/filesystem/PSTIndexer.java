@@ -232,16 +232,11 @@ public class PSTIndexer {
 							int bufferSize = 8176;
 							byte[] buffer = new byte[bufferSize];
 							int count = attachmentStream.read(buffer);
-							while (count == bufferSize)
-							{
-								out.write(buffer);
-								count = attachmentStream.read(buffer);
-							}
 							// read() returns -1 when nothing is left
-							if (count > 0) {
-								byte[] endBuffer = new byte[count];
-								System.arraycopy(buffer, 0, endBuffer, 0, count);
-								out.write(endBuffer);
+							while (count > 0)
+							{
+								out.write(buffer, 0, count);
+								count = attachmentStream.read(buffer);
 							}
 							out.close();
 							attachmentStream.close();
