@@ -179,8 +179,7 @@ public class PageAuthentication {
 					pageStore.setClient(client);
 					getAuth.releaseConnection();
 
-				}
-				if (authType.equals(STRINGS[27])) {
+				} else if (authType.equals(STRINGS[27])) {
 					try {
 						UserAgent userAgent = new UserAgent();
 						userAgent.settings.showHeaders = true;
