@@ -125,7 +125,8 @@ public class FormAuthenticationManager {
 		case 308: {
 			status = HTTPStatus.HTTP_AUTHENTICATED;
 			Header header = getMethod.getResponseHeader(stringTable[9]);
-			sessionCookie = header.getValue().trim();
+			if (header != null)
+				sessionCookie = header.getValue().trim();
 
 			break;
 		}
@@ -147,11 +148,12 @@ public class FormAuthenticationManager {
 		postMethod.setDoAuthentication( true );
 		postMethod.setFollowRedirects(false);
 		postMethod.setStrictMode(false);
-		postMethod.addRequestHeader(header);
-
-
-		this.settings.setProperty(stringTable[2], header.getName());
-		this.settings.setProperty(stringTable[5], header.getValue());
+		// the login page may send no session header, or its fetch may have failed
+		if (header != null) {
+			postMethod.addRequestHeader(header);
+			this.settings.setProperty(stringTable[2], header.getName());
+			this.settings.setProperty(stringTable[5], header.getValue());
+		}
 		postMethod.addRequestHeader(stringTable[7], this.settings.getProperty(stringTable[1]));
 		postMethod.addRequestHeader(stringTable[23], this.settings.getProperty(stringTable[11]));
 
