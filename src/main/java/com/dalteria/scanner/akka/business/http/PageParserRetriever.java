@@ -281,7 +281,7 @@ public class PageParserRetriever {
 
 				while ((strLine = br.readLine()) != null)   {
 
-					contentsBuffer.append(" " + strLine);
+					contentsBuffer.append(" " + strLine).append("\n");
 					String lowerCaseStrLine = strLine.trim();
 
 					if (lowerCaseStrLine.length() < 1) continue;
@@ -304,7 +304,6 @@ public class PageParserRetriever {
 							// Add the url to Sitemap
 						}
 					}
-					contentsBuffer.append("\n");
 				}
 
 				SimpleRobotRulesParser botRulesParser = new SimpleRobotRulesParser();
