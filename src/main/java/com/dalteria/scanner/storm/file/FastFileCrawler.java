@@ -143,6 +143,8 @@ public class FastFileCrawler extends BaseRichSpout {
             }
             more = it.hasNext();
         }
+        expectedCount = pendingPaths.size();
+        completedCount = 0;
     }
     public void nextTuple() {
         final String[] indexerStrings = TikaPSTIndexer.getStrings();
@@ -167,7 +169,7 @@ public class FastFileCrawler extends BaseRichSpout {
             }
             hash = DigestUtils.md5Hex(path);
             if (!pendingMap.containsKey(hash)) {
-                _collector.emit(new Values(path));
+                _collector.emit(new Values(path), hash);
                 pendingMap.put(hash, path);
             }
         } else {
@@ -188,6 +190,7 @@ public class FastFileCrawler extends BaseRichSpout {
 
     private void stopWhenDone(){
          if (completedCount >= expectedCount) {
+            cleanFastFiles(collectionId);
             CollectionManager.getInstance().getCollection(collectionId).getFastFileCollection().stop();
             Utils.sleep(60000);
             CollectionManager.getInstance().getCollection(collectionId).releaseScanner();
