@@ -189,7 +189,8 @@ public class CSVSpout extends BaseRichSpout {
 	}
 
 	/**
-	 * Emit the next file path, sleep, then refresh the document cache
+	 * Emit the next file path; once all are emitted, sleep, then reset the
+	 * file index and refresh the document cache
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
@@ -203,6 +204,7 @@ public class CSVSpout extends BaseRichSpout {
 				emittedCount++;
 			}
 			fileIndex++;
+			return;
 		}
 		// reset file index
 		System.out.println(STRINGS[0]);
