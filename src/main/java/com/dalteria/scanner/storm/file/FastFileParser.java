@@ -199,7 +199,7 @@ public class FastFileParser implements IRichBolt {
                         logger.errorWithClassInfo("", e, false, FastFileParser.class);
                     }
                 }
-                if(flags==null && format.equalsIgnoreCase(FastFileParser.lookupStrings[6])) {
+                else if(flags==null && format.equalsIgnoreCase(FastFileParser.lookupStrings[6])) {
                     FastFileIndexer pstFileIndexer = new FastFileIndexer(null, file, collection);
                     pstFileIndexer.indexPSTFile();
                 } else if (flags==null && format.equalsIgnoreCase(FastFileParser.lookupStrings[11])) {
