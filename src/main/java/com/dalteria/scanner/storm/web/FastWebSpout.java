@@ -195,11 +195,13 @@ public class FastWebSpout extends BaseRichSpout {
 	@Override
 	public void ack(Object msgId) {
 		emitted++;
+		beingProcessed.remove(msgId);
 	}
 
 	@Override
 	public void fail(Object msgId) {
 		emitted++;
+		beingProcessed.remove(msgId);
 	}
 
 	@Override
