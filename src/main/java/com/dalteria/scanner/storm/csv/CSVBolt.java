@@ -187,11 +187,11 @@ public class CSVBolt implements IRichBolt {
 				source = "";
 			}
 			boost = Integer.parseInt(source);
-			if(title == null || title.isEmpty()){
-				title = uidcsv;
-			}
 		} catch (Exception e) {
 			boost =1;
+		}
+		if(title == null || title.isEmpty()){
+			title = uidcsv;
 		}
 		DateTime timedate = new DateTime().withZone(DateTimeZone.forID(strings[22]));
 		Gson gson = new Gson();
