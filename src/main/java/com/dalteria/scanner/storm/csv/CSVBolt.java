@@ -169,7 +169,7 @@ public class CSVBolt implements IRichBolt {
 				content = content.replaceAll(strings[6], "");
 			}
 			
-			if(!description.isEmpty()){
+			if(description.isEmpty()){
 				if(content.length() > 256){
 					description = content.substring(0,256)+strings[16];
 				}else{

@@ -142,7 +142,7 @@ public class MongoDBBolt implements IRichBolt {
 				bodyContent = bodyContent.replaceAll(MongoDBBolt.strings[10], "");
 			}
 			String md5 = "";
-			if (!description.isEmpty()) {
+			if (description.isEmpty()) {
 				if (bodyContent.length() > 256) {
 					description = bodyContent.substring(0, 256) + MongoDBBolt.strings[9];
 				} else {
