@@ -295,7 +295,8 @@ public class AmazonS3Indexer {
 					builder.field(FieldsEnum.AUTHOR.toString(), parser.parseAuthor());
 				}
 				title = addMetadataFields(builder, title);
-				builder.field(FieldsEnum.TITLE.toString(), resolveTitle(title, file.getName()));
+				title = resolveTitle(title, file.getName());
+				builder.field(FieldsEnum.TITLE.toString(), title);
 				builder.field(FieldsEnum.ALPHA.toString(), toAlphaTitle(title));
 				String description = "";
 				String text = parser.parseContent();

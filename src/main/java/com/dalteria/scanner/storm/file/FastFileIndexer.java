@@ -332,7 +332,8 @@ public class FastFileIndexer {
                 }
 
                 mTitle = writeMetadata(builder, mTitle);    //adds metadata to field and checks if title to use
-                builder.field(FieldsEnum.TITLE.toString(), resolveTitle(mTitle, file.getName())); //resolve title
+                mTitle = resolveTitle(mTitle, file.getName()); //resolve title
+                builder.field(FieldsEnum.TITLE.toString(), mTitle);
                 builder.field(FieldsEnum.ALPHA.toString(), truncateTitle(mTitle)); //truncate title
 
                 String parsedContent = "";
