@@ -331,17 +331,17 @@ public class AmazonS3Indexer {
 				if (!description.trim().equals("") && collection.getLanguageCode().equals(STRINGS[20])) {
 					description = Helper.validateText(description);
 				}
+				String desc = description;
 				if (description.equals("")) {
-					String desc = "";
 					if (text.length() > 256) {
 						desc = text.substring(0, 256) + STRINGS[13];
 					} else {
 						desc = text;
 					}
-					builder.field(STRINGS[8], desc);
-					builder.field(STRINGS[16], collection.getLanguageCode());
-					engine = true;
 				}
+				builder.field(STRINGS[8], desc);
+				builder.field(STRINGS[16], collection.getLanguageCode());
+				engine = true;
 				int imageCount = 1;
 				try {
 					String temp = collection.getSettings().getProperty(STRINGS[4]);
