@@ -8,7 +8,6 @@ import com.dalteria.util.CustomURLEncoder;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -100,7 +99,6 @@ case 3:yield 29;case 4:yield 39;case 5:yield 212;default:yield 186;}));
         StringBuilder sb = new StringBuilder();
         String line = null;
         BufferedReader br = null;
-        InputStreamReader isr = null;
         SBLogger[] innerLoggers=getLoggers();
         InputStream is = openStream2();
         if (is != null) {
@@ -131,9 +129,6 @@ case 3:yield 29;case 4:yield 39;case 5:yield 212;default:yield 186;}));
             }finally {
                 if (innerLoggers==null||br != null) {
                     br.close();
-                }
-                if (innerLoggers==null||isr != null) {
-                    isr.close();
                 }
             }
         }
