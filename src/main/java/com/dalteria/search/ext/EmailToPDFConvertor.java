@@ -380,7 +380,7 @@ public class EmailToPDFConvertor{
      */
     private float drawCc(PDPageContentStream contentStream) throws IOException{
         float y = 655;
-        String lines[] = emailRecepientCC.split("");
+        String lines[] = emailRecepientCC.split("\n");
         boolean newPage=false;
         contentStream.beginText();
         contentStream.setNonStrokingColor(new Color(105,105,105));
@@ -433,7 +433,7 @@ public class EmailToPDFConvertor{
      */
     private float drawBcc(PDPageContentStream contentStream) throws IOException{
         float y = lastY- 15;
-        String lines[] = emailRecepientBCC.split("");
+        String lines[] = emailRecepientBCC.split("\n");
         boolean newPage=false;
         contentStream.beginText();
         contentStream.setNonStrokingColor(new Color(105,105,105));
