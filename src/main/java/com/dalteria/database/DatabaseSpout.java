@@ -237,6 +237,8 @@ public class DatabaseSpout extends BaseRichSpout {
 
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
+            // this page was not read: its documents must not be deleted at the end of the cycle
+            pendingUids = null;
         }finally {
             try {
                 if (result != null )result.close();
