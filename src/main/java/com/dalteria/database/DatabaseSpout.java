@@ -90,6 +90,8 @@ public class DatabaseSpout extends BaseRichSpout {
 
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
+            // without the count the pages of this cycle are unknown: delete nothing at its end
+            pendingUids = null;
         }finally {
             try {
                 if (resultSet != null )resultSet.close();
@@ -115,6 +117,7 @@ public class DatabaseSpout extends BaseRichSpout {
             if (pageIndex == 0) {
 				pendingUids = collection.getIndexUIDs();
                 offset = 0;
+                pageCount = computePageCount();
             }
 
             if (pageIndex <= pageCount) {
