@@ -115,8 +115,10 @@ public class DatabaseCollectionManager {
 		DatabaseConnection databaseAccessor = new DatabaseConnection(collection);
 		Connection c = databaseAccessor.getJDBCConnection();
 		try{
-			c.createStatement();
-	        c.close();
+			if (c != null){
+				c.createStatement();
+		        c.close();
+			}
 		}catch(SQLException sqle){
 			logger.error(sqle.getMessage(),sqle);
 		}

@@ -81,6 +81,11 @@ public class DatabaseSpout extends BaseRichSpout {
         ResultSet resultSet = null;
         try {
             connection = databaseConnection.getJDBCConnection();
+            if (connection == null) {
+                // the database is unreachable (logged by the getter): no count, delete nothing this cycle
+                pendingUids = null;
+                return 0;
+            }
             statement = connection.createStatement();
             String query = strings[6] + tableName;
             resultSet = statement.executeQuery(query);
