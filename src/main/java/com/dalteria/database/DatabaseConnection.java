@@ -102,6 +102,9 @@ public class DatabaseConnection {
 
     private String resolveServerAddress(String driverType) {
         String serverAddress = "";
+        if (settings == null) {
+            return serverAddress;
+        }
         if (driverType.equalsIgnoreCase(strings[52])) {
             serverAddress = settings.get(strings[155]);
         } else if (driverType.equalsIgnoreCase(strings[165])) {
@@ -195,7 +198,8 @@ public class DatabaseConnection {
         } else if (driverType.equalsIgnoreCase(strings[145])) {
             serverAddress = settings.get(strings[127]);
         }
-        return serverAddress;
+        // a settings file without this type's key adds no address
+        return serverAddress == null ? "" : serverAddress;
     }
 
     public static String getDatabaseClassName(String driver) {
