@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.FileUtils;
 import org.elasticsearch.action.search.SearchRequestBuilder;
@@ -270,11 +271,11 @@ public class PercolatorScheduler implements Job {
 			int end = template.indexOf(STRINGS[17]);
 			newBody = template.substring(start + 6,end).trim();
 			newBody = newBody.replace(STRINGS[0], body);
-			newBody = newBody.replaceAll(STRINGS[27], infomap.get(STRINGS[33]));
-			newBody = newBody.replaceAll(STRINGS[8], infomap.get(STRINGS[23]));
-			newBody = newBody.replaceAll(STRINGS[25], STRINGS[38] + infomap.get(STRINGS[12]) + STRINGS[35] + infomap.get(STRINGS[40]) + STRINGS[36] + infomap.get(STRINGS[33]) + STRINGS[24]);
-			newBody = newBody.replaceAll(STRINGS[22], STRINGS[38] + infomap.get(STRINGS[12]) + STRINGS[35] + infomap.get(STRINGS[40]) + STRINGS[1] + infomap.get(STRINGS[33]) + STRINGS[26]);
-			newBody = newBody.replaceAll(STRINGS[5], STRINGS[38] + infomap.get(STRINGS[12]) + STRINGS[35] + infomap.get(STRINGS[40]) + STRINGS[10] + infomap.get(STRINGS[33]) + STRINGS[31]);
+			newBody = newBody.replaceAll(STRINGS[27], replacement(infomap.get(STRINGS[33])));
+			newBody = newBody.replaceAll(STRINGS[8], replacement(infomap.get(STRINGS[23])));
+			newBody = newBody.replaceAll(STRINGS[25], STRINGS[38] + replacement(infomap.get(STRINGS[12])) + STRINGS[35] + replacement(infomap.get(STRINGS[40])) + STRINGS[36] + replacement(infomap.get(STRINGS[33])) + STRINGS[24]);
+			newBody = newBody.replaceAll(STRINGS[22], STRINGS[38] + replacement(infomap.get(STRINGS[12])) + STRINGS[35] + replacement(infomap.get(STRINGS[40])) + STRINGS[1] + replacement(infomap.get(STRINGS[33])) + STRINGS[26]);
+			newBody = newBody.replaceAll(STRINGS[5], STRINGS[38] + replacement(infomap.get(STRINGS[12])) + STRINGS[35] + replacement(infomap.get(STRINGS[40])) + STRINGS[10] + replacement(infomap.get(STRINGS[33])) + STRINGS[31]);
 			newBody = newBody.trim();
 		} catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, PercolatorScheduler.class);
@@ -290,8 +291,8 @@ public class PercolatorScheduler implements Job {
 			int start = template.indexOf(STRINGS[39]);
 			int end = template.indexOf(STRINGS[32]);
 			subject = template.substring(start + 7,end).trim();
-			subject = subject.replaceAll(STRINGS[27], infomap.get(STRINGS[33]));
-			subject = subject.replaceAll(STRINGS[8], infomap.get(STRINGS[23]));
+			subject = subject.replaceAll(STRINGS[27], replacement(infomap.get(STRINGS[33])));
+			subject = subject.replaceAll(STRINGS[8], replacement(infomap.get(STRINGS[23])));
 			subject = subject.trim();
 		} catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, PercolatorScheduler.class);
@@ -299,6 +300,11 @@ public class PercolatorScheduler implements Job {
 		return subject;
 	}
 
+
+	// a stored field as literal replacement text; a missing field gives none
+	private static String replacement(String value) {
+		return value == null ? "" : Matcher.quoteReplacement(value);
+	}
 
 	//Looks up the stored settings of the given percolator
 	public HashMap<String, String> getdetailsofpercolator(String id)
