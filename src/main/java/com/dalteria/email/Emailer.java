@@ -46,14 +46,14 @@ public class Emailer extends Thread{
                 str = FileUtils.readFileToString(new File(CollectionManager.getRealBasePath() + File.separator + Emailer.strings[13] + File.separator + Emailer.strings[1]));
             }
             JsonObject data = (JsonObject) new JsonParser().parse(str);
-            username = jsonquotetrimmer(data.get(strings[12]).toString());
-            password = jsonquotetrimmer(data.get(strings[6]).toString());
-            from = jsonquotetrimmer(data.get(strings[11]).toString());
+            username = data.get(strings[12]).getAsString();
+            password = data.get(strings[6]).getAsString();
+            from = data.get(strings[11]).getAsString();
             Properties prop = new Properties();
-            prop.put(strings[0], jsonquotetrimmer(data.get(strings[0]).toString()));
-            prop.put(strings[4], jsonquotetrimmer(data.get(strings[4]).toString()));
-            prop.put(strings[5], jsonquotetrimmer(data.get(strings[5]).toString()));
-            prop.put(strings[2], jsonquotetrimmer(data.get(strings[2]).toString()));
+            prop.put(strings[0], data.get(strings[0]).getAsString());
+            prop.put(strings[4], data.get(strings[4]).getAsString());
+            prop.put(strings[5], data.get(strings[5]).getAsString());
+            prop.put(strings[2], data.get(strings[2]).getAsString());
             props = prop;
         } catch (IOException e) {
             logger.errorWithClassInfo("", e, false, Emailer.class);
