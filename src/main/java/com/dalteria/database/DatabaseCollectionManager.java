@@ -155,8 +155,9 @@ public class DatabaseCollectionManager {
 		if (collectionManager.isTopologyAlive(strings[3]+collection.getName())) {
 			KillOptions killOptions = new KillOptions();
 			killOptions.set_wait_secs(0);
-			stormCluster.killTopology(strings[3]+collection.getName());
+			stormCluster.killTopologyWithOpts(strings[3]+collection.getName(), killOptions);
 		}
+		started=false;
 	}
 
 }
