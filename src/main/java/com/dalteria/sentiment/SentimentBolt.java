@@ -114,7 +114,7 @@ public class SentimentBolt implements IRichBolt {
                         sentimentScore += score * sentenceString.length();
                     }
 
-                    updateJSONBuilder.field(strings[2] + fields[2] + "" + i, score);
+                    updateJSONBuilder.field(strings[2] + fields[2] + "" + (i - 1), score);
                 }
 
                 final double rawsentimentResult = sentimentScore / ((double) lengthTotal);
