@@ -452,7 +452,7 @@ public final class Constants {
     public static final String DEFAULT_CHINESE_SIMPLIFIED_CHARSET = "";
     public static final String DEFAULT_THAI_CHARSET = "ISO-8859-11";
     public static final String DEFAULT_POLISH_CHARSET = "ISO-8859-2";
-    public static final String DEFAULT_RUSSIAN_CHARSET = "UTF-16";
+    public static final String DEFAULT_RUSSIAN_CHARSET = "ISO-8859-5";
     public static final String DEFAULT_GREEK_CHARSET = "ISO-8859-7";
     public static final String DEFAULT_CZECH_CHARSET = "ISO-8859-2";
     public static final String DEFAULT_ARABIC_CHARSET = "ISO-8859-6";
