@@ -78,6 +78,9 @@ public class ClientServlet extends HttpServlet {
         queryText = request.getParameter(stringTable[8]);
         referrerUrl = request.getParameter(stringTable[19]);
         typesArray = request.getParameterValues(stringTable[18]);
+        if (typesArray == null) {
+            typesArray = new String[0];
+        }
         preferredTypes = new ArrayList(typesArray.length);
         for (int i = 0; i < typesArray.length; i++) {
             try {
