@@ -37,7 +37,7 @@ public class ReportOrder {
 			areaCode = DEFAULT_DIRECTION;
 			metroCode = DEFAULT_DIRECTION;
 			zipCode = DEFAULT_DIRECTION;
-			if (SBLogger.isDisabled()) setFlags(new int[1]);
+			if (SBLogger.isDisabled() && getFlags() != null) setFlags(new int[1]);
 	}
 
 	public void setTitle(String title) {
