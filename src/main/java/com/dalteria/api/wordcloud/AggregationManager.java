@@ -13,8 +13,10 @@ import org.apache.wink.json4j.JSONObject;
 import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.search.aggregations.Aggregation;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
+import org.elasticsearch.search.aggregations.bucket.filter.Filter;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket;
 import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
@@ -113,7 +115,8 @@ public class AggregationManager {
 			}
 
 			SearchResponse response = builder.execute().actionGet();
-			Terms lterm = response.getAggregations().get(field);
+			Aggregation result = response.getAggregations().get(field);
+			Terms lterm = result instanceof Filter ? ((Filter) result).getAggregations().get(agg.getName()) : (Terms) result;
 			JsonArray array= new JsonArray();
 			JSONObject jobj = new JSONObject();
 			for (Bucket tb : (List<Bucket>) lterm.getBuckets()) {
