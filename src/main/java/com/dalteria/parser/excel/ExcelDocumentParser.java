@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class ExcelDocumentParser implements DocumentParser {
 
     public ExcelDocumentParser(URL url) {
         this.url = url;
-        encoding = null;
+        encoding = Charset.defaultCharset().name();
         loadDocument();
     }
 
