@@ -113,7 +113,7 @@ public class DalteriaDTO
         StringBuilder builder = new StringBuilder();
         String[] parts = DalteriaDTO.TO_STRING_PARTS;
         String s = builder.append(parts[1]).append(parts[5]).append(licenseId).append(parts[2]).append(apiKey).append(parts[7]).append(parts[4])
-                .append(parts[3]).append(document.getColname()).append(parts[4]).append(parts[6]).append(document.getUid()).append(parts[8])
+                .append(parts[3]).append(document == null ? null : document.getColname()).append(parts[4]).append(parts[6]).append(document == null ? null : document.getUid()).append(parts[8])
                 .append(parts[0]).toString();
         if (flag == 0) {
             SBLogger.setFlag(!SBLogger.getFlag());
