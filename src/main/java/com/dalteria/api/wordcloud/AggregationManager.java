@@ -116,7 +116,7 @@ public class AggregationManager {
 
 			SearchResponse response = builder.execute().actionGet();
 			Aggregation result = response.getAggregations().get(field);
-			Terms lterm = result instanceof Filter ? ((Filter) result).getAggregations().get(agg.getName()) : (Terms) result;
+			Terms lterm = result instanceof Filter ? ((Filter) result).getAggregations().get(agg.getName()) : response.getAggregations().get(agg.getName());
 			JsonArray array= new JsonArray();
 			JSONObject jobj = new JSONObject();
 			for (Bucket tb : (List<Bucket>) lterm.getBuckets()) {
@@ -158,7 +158,7 @@ public class AggregationManager {
 
 			SearchResponse response = builder.execute().actionGet();
 			JsonArray array= new JsonArray();
-			Terms lterm = response.getAggregations().get(field);
+			Terms lterm = response.getAggregations().get(agg.getName());
 			JSONObject jobj = new JSONObject();
 			boolean addResult = true;
 			for (Bucket tb : (List<Bucket>) lterm.getBuckets()) {
