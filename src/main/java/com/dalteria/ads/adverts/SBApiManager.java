@@ -83,7 +83,7 @@ public class SBApiManager {
         return keywords.replaceAll("", " ");
     }
 
-    public void indexAdvertisement(Advertisement advertisement) {
+    public void indexAdvertisement(Advertisement advertisement) throws ApplicationException {
         boolean quiet = Advertisement.isQuiet();
         try {
             XContentBuilder jsonBuilder = XContentFactory.jsonBuilder();
@@ -162,6 +162,7 @@ public class SBApiManager {
         }
         catch (IOException | CollectionException e) {
             this.sbLogger.errorWithClassInfo("", e, false, SBApiManager.class);
+            throw new ApplicationException("Advertisement " + advertisement.getUid() + " not indexed", e.getMessage());
         }
     }
 
