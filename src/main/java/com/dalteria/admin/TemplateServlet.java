@@ -197,6 +197,8 @@ public class TemplateServlet extends HttpServlet {
 			shownggroupresult = (shownggroupresult != null) ? shownggroupresult : TemplateServlet.strings[28];
 			showhityear = (showhityear != null) ? showhityear : TemplateServlet.strings[28];
 			showVideoPreview = (showVideoPreview != null) ? showVideoPreview : TemplateServlet.strings[28];
+			previewslugOption = (previewslugOption != null) ? previewslugOption : "";
+			enableHighlight = (enableHighlight != null) ? enableHighlight : "";
 			snippetLength = (snippetLength != null) ? snippetLength : TemplateServlet.strings[36];
 			timeRange = request.getParameter(TemplateServlet.strings[1]);
 			timeRange = (timeRange != null) ? timeRange : TemplateServlet.strings[28];
