@@ -142,6 +142,8 @@ public class CustomCollectionService {
 		catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 		}
+		if (inputdto == null)
+			return invalidRequest(type);
 
 		String apikey = inputdto.getApikey();
 		String colname = apikey;
@@ -234,6 +236,8 @@ public class CustomCollectionService {
 		catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 		}
+		if (inputdto == null)
+			return invalidRequest(type);
 
 		String apikey = inputdto.getApikey();
 		String colname = apikey;
@@ -319,6 +323,8 @@ public class CustomCollectionService {
 		} catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 		}
+		if (inputdto == null)
+			return invalidRequest(type);
 		respCode = Validator.validateApikey(inputdto.getApikey());
 		if (flag == 0)
 			if (respCode == Constants.CUSTOM_AUTHENTICATION_SUCCESS)
@@ -398,6 +404,8 @@ public class CustomCollectionService {
 		} catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 		}
+		if (inputdto == null)
+			return invalidRequest(type);
 		String apikey = inputdto.getApikey();
 		respStatus = Validator.validateApikey(apikey);
 		if (flag != 0) {
@@ -505,6 +513,8 @@ public class CustomCollectionService {
 		catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 		}
+		if (inputdto == null)
+			return invalidRequest(type);
 
 		String apikey = inputdto.getApikey();
 		String colname = apikey;
@@ -585,6 +595,8 @@ public class CustomCollectionService {
 		} catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 		}
+		if (inputdto == null)
+			return invalidRequest(type);
 		respCode = Validator.validateApikey(inputdto.getApikey());
 		if (flag != 0) {
 			if (respCode != Constants.CUSTOM_AUTHENTICATION_SUCCESS) {
@@ -1091,6 +1103,8 @@ public class CustomCollectionService {
 		} catch (IOException e) {
 			logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
 		}
+		if (inputdto == null)
+			return invalidRequest(type);
 		String apikey = inputdto.getApikey();
 		String colName = apikey;
 		if (flag == 0) {
@@ -1146,6 +1160,17 @@ public class CustomCollectionService {
 					.status(type.equalsIgnoreCase(strings[30]) ? 1 : 0)
 					.entity(new CommonResponse(respCode, strings[15])).build();
 
+	}
+
+	/** the answer to a request whose body is not a JSON document, as add gives it */
+	private static Response invalidRequest(String type) {
+		if (type.equalsIgnoreCase(strings[30])) {
+			return Response.status(HttpServletResponse.SC_OK)
+					.entity(strings[43] + Constants.CUSTOM_INVALID_REQUEST)
+					.build();
+		}
+		return Response.status(HttpServletResponse.SC_OK)
+				.entity(new CommonResponse(Constants.CUSTOM_INVALID_REQUEST, strings[65])).build();
 	}
 
 	private static final String[] strings;
