@@ -86,6 +86,8 @@ public class AWSManager {
 			logger.error(strings[4] + e);
 		} catch (IOException e) {
 			logger.error(strings[2] + e);
+		} finally {
+			IOUtils.closeQuietly(httpclient);
 		}
 		return responseMap;
 	}
