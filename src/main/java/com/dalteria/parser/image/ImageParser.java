@@ -80,6 +80,7 @@ public class ImageParser implements DocumentParser {
             File file = new File(outPutPath + constants[2]);
             ProcessBuilder pb = new ProcessBuilder(args);
             pb.redirectErrorStream(true);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             process = pb.start();
             waitFor(process, waitSeconds);
             response = FileUtils.readFileToString(file);
@@ -88,6 +89,10 @@ public class ImageParser implements DocumentParser {
             logger.errorWithClassInfo("", e, false, ImageParser.class);
         } catch (IOException e) {
             logger.errorWithClassInfo("", e, false, ImageParser.class);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return response;
