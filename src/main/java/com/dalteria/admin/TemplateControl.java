@@ -208,6 +208,7 @@ public class TemplateControl {
     			templateContent = templateContent.concat(line);
     			line = breader.readLine();
     		}
+    		breader.close();
     		
     		return templateContent;
     	}
