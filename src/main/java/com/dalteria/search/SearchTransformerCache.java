@@ -50,7 +50,9 @@ class SearchTransformerCache {
 				templateMap.put(path, searchtemplateentry);
 			}
 		} catch (MalformedURLException malformedurlexception) {
+			throw new TransformerConfigurationException(malformedurlexception);
 		} catch (IOException ioexception) {
+			throw new TransformerConfigurationException(ioexception);
 		}
 		return searchtemplateentry.templates.newTransformer();
 	}

@@ -1,14 +1,21 @@
 package com.dalteria.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import javax.servlet.ServletContext;
+import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.stream.StreamResult;
 
 import org.dom4j.Document;
@@ -46,6 +53,25 @@ public class SearchTemplateTest {
 				.transform(new DocumentSource(document), new StreamResult(html));
 		assertTrue(html.toString(), html.toString().contains("<a href=\"http://localhost/tools.html\">Garden tools</a>"));
 		assertTrue(html.toString().contains("value=\"garden\""));
+	}
+
+	@Test
+	public void aStylesheetThatCannotBeReadIsReportedWithItsCause() throws Exception {
+		IOException refused = new IOException("connection refused");
+		URL url = new URL(null, "test:/templates/default.xsl", new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL u) throws IOException {
+				throw refused;
+			}
+		});
+		ServletContext webapp = (ServletContext) Proxy.newProxyInstance(SearchTemplateTest.class.getClassLoader(),
+				new Class<?>[] { ServletContext.class }, (proxy, method, args) -> url);
+		try {
+			new SearchTransformerCache(null).newTransformer("/templates/default.xsl", webapp);
+			fail();
+		} catch (TransformerConfigurationException e) {
+			assertSame(refused, e.getCause());
+		}
 	}
 
 	@Test
