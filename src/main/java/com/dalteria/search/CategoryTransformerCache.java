@@ -55,7 +55,7 @@ class CategoryTransformerCache {
                 templateMap.put(path, categorytemplateentry);
             }
         }
-        catch(MalformedURLException malformedurlexception) { } catch(IOException ioexception) { }
+        catch(MalformedURLException malformedurlexception) { throw new TransformerConfigurationException(malformedurlexception); } catch(IOException ioexception) { throw new TransformerConfigurationException(ioexception); }
         return categorytemplateentry.templates.newTransformer();
     }
 

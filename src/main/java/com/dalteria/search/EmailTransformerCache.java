@@ -52,7 +52,7 @@ class EmailTransformerCache {
                 templateMap.put(path, emailtemplateentry);
             }
         }
-        catch(MalformedURLException malformedurlexception) { } catch(IOException ioexception) { }
+        catch(MalformedURLException malformedurlexception) { throw new TransformerConfigurationException(malformedurlexception); } catch(IOException ioexception) { throw new TransformerConfigurationException(ioexception); }
         return emailtemplateentry.templates.newTransformer();
     }
 
