@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -150,7 +151,7 @@ public class PPTDocumentParser implements DocumentParser
 		try
 		{
 			this.url = url;
-			encoding = null;
+			encoding = Charset.defaultCharset().name();
 			loadDocument();
 		}
 		catch (Exception ex)
