@@ -61,7 +61,6 @@ public class DatabaseSpout extends BaseRichSpout {
         databaseConnection = new DatabaseConnection(collection);
 
         batchSize = Integer.parseInt(collection.getScannerSettings().getProperty(strings[2]));
-        pageCount = computePageCount();
 		pendingUids = collection.getIndexUIDs();
 	}
 
