@@ -62,9 +62,6 @@ public class Emailer extends Thread{
 
 
                 }
-                public String jsonquotetrimmer(String s){
-        return s.substring(1, s.length()-1);
-        }
         public boolean send() {
         try{
         Session session = Session.getInstance(props,new EmailAuthenticator(this));
