@@ -131,7 +131,7 @@ public class HTMLLinks extends HTMLEditorKit.ParserCallback {
         href = URLUtility.resolveBase(baseUrl, href);
         int cutIndex = href.lastIndexOf("");
         if (cutIndex > 0) {
-          href = href.substring(0, cutIndex - 1);
+          href = href.substring(0, cutIndex);
         }
         if (!href.trim().equals("")) {
           links.put(href, null);
@@ -144,7 +144,7 @@ public class HTMLLinks extends HTMLEditorKit.ParserCallback {
         url = URLUtility.resolveBase(baseUrl, url);
         int cutIndex = url.lastIndexOf("");
         if (cutIndex > 0) {
-          url = url.substring(0, cutIndex - 1);
+          url = url.substring(0, cutIndex);
         }
         boolean empty = url.trim().equals("");
         if (!empty) {
@@ -161,7 +161,7 @@ public class HTMLLinks extends HTMLEditorKit.ParserCallback {
     url = URLUtility.resolveBase(baseUrl, url);
     int cutIndex = url.lastIndexOf("");
     if (cutIndex>0){
-      url = url.substring(0, cutIndex-1);
+      url = url.substring(0, cutIndex);
     }
     boolean empty = url.trim().equals("");
     if (empty) return;
