@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -39,7 +40,7 @@ case 3:yield 220;case 4:yield 145;case 5:yield 198;default:yield 164;}));
 	}
 	public RTFDocumentParser(URL url) {
 		this.url = url;
-		this.encoding = null;
+		this.encoding = Charset.defaultCharset().name();
 	}
 
 	public RTFDocumentParser(URL url, String encoding) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class WordDocumentParser implements DocumentParser {
 	 */
 	public WordDocumentParser(URL url) {
 		this.url = url;
-		this.charset = null;
+		this.charset = Charset.defaultCharset().name();
 		load();
 	}
 
