@@ -241,7 +241,7 @@ final public class RoboCartEngine {
                         if ( this.state == EngineState.ON ) {
                             if ( this.lineParts[0].trim().equalsIgnoreCase( strings[5] ) ) {
                                 if ( this.agentMode.equalsIgnoreCase( strings[8] ) ) {
-                                    if ( this.lineParts[1].trim().equals(this.blank) ) {
+                                    if ( !this.lineParts[1].trim().equals(this.blank) ) {
                                         disallowedUrls.add(this.lineParts[1].trim());
                                     } 
                                     else if ( this.lineParts[1].trim().equals(this.blank) ) {
@@ -249,7 +249,7 @@ final public class RoboCartEngine {
                                     } 
                                 } 
                                 else if ( this.agentMode.equals(strings[9]) ) {
-                                    if ( this.lineParts[1].trim().equals(this.blank) ) {
+                                    if ( !this.lineParts[1].trim().equals(this.blank) ) {
                                         disallowedPatterns.add(this.lineParts[1].trim());
                                     } 
                                     else if ( this.lineParts[1].trim().equals(this.blank) ) {
