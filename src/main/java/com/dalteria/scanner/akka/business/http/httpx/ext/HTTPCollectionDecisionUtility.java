@@ -6,7 +6,7 @@ import java.util.Properties;
 
 public class HTTPCollectionDecisionUtility {
     private static final String[] downloadableTypes;
-    private static transient String matchedType;
+    private static final ThreadLocal<String> lastMatchedType = new ThreadLocal<String>();
     private static final String[] stringTable;
 
     public static boolean isDownloadable(String url) {
@@ -16,7 +16,7 @@ public class HTTPCollectionDecisionUtility {
             RabinKarpAlgorithm rabinKarp = new RabinKarpAlgorithm(type);
             // search returns the text length when the pattern does not occur
             if (rabinKarp.search(url) != length) {
-                matchedType = type;
+                lastMatchedType.set(type);
                 found = true;
                 break;
             }
@@ -25,6 +25,7 @@ public class HTTPCollectionDecisionUtility {
     }
 
     public static String getFileType() {
+        String matchedType = lastMatchedType.get();
         if (stringTable[52].equalsIgnoreCase(matchedType) || stringTable[12].equalsIgnoreCase(matchedType) || stringTable[19].equalsIgnoreCase(matchedType) || stringTable[42].equalsIgnoreCase(matchedType) || stringTable[65].equalsIgnoreCase(matchedType) || stringTable[57].equalsIgnoreCase(matchedType)) {
             matchedType = stringTable[72];
         } else if (stringTable[101].equalsIgnoreCase(matchedType) || stringTable[84].equalsIgnoreCase(matchedType) || stringTable[37].equalsIgnoreCase(matchedType) || stringTable[33].equalsIgnoreCase(matchedType) || stringTable[93].equalsIgnoreCase(matchedType) || stringTable[97].equalsIgnoreCase(matchedType) || stringTable[105].equalsIgnoreCase(matchedType) || stringTable[71].equalsIgnoreCase(matchedType) || stringTable[26].equalsIgnoreCase(matchedType) || stringTable[35].equalsIgnoreCase(matchedType) || stringTable[104].equalsIgnoreCase(matchedType) || stringTable[10].equalsIgnoreCase(matchedType) || stringTable[91].equalsIgnoreCase(matchedType)) {
