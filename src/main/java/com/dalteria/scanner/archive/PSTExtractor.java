@@ -86,7 +86,7 @@ public class PSTExtractor {
 			}
 			if (strictMode) {
 				// In strict mode only the unprocessed folder is taken over, without creating it
-				if (config.get(strings[3]) == null) return;
+				if (config.get(strings[1]) == null) return;
 				unProcessedFolder = new File(config.get(strings[1]).toString());
 				return;
 			}
