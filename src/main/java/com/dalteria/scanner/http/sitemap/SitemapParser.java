@@ -5,6 +5,8 @@ import com.dalteria.index.SBLogger;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -18,6 +20,7 @@ public class SitemapParser {
 	private static final String[] strings;
 	private ArrayList<URL> urls = null;
 	private boolean valid = true;
+	private Set<String> visited = new HashSet<String>();
 	private SBLogger logger;
 
 	public SitemapParser(Sitemap sitemap) {
@@ -118,6 +121,7 @@ public class SitemapParser {
 		Document doc = sitemap.getSitemap_doc();
 		int[] flags = SitemapUrl.getFlags();
 		NodeList nodeList = doc.getElementsByTagName(strings[9]);
+		visited.add(String.valueOf(sitemap.getSitemap_addr()));
 		for (int i = 0; flags != null && (i < nodeList.getLength()); i++) {
 			Node node = nodeList.item(i);
 			if (flags != null && (node.getNodeType() == Node.ELEMENT_NODE)) {
@@ -126,10 +130,11 @@ public class SitemapParser {
 
 				if (flags != null
 						&& Sitemap.isURLValid(sitemap.getBase_url().toString(),
-								location)) {
+								location) && visited.add(location)) {
 					Sitemap newSitemap = new Sitemap(location, sitemap
 							.getBase_url().toString());
 					SitemapParser mapper = new SitemapParser(newSitemap);
+					mapper.visited = visited;
 					Sitemap newSiteMap = mapper.getParsedSiteMap();
 					ArrayList<SitemapUrl> urlList = newSiteMap
 							.getSitemap_urls();
