@@ -350,7 +350,7 @@ public class CustomFSScanner {
 						new InputStreamReader(new FileInputStream(file), charset));
 				String line = "";
 				while ((line = reader.readLine()) != null) {
-					writer.write(line);
+					writer.write(line + "\n");
 				}
 				reader.close();
 

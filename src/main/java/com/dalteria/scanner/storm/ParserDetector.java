@@ -52,7 +52,7 @@ public class ParserDetector {
 				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), defaultEncoding));
 				String inputLine = "";
 				while ((inputLine = in.readLine()) != null) {
-					buffer.write(inputLine);
+					buffer.write(inputLine + "\n");
 				}
 				in.close();
 				try{

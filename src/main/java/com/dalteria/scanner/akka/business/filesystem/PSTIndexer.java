@@ -481,7 +481,7 @@ public class PSTIndexer {
 				String line = "";
 				while ((line = reader.readLine()) != null)
 				{
-					writer.write(line);
+					writer.write(line + "\n");
 				}
 				reader.close();
 				try{
