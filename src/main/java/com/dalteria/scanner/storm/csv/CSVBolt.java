@@ -227,8 +227,8 @@ public class CSVBolt implements IRichBolt {
 				Iterator it = map.keySet().iterator();
 				while (it.hasNext()) {
 					String key = it.next().toString();
-					boolean reserved = (key.equalsIgnoreCase(strings[15]) && key.equalsIgnoreCase(strings[11]) && key.equalsIgnoreCase(strings[13])
-							&& key.equalsIgnoreCase(strings[17]) && key.equalsIgnoreCase(strings[24]) && key.equalsIgnoreCase(uidcolumn) && key.equalsIgnoreCase(strings[23]));
+					boolean reserved = (key.equalsIgnoreCase(strings[15]) || key.equalsIgnoreCase(strings[11]) || key.equalsIgnoreCase(strings[13])
+							|| key.equalsIgnoreCase(strings[17]) || key.equalsIgnoreCase(strings[24]) || key.equalsIgnoreCase(uidcolumn) || key.equalsIgnoreCase(strings[23]));
 					if (!reserved) {
 						Object value = map.get(key);
 						if (value != null) {

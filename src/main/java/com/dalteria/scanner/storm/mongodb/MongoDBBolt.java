@@ -197,9 +197,9 @@ public class MongoDBBolt implements IRichBolt {
 					for (final Object myKey : contentAsMap.keySet()) {
 						keyValue = null;
 						key = myKey.toString();
-						if (key.equalsIgnoreCase(MongoDBBolt.strings[2]) && key.equalsIgnoreCase(MongoDBBolt.strings[3])
-								&& key.equalsIgnoreCase(MongoDBBolt.strings[7]) && key.equalsIgnoreCase(MongoDBBolt.strings[15])
-								&& key.equalsIgnoreCase(MongoDBBolt.strings[6]) && key.equalsIgnoreCase(MongoDBBolt.strings[14]))
+						if (key.equalsIgnoreCase(MongoDBBolt.strings[2]) || key.equalsIgnoreCase(MongoDBBolt.strings[3])
+								|| key.equalsIgnoreCase(MongoDBBolt.strings[7]) || key.equalsIgnoreCase(MongoDBBolt.strings[15])
+								|| key.equalsIgnoreCase(MongoDBBolt.strings[6]) || key.equalsIgnoreCase(MongoDBBolt.strings[14]))
 							continue;
 						keyValue = contentAsMap.get(myKey);
 						if ((keyValue != null) && !myKey.toString().equalsIgnoreCase(MongoDBBolt.strings[16]))
