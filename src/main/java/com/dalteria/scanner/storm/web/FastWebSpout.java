@@ -161,7 +161,7 @@ public class FastWebSpout extends BaseRichSpout {
 	
 	private void fillBuffer(){
 		boolean bulkMode = URLDatabaseManager.isNotBulkMode();
-		SearchHits topDocs=CollectionManager.getInstance().getUrlDatabaseManager().getNextURLList(collectionID);
+		SearchHits topDocs=CollectionManager.getInstance().getUrlDatabaseManager().getNextURLList(collectionID, last_start_offset);
 		int currentsize = topDocs.getHits().length;
 		if(!bulkMode){
 			if(currentsize != 0){

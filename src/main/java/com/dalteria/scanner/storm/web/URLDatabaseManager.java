@@ -30,7 +30,6 @@ public class URLDatabaseManager {
 	private Client client = null;
 
 	private CollectionManager collectionManager = null;
-	private int offset=0;
 	private final int pageSize=100;
 	private SBLogger logger=LogManager.getLogger(names[10]);
 
@@ -119,9 +118,10 @@ public class URLDatabaseManager {
 	/**
 	 * Method to return the Next URLs to index.
 	 * @param collectionId
+	 * @param offset the number of due URLs the caller has already taken
 	 * @return
 	 */
-	public SearchHits getNextURLList(int collectionId){
+	public SearchHits getNextURLList(int collectionId, int offset){
 
 		DateTime dateTime = new DateTime();
 		dateTime.withZone(DateTimeZone.forID(names[8]));
