@@ -93,6 +93,7 @@ public class ImageParser implements DocumentParser {
             if (process != null) {
                 process.destroy();
             }
+            FileUtils.deleteQuietly(new File(outPutPath + constants[2]));
         }
 
         return response;
@@ -121,6 +122,7 @@ public class ImageParser implements DocumentParser {
                     int waitSeconds = 60;
 
                     response = runProcess(processArgs, waitSeconds, outPutFile.getAbsolutePath());
+                    FileUtils.deleteQuietly(outPutFile);
                 }
             }
         } catch (Exception e) {
