@@ -308,6 +308,8 @@ public class PageParserRetriever {
 
 				SimpleRobotRulesParser botRulesParser = new SimpleRobotRulesParser();
 				bot.setBaseRobotRules(botRulesParser.parseContent(rootURL, contentsBuffer.toString().getBytes(StandardCharsets.UTF_8), STRINGS[0], collection.getScannerSettings().getProperty(STRINGS[19])));
+			} else {
+				getMethod.releaseConnection();
 			}
 		}
 
