@@ -1047,13 +1047,15 @@ public class CustomCollectionService {
 					String uid = DigestUtils.md5Hex(uniqueID);
 					try {
 						collection.addDocument(builder, uniqueID, uid);
+						respStatus = Constants.CUSTOM_INDEX_SUCCESS;
+						resMessage = strings[36];
 					} catch (CollectionException e) {
 						logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
+						respStatus = Constants.CUSTOM_INDEX_FAIL;
+						resMessage = strings[56];
 					}
 					doc.clearContent();
 					builder.close();
-					respStatus = Constants.CUSTOM_INDEX_SUCCESS;
-					resMessage = strings[36];
 				}
 				catch (IOException e) {
 					logger.errorWithClassInfo("", e, false, CustomCollectionService.class);
