@@ -271,7 +271,8 @@ public class PSTIndexer {
 				}
 			}
 		} catch (Exception ex) {
-			// any other failure ends the processing of this folder silently
+			// any other failure ends the processing of this folder
+			errorLogger.errorWithClassInfo("", ex, false, PSTIndexer.class);
 		}
 
 	}
