@@ -329,7 +329,7 @@ public class CustomFSScanner {
 	 * @param type
 	 *            - Parser type
 	 * @return the document built for the file, or null when no parser fits
-	 *         the type
+	 *         the type or the file cannot be parsed
 	 * 
 	 */
 	public Document index(File file, String charset, String type) {
@@ -716,14 +716,17 @@ public class CustomFSScanner {
 			errorLogger.error(collection.getName() + STRINGS[115] + url.toString(), e);
 			logger.error(collection.getName() + STRINGS[115] + url.toString(), e);
 			errorLogger.errorWithClassInfo("", e, false, CustomFSScanner.class);
+			document = null;
 		} catch (Exception e) {
 			errorLogger.errorWithClassInfo("", e, false, CustomFSScanner.class);
 			errorLogger.error(collection.getName() + STRINGS[115] + url.toString(), e);
 			logger.error(collection.getName() + STRINGS[115] + url.toString(), e);
+			document = null;
 		} catch (Throwable e) {
 			errorLogger.error(collection.getName() + STRINGS[115] + url.toString(), e);
 			logger.error(collection.getName() + STRINGS[115] + url.toString(), e);
 			errorLogger.errorWithClassInfo("", e, false, CustomFSScanner.class);
+			document = null;
 		} finally {
 			if (parser != null) {
 				parser.close();
