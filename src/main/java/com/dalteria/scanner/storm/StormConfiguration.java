@@ -7,6 +7,7 @@ import com.dalteria.index.SBLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -91,6 +92,7 @@ public class StormConfiguration {
 			config = (Map<String, Object>) yaml.load(inputStream);
 		} catch (FileNotFoundException e) {
 			logger.errorWithClassInfo("", e, false, StormConfiguration.class);
+			config = new HashMap<String, Object>();
 		}
 	}
 
